@@ -1,0 +1,89 @@
+package com.jalsavan.autobusinesscardscanner.activities
+
+import android.content.Intent
+import android.net.Uri
+import android.os.Bundle
+import android.view.View
+import callbacks.CompletionCallback
+import com.bumptech.glide.Glide
+import com.common.module.model.AdDataResponse
+import com.google.gson.Gson
+import com.jalsavan.autobusinesscardscanner.R
+import kotlinx.android.synthetic.main.activity_demo.*
+import utils.readAdData
+
+class DemoActivity : BaseActivity(), View.OnClickListener {
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        init()
+    }
+
+    private lateinit var adDataResponse: AdDataResponse
+
+    private fun init() {
+        val json = readAdData(this)
+        adDataResponse = Gson().fromJson(json, AdDataResponse::class.java)
+        val demoScreen = adDataResponse.changeStatus
+        // A logo load failure is only logged, so the text and buttons are still set up.
+        try {
+            Glide.with(this)
+                .load(demoScreen?.appLogo)
+                .into(appLogo)
+        } catch (e: Exception) {
+            e.printStackTrace()
+        }
+        descriptionText?.text = demoScreen?.description
+        // The button text may hold two labels separated by "##"
+        val buttonTexts = demoScreen?.buttonText?.split("##")?.dropLastWhile { it.isEmpty() }
+        if (buttonTexts?.size == 2) {
+            primaryButtonText?.text = buttonTexts[0]
+            tvNavigate?.text = buttonTexts[1]
+        } else {
+            tvNavigate?.text = demoScreen?.buttonText
+        }
+        setClickListeners()
+    }
+
+    private fun setClickListeners() {
+        tvNavigate.setOnClickListener(this)
+        tvSkip.setOnClickListener(this)
+    }
+
+    override fun getPresenter(): CompletionCallback? {
+        return null
+    }
+
+    override fun getLayoutId(): Int? {
+        return R.layout.activity_demo
+    }
+
+    override fun onBackPressed() {
+        // Closes every activity in the task instead of returning to an earlier screen.
+        finishAffinity()
+    }
+
+    override fun onClick(view: View?) {
+        when (view?.id) {
+            R.id.tvSkip -> goToMain()
+            R.id.tvNavigate -> openPlayStore(adDataResponse.changeStatus?.playStoreUrl)
+        }
+    }
+
+    private fun openPlayStore(playStoreUrl: String?) {
+        // A null URL makes the tap do nothing.
+        if (playStoreUrl == null)
+            return
+        val intent = Intent(Intent.ACTION_VIEW)
+        intent.data = Uri.parse(playStoreUrl)
+        startActivity(intent)
+    }
+
+    private fun goToMain() {
+        startActivity(Intent(this, MainActivity::class.java).apply {
+            putExtra("comeFromDemo", true)
+        })
+        // Finishing here keeps Back on MainActivity from returning to this screen.
+        finish()
+    }
+}

@@ -1,0 +1,134 @@
+package com.jalsavan.autobusinesscardscanner.activities
+
+import adapter.StickerAdapter
+import android.app.Activity
+import android.content.Intent
+import android.os.Bundle
+import android.view.View
+import android.widget.RelativeLayout
+import androidx.appcompat.widget.AppCompatImageView
+import androidx.appcompat.widget.AppCompatTextView
+import callbacks.CompletionCallback
+import callbacks.RecyclerClickListener
+import com.common.module.view.CustomRecyclerView
+import com.jalsavan.autobusinesscardscanner.R
+import com.jalsavan.autobusinesscardscanner.datalayers.storage.model.EditedCardData
+import app.ids.ViewIds
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import utils.loadBannerAd
+import utils.loadCustomCardData
+import utils.loadInterstitialAd
+import utils.showInterstitialOnBack
+
+/**
+ * Lists the bundled card templates. Tapping one opens CreateCardDetailsScreen with that card, and
+ * an OK result from it leads on to MyWorkActivity.
+ */
+class TemplatesActivity : BaseActivity(), CompletionCallback {
+    private val activityRequestCode = 2932
+
+    private var cards: List<EditedCardData>? = null
+
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setupViews()
+    }
+
+    private fun loadCardsFromJson() {
+        // Parsing runs on IO, and the adapter is attached back on Main because views may only be
+        // touched there.
+        scope.launch(Dispatchers.IO) {
+            val wrapper = loadCustomCardData(this@TemplatesActivity)
+            // A null wrapper leaves cards null, so setupAdapter does nothing and the list stays
+            // unpopulated.
+            cards = wrapper?.card
+            withContext(Dispatchers.Main) {
+                setupAdapter()
+            }
+        }
+    }
+
+    override fun getCallbacks(): CompletionCallback = this
+
+    private fun setupViews() {
+        loadInterstitialAd(this)
+        loadBannerAd(this, findViewById<RelativeLayout>(ViewIds.rlAds))
+        findViewById<AppCompatTextView>(ViewIds.tvToolbarTitle).setText(R.string.templates)
+        loadCardsFromJson()
+        findViewById<AppCompatImageView>(ViewIds.ivBack).setOnClickListener { onBackClicked(it) }
+
+    }
+
+    private fun onBackClicked(view: View) {
+        onBackPressed()
+    }
+
+
+    private fun setupAdapter() {
+        cards?.let {
+            val adapter =
+                StickerAdapter(this, false, it.map { card -> card.cardPreview }.toTypedArray(),
+                    object : RecyclerClickListener {
+                        override fun onItemClick(position: Int) {
+                            val i = Intent(this@TemplatesActivity, CreateCardDetailsScreen::class.java)
+                            // If attaching the card fails, the screen still opens, just without
+                            // the "editedCard" extra.
+                            try {
+                                i.putExtra("editedCard", it[position])
+                            } catch (e: Exception) {
+
+                            }
+                            startActivityForResult(i, activityRequestCode)
+                        }
+                    }
+                )
+            findViewById<CustomRecyclerView>(ViewIds.rvTemplates).adapter = adapter
+        }
+
+    }
+
+    override fun getLayoutId(): Int {
+        return R.layout.activity_templates
+    }
+
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        // Applied to every returned result, before the request code is checked.
+        setOpenAdEnabled(false)
+        if (requestCode == activityRequestCode) {
+            // Only an OK result from the template editor moves on to MyWorkActivity. Cancel simply
+            // stays here.
+            if (resultCode == Activity.RESULT_OK) {
+                openActivity(
+                    Intent(this, MyWorkActivity::class.java),
+                    showAdStrategy = true
+                )
+
+            }
+        }
+
+    }
+
+    override fun onBackPressed() {
+        super.onBackPressed()
+        // Runs after super.onBackPressed, so the activity is already finishing when the
+        // interstitial is shown.
+        showInterstitialOnBack(this)
+
+    }
+
+    /**
+     * Each completion reported through getCallbacks loads a fresh interstitial for the next
+     * showing.
+     */
+    override fun onComplete() {
+        loadInterstitialAd(this)
+    }
+}

@@ -1,0 +1,8 @@
+package com.jalsavan.autobusinesscardscanner.datalayers.serverad
+
+/**
+ * Single-method callback that receives true or false for an ad load.
+ */
+interface OnAdLoaded {
+    fun adLoad(isLoad:Boolean)
+}

@@ -65,11 +65,11 @@ class ImagesAdapter(
                     .setImageBitmap(backImage)
             }
 
-            // Only the back page gets a click listener, so onCardClick always receives 1. With
+            // Only the back page gets a click listener, so onPageSelect always receives 1. With
             // clickEnabled false and no back image there is one page. Either condition gives two.
             if (clickEnabled)
                 holder.itemView.setOnClickListener {
-                    cardClickListener.onCardClick(position)
+                    cardClickListener.onPageSelect(position)
                 }
         }
     }

@@ -6,10 +6,10 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.recyclerview.widget.RecyclerView
-import utils.getDrawableByName
+import app.ads.getDrawableByName
 import app.ids.ViewIds
 import com.jalsavan.autobusinesscardscanner.R
-import listeners.RecyclerClickListener
+import callbacks.RecyclerClickListener
 
 /**
  * Shows one list of drawable names either as stickers or as card backgrounds. isSticker picks both
@@ -37,10 +37,10 @@ class StickerAdapter(
         // which must exist in the layout inflated for that mode.
         if (isSticker) {
             holder.itemView.findViewById<AppCompatImageView>(ViewIds.ivSticker)
-                .setImageDrawable(getDrawableByName(context, context, stickersOrBackgrounds[position]))
+                .setImageDrawable(context.getDrawableByName(context, stickersOrBackgrounds[position]))
         } else {
             holder.itemView.findViewById<AppCompatImageView>(ViewIds.ivCard)
-                .setImageDrawable(getDrawableByName(context, context, stickersOrBackgrounds[position]))
+                .setImageDrawable(context.getDrawableByName(context, stickersOrBackgrounds[position]))
         }
 
         // Reports the bound position, an index into stickersOrBackgrounds.

@@ -32,11 +32,11 @@ import com.google.gson.Gson
 import com.jalsavan.autobusinesscardscanner.R
 import com.jalsavan.autobusinesscardscanner.activities.SplashActivity
 import com.jalsavan.autobusinesscardscanner.datalayers.storage.model.Category
-import com.xiaopo.flying.sticker.a_2
-import com.xiaopo.flying.sticker.c_2
-import sticker.DrawableSticker
-import model.DrawableDatum
-import model.TextDatum
+import com.xiaopo.flying.sticker.CustomDrawableSticker
+import com.xiaopo.flying.sticker.Sticker
+import com.xiaopo.flying.sticker.TextSticker
+import models.DrawableStickerData
+import models.TextStickerData
 import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
@@ -71,7 +71,7 @@ fun Context.createSplashIntent(): Intent {
         // Makes the splash screen the root of a fresh task, which is needed when starting from
         // outside an activity.
         flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
-        putExtra(AppStorage.getLaunchedFromNotifKey(), true)
+        putExtra(launchedFromNotifKey, true)
     }
 }
 
@@ -137,13 +137,13 @@ fun getMinutesUntilWindowEnd(): Long {
     val now = Calendar.getInstance()
 
     val start = Calendar.getInstance().apply {
-        set(Calendar.HOUR_OF_DAY, AppStorage.getCacheLimit())
+        set(Calendar.HOUR_OF_DAY, cacheLimit)
         set(Calendar.MINUTE, 0)
         set(Calendar.SECOND, 0)
     }
 
     val end = Calendar.getInstance().apply {
-        set(Calendar.HOUR_OF_DAY, AppStorage.getCacheLimit() + 12)
+        set(Calendar.HOUR_OF_DAY, cacheLimit + 12)
         set(Calendar.MINUTE, 0)
         set(Calendar.SECOND, 0)
     }
@@ -268,41 +268,41 @@ fun Context.isValidEmail(email: String?): Boolean {
 
 fun createDrawableSticker(
     drawable: Drawable?,
-    drawableDatum: DrawableDatum,
-    textSticker: a_2?
-): DrawableSticker {
+    drawableDatum: DrawableStickerData,
+    textSticker: Sticker?
+): CustomDrawableSticker {
     // Only drawable resources with a colour are tinted. A colour string parseColor rejects throws
     // IllegalArgumentException, which is caught here, and the sticker is still built.
-    if (drawableDatum.isDrawableResource && !TextUtils.isEmpty(drawableDatum.color)) {
+    if (drawableDatum.isResource && !TextUtils.isEmpty(drawableDatum.colorCode)) {
         try {
-            drawable.tintDrawable(Color.parseColor(drawableDatum.color))
+            drawable.tintDrawable(Color.parseColor(drawableDatum.colorCode))
         } catch (e: Exception) {
             e.printStackTrace()
         }
     }
-    val drawableSticker = DrawableSticker(
-        drawable, drawableDatum.drawableName,
-        drawableDatum.isDrawableResource, drawableDatum.width, drawableDatum.height
+    val drawableSticker = CustomDrawableSticker(
+        drawable, drawableDatum.path,
+        drawableDatum.isResource, drawableDatum.width, drawableDatum.height
     ).setRelativeSticker(textSticker)
-    drawableSticker.setColorCode(drawableDatum.color)
-    drawableSticker.r().postRotate(drawableDatum.rotation)
-    drawableSticker.r().postScale(drawableDatum.scale, drawableDatum.scale)
+    drawableSticker.setColorCode(drawableDatum.colorCode)
+    drawableSticker.matrix.postRotate(drawableDatum.rotation)
+    drawableSticker.matrix.postScale(drawableDatum.scale, drawableDatum.scale)
     drawableSticker.I(drawableDatum.alpha)
     return drawableSticker
 }
 
-fun Context.createTextSticker(textDatum: TextDatum, textSticker: a_2?): c_2 {
+fun Context.createTextSticker(textDatum: TextStickerData, textSticker: Sticker?): TextSticker {
 
     if (textDatum.isBold) {
         // This uppercases the text on textDatum itself, so the caller's object changes too.
-        textDatum.strText = textDatum.strText.uppercase(Locale.getDefault())
+        textDatum.text = textDatum.text.uppercase(Locale.getDefault())
     }
 
-    val textSticker1: c_2 = c_2(this)
-        .w0(textDatum.textWidth)
+    val textSticker1: TextSticker = TextSticker(this)
+        .w0(textDatum.width)
         .i0(textDatum.isBold)
         .h0(textDatum.isItalic)
-        .r0(textDatum.strText)
+        .r0(textDatum.text)
         .v0(this, textDatum.textSize)
         .k0(textDatum.letterSpacing)
         .l0(textDatum.isUnderline)
@@ -315,11 +315,12 @@ fun Context.createTextSticker(textDatum: TextDatum, textSticker: a_2?): c_2 {
         .u0(textDatum.shadowColor)
 
     if (textSticker != null) {
-        textSticker1.p0(textSticker)
+        textSticker1.setRelativeSticker(textSticker)
     }
 
-    textSticker1.r().postRotate(textDatum.rotation)
-    textSticker1.r().postScale(textDatum.scale, textDatum.scale)
+    textSticker1.setTextType(textDatum.textType)
+    textSticker1.matrix.postRotate(textDatum.rotation)
+    textSticker1.matrix.postScale(textDatum.scale, textDatum.scale)
     // Any other alignment value leaves the sticker's default.
     when (textDatum.alignment) {
         "Left" -> textSticker1.s0(1)

@@ -24,10 +24,10 @@ import com.common.module.utils.SCREEN_WIDTH
 import com.common.module.view.CustomRecyclerView
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.jalsavan.autobusinesscardscanner.R
-import d3.ChoiceListener
-import d3.RecyclerClickListener
-import d3.TextChangeListener
-import e3.BackgroundOptionsBuilder
+import listeners.ChoiceListener
+import callbacks.RecyclerClickListener
+import callbacks.TextChangeListener
+import constants.AssetNames
 import adapter.StickerAdapter
 import org.jsoup.helper.StringUtil
 
@@ -78,7 +78,7 @@ fun Activity.showEditTextDialog(
     }
     // The keyboard is toggled once the dialog is showing, when the edit text is already on screen.
     dialog.setOnShowListener {
-        AppActions.toggleKeyboard(this, editText)
+        toggleKeyboard(this, editText)
     }
     dialog.show()
 }
@@ -192,7 +192,7 @@ fun Context.showPhoneNumberPicker(
         // Each listener captures its own numberStr, so every row reports its own number.
         view.setOnClickListener {
             dialog.dismiss()
-            phoneSelectionListener.onChoiceSelected(numberStr)
+            phoneSelectionListener.onChoice(numberStr)
         }
         view.findViewById<AppCompatTextView>(ViewIds.tvPhoneNumber)
             .setCompoundDrawablesWithIntrinsicBounds(iconRes, 0, 0, 0)
@@ -253,12 +253,12 @@ fun Activity.showBackgroundSelectorDialog(
     // manager.
     if (forPunch) {
         dialog.findViewById<CustomRecyclerView>(ViewIds.rvBackgrounds)
-            .setLayoutManager(GridLayoutManager(this, 6, GridLayoutManager.VERTICAL, false))
+            ?.setLayoutManager(GridLayoutManager(this, 6, GridLayoutManager.VERTICAL, false))
     }
     val adapter = StickerAdapter(
         this,
         forPunch,
-        if (forPunch) BackgroundOptionsBuilder().punchOptions() else BackgroundOptionsBuilder().backgroundOptions(),
+        if (forPunch) AssetNames().getStickerNames() else AssetNames().getBackgroundNames(),
         object : RecyclerClickListener {
             // The caller gets the position before the sheet closes.
             override fun onItemClick(position: Int) {
@@ -266,7 +266,7 @@ fun Activity.showBackgroundSelectorDialog(
                 dialog.dismiss()
             }
         })
-    dialog.findViewById<CustomRecyclerView>(ViewIds.rvBackgrounds).setAdapter(adapter)
+    dialog.findViewById<CustomRecyclerView>(ViewIds.rvBackgrounds)?.setAdapter(adapter)
     dialog.show()
 }
 
@@ -334,7 +334,7 @@ fun Activity.showUpdateCheckDialog() {
     val tvLater = dialog.findViewById<TextView>(R.id.tvLater)
     tvUpdateNow.setOnClickListener {
         // Opens the store listing and then closes the prompt.
-        AppActions.openPlayStoreListing(this)
+        openPlayStoreListing()
         dialog.cancel()
     }
     tvLater.setOnClickListener {

@@ -135,7 +135,7 @@ abstract class BaseCardListActivity : BaseActivity(), CardActionListener {
         // selection mode entirely.
         if (isChecked) {
             selectedCards.clear()
-            selectedCards.addAll(adapter!!.getCards())
+            selectedCards.addAll(adapter!!.cards)
             adapter?.notifyDataSetChanged()
             updateSelectionCount()
             findViewById<AppCompatTextView>(ViewIds.tvSelectAll).setText(R.string.de_select_all)

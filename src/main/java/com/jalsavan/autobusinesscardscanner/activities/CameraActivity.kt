@@ -10,10 +10,14 @@ import com.otaliastudios.cameraview.CameraListener
 import com.otaliastudios.cameraview.CameraOptions
 import com.otaliastudios.cameraview.PictureResult
 import com.otaliastudios.cameraview.VideoResult
-import kotlinx.android.synthetic.main.activity_camera.*
+import com.otaliastudios.cameraview.CameraView
 import app.ads.AdConfig
 
 class CameraActivity : BaseActivity(), View.OnClickListener, CompletionCallback {
+    private val ivBack by lazy { findViewById<View>(R.id.ivBack) }
+    private val iBtnCapture by lazy { findViewById<View>(R.id.iBtnCapture) }
+    private val cameraView by lazy { findViewById<CameraView>(R.id.cameraView) }
+    private val overlayView by lazy { findViewById<View>(R.id.overlayView) }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -21,7 +25,7 @@ class CameraActivity : BaseActivity(), View.OnClickListener, CompletionCallback 
     }
 
     private fun init() {
-        AdConfig.showInterstitial(this)
+        AdConfig.showInterstitialAd(this)
         setupCamera()
         setClickListeners()
     }
@@ -72,9 +76,9 @@ class CameraActivity : BaseActivity(), View.OnClickListener, CompletionCallback 
         // other caller's picture goes to CardDetailsActivity.
         if (intent.hasExtra("from") &&
             intent.getStringExtra("from").equals(EditCardScreen::class.java.simpleName))
-            EditCardScreen.onPictureResult(result)
+            EditCardScreen.rememberPictureResult(result)
         else
-            CardDetailsActivity.onPictureResult(result)
+            CardDetailsActivity.capture(result)
 
         // The sizes are taken from the laid-out views at capture time, for example "1080x1920".
         // Receivers get them as strings.
@@ -94,7 +98,7 @@ class CameraActivity : BaseActivity(), View.OnClickListener, CompletionCallback 
             intent.putExtra("from", CameraActivity::class.java.simpleName)
             intent.putExtra("cameraSize", cameraSize)
             intent.putExtra("overlaySize", overlaySize)
-            startActivityWithOptions(intent, withAnimation = true)
+            launchActivity(intent, withAnimation = true)
         }
     }
 
@@ -103,7 +107,7 @@ class CameraActivity : BaseActivity(), View.OnClickListener, CompletionCallback 
         super.onBackPressed()
         if (intent.hasExtra("from") &&
             intent.getStringExtra("from").equals(MainActivity::class.java.simpleName))
-            AdConfig.showExitAd(this)
+            AdConfig.showInterstitialAd(this)
     }
 
     override fun onClick(view: View?) {
@@ -114,6 +118,6 @@ class CameraActivity : BaseActivity(), View.OnClickListener, CompletionCallback 
     }
 
     override fun onComplete() {
-        AdConfig.showInterstitial(this)
+        AdConfig.showInterstitialAd(this)
     }
 }

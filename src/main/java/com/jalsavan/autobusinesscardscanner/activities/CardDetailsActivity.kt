@@ -41,18 +41,22 @@ import com.otaliastudios.cameraview.PictureResult
 import com.rd.PageIndicatorView
 import app.ids.ViewIds
 import listeners.ChoiceListener
-import listeners.CompletionCallback
+import callbacks.CompletionCallback
 import app.ads.AdConfig
-import app.ads.DialogHelper
+import app.ads.dismissCardScanProgress
+import app.ads.showCardScanProgress
+import app.ads.showDefaultDialerPicker
+import app.ads.showInternetConnectionDialog
+import app.ads.showPhoneNumberPicker
 import app.ads.PermissionUtils
 import app.ads.UriUtils
-import utils.createCardImageFile
-import utils.getMediaDirectory
-import utils.isNetworkConnected
-import utils.isValidEmail
-import utils.notifyMediaScanner
-import utils.openAppSettings
-import utils.saveBitmapAsPng
+import app.ads.createCardImageFile
+import app.ads.getMediaDirectory
+import app.ads.isNetworkConnected
+import app.ads.isValidEmail
+import app.ads.notifyMediaScanner
+import app.ads.openAppSettings
+import app.ads.saveBitmapAsPng
 import java.io.File
 import java.io.FileWriter
 import java.io.IOException
@@ -87,8 +91,7 @@ class CardDetailsActivity : CameraBaseActivity(), View.OnClickListener, Completi
     private var isEditing = true
     private val cameraRequestCode = 7272
 
-    override val layoutResId: Int?
-        get() = R.layout.activity_card_details
+    override fun getLayoutId(): Int? = R.layout.activity_card_details
 
     /**
      * Result of the back-side capture started in launchCamera(). The picture arrives through the
@@ -96,7 +99,7 @@ class CardDetailsActivity : CameraBaseActivity(), View.OnClickListener, Completi
      */
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        BaseActivity.setLoaderShown(false)
+        BaseActivity.setExternalScreenOpen(false)
 
         if (requestCode == cameraRequestCode) {
             val picture = capturedPicture
@@ -104,7 +107,7 @@ class CardDetailsActivity : CameraBaseActivity(), View.OnClickListener, Completi
             // and overlaySize.
             readSizesFromIntent(data)
 
-            if (cameraSize != null && picture != null) {
+            if (getCameraSize() != null && picture != null) {
                 onBackCropped(picture)
             }
         }
@@ -131,7 +134,7 @@ class CardDetailsActivity : CameraBaseActivity(), View.OnClickListener, Completi
             // from camera
             if (isSaved) {
                 val mainIntent = Intent(this@CardDetailsActivity, MyWorkActivity::class.java)
-                openActivity(mainIntent, animateRightToLeft = true)
+                launchActivity(mainIntent, animateRightToLeft = true)
             } else {
                 super.onBackPressed()
             }
@@ -143,7 +146,7 @@ class CardDetailsActivity : CameraBaseActivity(), View.OnClickListener, Completi
                 finish()
             } else if (isSaved) {
                 val mainIntent = Intent(this@CardDetailsActivity, MyWorkActivity::class.java)
-                openActivity(mainIntent, animateRightToLeft = true)
+                launchActivity(mainIntent, animateRightToLeft = true)
             } else {
                 super.onBackPressed()
             }
@@ -168,7 +171,7 @@ class CardDetailsActivity : CameraBaseActivity(), View.OnClickListener, Completi
 
     /**
      * Reloads the banner and interstitial ads when the base class reports completion through
-     * getCallbacks().
+     * getPresenter().
      */
     override fun onComplete() {
         AdConfig.loadBannerAd(this, findViewById<RelativeLayout>(ViewIds.rlAds))
@@ -184,12 +187,12 @@ class CardDetailsActivity : CameraBaseActivity(), View.OnClickListener, Completi
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         // Checks again after the system dialog: a grant launches the camera, and a denial shows
         // the explanation dialog again.
-        if (requestCode == permissionRequestCode) {
+        if (requestCode == cameraRequestCode()) {
             checkCameraPermission()
         }
     }
 
-    override fun getCallbacks(): CompletionCallback {
+    override fun getPresenter(): CompletionCallback {
         return this
     }
 
@@ -246,7 +249,7 @@ class CardDetailsActivity : CameraBaseActivity(), View.OnClickListener, Completi
      * would return without any prompt.
      */
     private fun checkCameraPermission() {
-        if (PermissionUtils.hasPermission(this, cameraPermission)) {
+        if (PermissionUtils.hasPermissions(this, cameraPermissions())) {
             launchCamera()
         } else {
             PermissionUtils.showPermissionDialog(
@@ -254,10 +257,10 @@ class CardDetailsActivity : CameraBaseActivity(), View.OnClickListener, Completi
                 getString(R.string.camera_permission_description),
                 "",
                 {
-                    if (!PermissionUtils.shouldShowRationale(this, cameraPermission)) {
-                        openAppSettings(this, permissionRequestCode)
+                    if (!PermissionUtils.shouldShowRationale(this, cameraPermissions())) {
+                        openAppSettings(cameraRequestCode())
                     } else {
-                        PermissionUtils.requestPermission(this, cameraPermission, permissionRequestCode)
+                        PermissionUtils.requestPermissions(this, cameraPermissions(), cameraRequestCode())
                     }
                 },
                 {
@@ -289,7 +292,7 @@ class CardDetailsActivity : CameraBaseActivity(), View.OnClickListener, Completi
     }
 
     private fun showDismissHandler() {
-        DialogHelper.showCardScanProgress(this) {
+        showCardScanProgress {
             onBackPressed()
         }
     }
@@ -336,19 +339,19 @@ class CardDetailsActivity : CameraBaseActivity(), View.OnClickListener, Completi
                                 // not merge with entities from another block.
                                 for (block in visionText.textBlocks)
                                     extractEntities(block.text)
-                            } else if (isNetworkConnected(this)) {
+                            } else if (isNetworkConnected) {
                                 for (block in visionText.textBlocks)
                                     extractEntities(block.text)
                             } else {
-                                DialogHelper.showInternetConnectionDialog(this)
+                                showInternetConnectionDialog()
                             }
                         }
                 }
                 .addOnFailureListener {
-                    DialogHelper.dismissCardScanProgress(this)
+                    dismissCardScanProgress()
                 }
                 .addOnCompleteListener {
-                    DialogHelper.dismissCardScanProgress(this)
+                    dismissCardScanProgress()
                 }
         } catch (e: IOException) {
             e.printStackTrace()
@@ -365,7 +368,7 @@ class CardDetailsActivity : CameraBaseActivity(), View.OnClickListener, Completi
                 entityExtractor.annotate(buildExtractionParams(text))
             }
             .addOnFailureListener {
-                DialogHelper.dismissCardScanProgress(this)
+                dismissCardScanProgress()
                 it?.printStackTrace()
             }
             .addOnSuccessListener { result ->
@@ -398,7 +401,7 @@ class CardDetailsActivity : CameraBaseActivity(), View.OnClickListener, Completi
                 }
             }
             .addOnCompleteListener {
-                DialogHelper.dismissCardScanProgress(this)
+                dismissCardScanProgress()
             }
     }
 
@@ -428,7 +431,7 @@ class CardDetailsActivity : CameraBaseActivity(), View.OnClickListener, Completi
             Entity.TYPE_URL -> setWebsiteText(annotatedText)
 
             else -> {
-                if(isValidEmail(this, text)) {
+                if(isValidEmail(text)) {
                     setEmailText(text)
                 } else {
                     setNameText(annotatedText)
@@ -496,14 +499,14 @@ class CardDetailsActivity : CameraBaseActivity(), View.OnClickListener, Completi
     // Crops the captured frame to the part that was inside the camera overlay.
     private fun cropCapturedPicture(capturedPicture: PictureResult) {
         capturedPicture.toBitmap(
-            cameraSize!!.width, cameraSize!!.height,
+            getCameraSize()!!.width, getCameraSize()!!.height,
         ) { bitmap: Bitmap? ->
             if (bitmap == null) return@toBitmap
 
             // The overlay is scaled by bitmap/camera ratio, because toBitmap may return a bitmap
             // smaller than the requested camera size.
-            val bh = abs(bitmap.height.toFloat() * overlaySize!!.height / cameraSize!!.height)
-            val bw = abs(bitmap.width.toFloat() * overlaySize!!.width / cameraSize!!.width)
+            val bh = abs(bitmap.height.toFloat() * getOverlaySize()!!.height / getCameraSize()!!.height)
+            val bw = abs(bitmap.width.toFloat() * getOverlaySize()!!.width / getCameraSize()!!.width)
             frontBitmap = Bitmap.createBitmap(
                 bitmap, ceil((bitmap.width - bw) / 2).toInt(),
                 ceil((bitmap.height - bh) / 2).toInt(),
@@ -520,12 +523,12 @@ class CardDetailsActivity : CameraBaseActivity(), View.OnClickListener, Completi
      */
     private fun onBackCropped(capturedPicture: PictureResult) {
         capturedPicture.toBitmap(
-            cameraSize!!.width, cameraSize!!.height,
+            getCameraSize()!!.width, getCameraSize()!!.height,
         ) { bitmap: Bitmap? ->
             if (bitmap == null) return@toBitmap
 
-            val bh = abs(bitmap.height.toFloat() * overlaySize!!.height / cameraSize!!.height)
-            val bw = abs(bitmap.width.toFloat() * overlaySize!!.width / cameraSize!!.width)
+            val bh = abs(bitmap.height.toFloat() * getOverlaySize()!!.height / getCameraSize()!!.height)
+            val bw = abs(bitmap.width.toFloat() * getOverlaySize()!!.width / getCameraSize()!!.width)
             backBitmap = Bitmap.createBitmap(
                 bitmap, ceil((bitmap.width - bw) / 2).toInt(),
                 ceil((bitmap.height - bh) / 2).toInt(),
@@ -663,12 +666,12 @@ class CardDetailsActivity : CameraBaseActivity(), View.OnClickListener, Completi
             ImagesAdapter(this, frontBitmap, backBitmap, isEditing, object : PageSelectListener {
                 override fun onPageSelect(position: Int) {
                     if (position == 1 && findViewById<RelativeLayout>(ViewIds.rlEditCard).visibility == View.VISIBLE) {
-                        if (PermissionUtils.hasPermission(this@CardDetailsActivity, cameraPermission)) {
+                        if (PermissionUtils.hasPermissions(this@CardDetailsActivity, cameraPermissions())) {
                             launchCamera()
                         } else {
-                            PermissionUtils.requestPermission(
-                                this@CardDetailsActivity, cameraPermission,
-                                permissionRequestCode,
+                            PermissionUtils.requestPermissions(
+                                this@CardDetailsActivity, cameraPermissions(),
+                                cameraRequestCode(),
                             )
                         }
                     }
@@ -848,12 +851,12 @@ class CardDetailsActivity : CameraBaseActivity(), View.OnClickListener, Completi
         // Updating a stored card: only a new back image is written to disk. The front image path
         // is kept as it was.
         if (cardId != -1) {
-            val backImageFile = createCardImageFile(getMediaDirectory(this))
+            val backImageFile = createCardImageFile(getMediaDirectory())
 
             var backImageSaved: File? = null
             if (backBitmap != null && backImageFile != null) {
-                backImageSaved = saveBitmapAsPng(this, backImageFile, backBitmap)
-                notifyMediaScanner(this, this, backImageSaved)
+                backImageSaved = saveBitmapAsPng(backImageFile, backBitmap)
+                notifyMediaScanner(this, backImageSaved)
             }
 
             // Each field is trimmed before storing. An empty field is stored as "", not null.
@@ -893,8 +896,8 @@ class CardDetailsActivity : CameraBaseActivity(), View.OnClickListener, Completi
             // file finishes the activity.
             findViewById<AppCompatImageView>(ViewIds.ivEdit).visibility = View.GONE
 
-            val frontImageFile = createCardImageFile(getMediaDirectory(this))
-            val backImageFile = createCardImageFile(getMediaDirectory(this))
+            val frontImageFile = createCardImageFile(getMediaDirectory())
+            val backImageFile = createCardImageFile(getMediaDirectory())
 
             if (frontImageFile == null) {
                 showMessage(
@@ -904,13 +907,13 @@ class CardDetailsActivity : CameraBaseActivity(), View.OnClickListener, Completi
                 return
             }
 
-            val frontCoverSaved = saveBitmapAsPng(this, frontImageFile, frontBitmap)
-            notifyMediaScanner(this, this, frontCoverSaved)
+            val frontCoverSaved = saveBitmapAsPng(frontImageFile, frontBitmap)
+            notifyMediaScanner(this, frontCoverSaved)
 
             var backImageSaved: File? = null
             if (backBitmap != null && backImageFile != null) {
-                backImageSaved = saveBitmapAsPng(this, backImageFile, backBitmap)
-                notifyMediaScanner(this, this, backImageSaved)
+                backImageSaved = saveBitmapAsPng(backImageFile, backBitmap)
+                notifyMediaScanner(this, backImageSaved)
             }
 
             // The card is inserted only when the front PNG was written. A failed write shows the
@@ -1032,8 +1035,7 @@ class CardDetailsActivity : CameraBaseActivity(), View.OnClickListener, Completi
             locations.add(findViewById<AppCompatEditText>(ViewIds.etAddress).text?.trim().toString())
         }
 
-        DialogHelper.showPhoneNumberPicker(
-            this,
+        showPhoneNumberPicker(
             getString(R.string.open_map),
             R.drawable.ic_location,
             locations,
@@ -1058,8 +1060,7 @@ class CardDetailsActivity : CameraBaseActivity(), View.OnClickListener, Completi
     }
 
     private fun dialPhone() {
-        DialogHelper.showDefaultDialerPicker(
-            this,
+        showDefaultDialerPicker(
             findViewById<AppCompatEditText>(ViewIds.etMobileNumber).text?.trim().toString().split("\n"),
             object : ChoiceListener {
                 override fun onChoice(value: String) {
@@ -1085,8 +1086,7 @@ class CardDetailsActivity : CameraBaseActivity(), View.OnClickListener, Completi
     }
 
     private fun sendSms() {
-        DialogHelper.showPhoneNumberPicker(
-            this,
+        showPhoneNumberPicker(
             getString(R.string.open_default_msg_app_title),
             R.drawable.ic_message,
             findViewById<AppCompatEditText>(ViewIds.etMobileNumber).text?.trim().toString().split("\n"),
@@ -1115,8 +1115,7 @@ class CardDetailsActivity : CameraBaseActivity(), View.OnClickListener, Completi
     }
 
     private fun composeEmail() {
-        DialogHelper.showPhoneNumberPicker(
-            this,
+        showPhoneNumberPicker(
             getString(R.string.open_email_app),
             R.drawable.ic_mail,
             findViewById<AppCompatEditText>(ViewIds.etEmail).text?.trim().toString().split("\n"),

@@ -24,8 +24,8 @@ import app.ads.getDrawableByName
 import app.ads.getMediaDirectory
 import app.ads.loadCreateCardData
 import app.ads.notifyMediaScanner
-import app.ads.toFileDrawable
-import app.callbacks.CompletionCallback
+import app.ads.UriUtils
+import callbacks.CompletionCallback
 import app.ids.ViewIds
 import com.common.module.storage.AppPref
 import com.jalsavan.autobusinesscardscanner.R
@@ -41,7 +41,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import q3.b_2
+import com.xiaopo.flying.sticker.StickerIcon
 import java.io.File
 
 class CreateCardDetailsScreen : BaseActivity(), View.OnClickListener, CompletionCallback {
@@ -66,7 +66,7 @@ class CreateCardDetailsScreen : BaseActivity(), View.OnClickListener, Completion
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
 
-        setActivityResultFlag(false)
+        BaseActivity.setExternalScreenOpen(false)
 
         // Only a RESULT_OK reply to the request started in onSaveClicked moves on to
         // MyWorkActivity and closes this screen. A cancelled result leaves the form open.
@@ -154,7 +154,7 @@ class CreateCardDetailsScreen : BaseActivity(), View.OnClickListener, Completion
     private fun onSaveClicked() {
         // validateInputs returns true on failure, so a true result stops the save here.
         if (validateInputs()) {
-            showToast(getString(R.string.valid_details_msg), true)
+            showMessage(getString(R.string.valid_details_msg), true)
             return
         }
 
@@ -166,7 +166,7 @@ class CreateCardDetailsScreen : BaseActivity(), View.OnClickListener, Completion
             saveCardTemplate()
         } else {
             val intent = Intent(this, EditCardScreen::class.java).apply {
-                putExtra("editedCard", buildEditedCardData())
+                putExtra("editedCard", buildEditedCardData() as android.os.Parcelable)
             }
 
             startActivityForResult(intent, requestCode)
@@ -198,7 +198,7 @@ class CreateCardDetailsScreen : BaseActivity(), View.OnClickListener, Completion
         findViewById<LinearLayout>(ViewIds.llProgress).visibility = View.VISIBLE
 
         scope.launch(Dispatchers.IO) {
-            val mediaDir = getMediaDirectory(this@CreateCardDetailsScreen)
+            val mediaDir = this@CreateCardDetailsScreen.getMediaDirectory()
             val file = createCardImageFile(mediaDir)
 
             var isSaved = false
@@ -206,7 +206,7 @@ class CreateCardDetailsScreen : BaseActivity(), View.OnClickListener, Completion
             // If the image file cannot be created, nothing is inserted, isSaved stays false and
             // the error branch below runs.
             if (file != null) {
-                findViewById<StickerView>(ViewIds.svAddDetails).P(file)
+                findViewById<StickerView>(ViewIds.svAddDetails).save(file)
 
                 notifyMediaScanner(this@CreateCardDetailsScreen, file)
 
@@ -239,13 +239,13 @@ class CreateCardDetailsScreen : BaseActivity(), View.OnClickListener, Completion
                 findViewById<LinearLayout>(ViewIds.llProgress).visibility = View.GONE
 
                 if (isSaved) {
-                    showToast(getString(R.string.card_saved_msg), true)
+                    showMessage(getString(R.string.card_saved_msg), true)
 
                     setResult(Activity.RESULT_OK)
 
                     finish()
                 } else {
-                    showToast(getString(R.string.error_saving_card_details))
+                    showMessage(getString(R.string.error_saving_card_details))
 
                     finish()
                 }
@@ -281,7 +281,7 @@ class CreateCardDetailsScreen : BaseActivity(), View.OnClickListener, Completion
             findViewById<LinearLayout>(ViewIds.llHideOnEdit).visibility = View.GONE
             intent.getParcelableExtra("editedCard")
         } else {
-            loadCreateCardData(this)?.card?.get(0)
+            loadCreateCardData()?.card?.get(0)
         }
 
         // Any other background type leaves the sticker view's background unchanged.
@@ -289,7 +289,7 @@ class CreateCardDetailsScreen : BaseActivity(), View.OnClickListener, Completion
             "imageFilePath" -> {
                 val path = cardData!!.cardBackground
 
-                findViewById<StickerView>(ViewIds.svAddDetails).background = path.toFileDrawable()
+                findViewById<StickerView>(ViewIds.svAddDetails).background = UriUtils.getDrawableFromPath(path)
             }
 
             "resource" -> {
@@ -317,7 +317,7 @@ class CreateCardDetailsScreen : BaseActivity(), View.OnClickListener, Completion
         val prefMgr = AppPref.getInstance()
 
         textDataToNotRemove.forEachIndexed { i, textDatum ->
-            val ts = createTextSticker(this@CreateCardDetailsScreen, textDatum, null)
+            val ts = this@CreateCardDetailsScreen.createTextSticker(textDatum, null)
             ts?.let {
                 // A value saved earlier under the same type key wins over the template's text. It
                 // is written into the field, the sticker and the text datum. An empty saved value
@@ -415,9 +415,9 @@ class CreateCardDetailsScreen : BaseActivity(), View.OnClickListener, Completion
 
                 this.cardData?.textData = textDataToNotRemove
 
-                ts.J(textDatum.stickerState)
+                ts.J(textDatum.stickerId)
 
-                findViewById<StickerView>(ViewIds.svAddDetails).a(ts, textDatum.xPos, textDatum.yPos, cardWidth, cardHeight, 0.0)
+                findViewById<StickerView>(ViewIds.svAddDetails).a(ts, textDatum.positionX, textDatum.positionY, cardWidth, cardHeight, 0f)
 
                 findViewById<StickerView>(ViewIds.svAddDetails).S(false)
                 findViewById<StickerView>(ViewIds.svAddDetails).Q(true)
@@ -442,7 +442,7 @@ class CreateCardDetailsScreen : BaseActivity(), View.OnClickListener, Completion
                         continue
                     }
 
-                    drawableDatum.path.toFileDrawable()
+                    UriUtils.getDrawableFromPath(drawableDatum.path)
                 }
 
                 else -> this@CreateCardDetailsScreen.getDrawableByName(this@CreateCardDetailsScreen, drawableDatum.path)
@@ -453,10 +453,10 @@ class CreateCardDetailsScreen : BaseActivity(), View.OnClickListener, Completion
             } else {
                 val ds = createDrawableSticker(drawable, drawableDatum, null)
 
-                ds?.J(drawableDatum.stickerState)
+                ds?.J(drawableDatum.stickerId)
 
                 ds?.let {
-                    findViewById<StickerView>(ViewIds.svAddDetails).d(ds, drawableDatum.xPos, drawableDatum.yPos, cardWidth, cardHeight, drawableDatum.stickerWidth, drawableDatum.stickerHeight, 0.0)
+                    findViewById<StickerView>(ViewIds.svAddDetails).d(ds, drawableDatum.positionX, drawableDatum.positionY, cardWidth, cardHeight, drawableDatum.width, drawableDatum.height, 0f)
                 }
 
                 findViewById<StickerView>(ViewIds.svAddDetails).q()
@@ -514,11 +514,11 @@ class CreateCardDetailsScreen : BaseActivity(), View.OnClickListener, Completion
     }
 
     private fun setupStickerIcons() {
-        val deleteIcon = b_2(ContextCompat.getDrawable(this, R.drawable.sticker_ic_scale_white_18dp), 3, "sticker_ic_scale_white_18dp")
+        val deleteIcon = StickerIcon(ContextCompat.getDrawable(this, R.drawable.sticker_ic_scale_white_18dp), 3, "sticker_ic_scale_white_18dp")
 
-        deleteIcon.Y(d_2())
+        deleteIcon.setIconEvent(d_2())
 
-        deleteIcon.Z(resources.getDimension(ModuleR.dimen.dimen_icon_radius))
+        deleteIcon.setIconRadius(resources.getDimension(ModuleR.dimen.dimen_icon_radius))
 
         findViewById<StickerView>(ViewIds.svAddDetails).setIcons(listOf(deleteIcon))
         findViewById<StickerView>(ViewIds.svAddDetails).S(false)

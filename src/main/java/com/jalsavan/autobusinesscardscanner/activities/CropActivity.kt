@@ -5,18 +5,26 @@ import android.os.Bundle
 import android.view.View
 import callbacks.CompletionCallback
 import com.jalsavan.autobusinesscardscanner.R
-import kotlinx.android.synthetic.main.activity_crop.*
+import android.view.ViewGroup
+import android.widget.TextView
+import com.jalsavan.autobusinesscardscanner.utils.views.CropImageView
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import app.ads.AdConfig
-import utils.createCardImageFile
-import utils.getExternalCacheDirectory
-import utils.saveBitmapAsPng
+import app.ads.createCardImageFile
+import app.ads.getExternalCacheDirectory
+import app.ads.saveBitmapAsPng
 
 class CropActivity : BaseActivity(), View.OnClickListener, CompletionCallback {
+    private val titleText by lazy { findViewById<TextView>(R.id.titleText) }
+    private val cropView by lazy { findViewById<CropImageView>(R.id.cropView) }
+    private val adContainer by lazy { findViewById<ViewGroup>(R.id.adContainer) }
+    private val progressLayout by lazy { findViewById<View>(R.id.progressLayout) }
+    private val ivBack by lazy { findViewById<View>(R.id.ivBack) }
+    private val ivSave by lazy { findViewById<View>(R.id.ivSave) }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -33,7 +41,7 @@ class CropActivity : BaseActivity(), View.OnClickListener, CompletionCallback {
             // The crop box is held at 16:9.
             cropView.setAspectRatio(16, 9)
             cropView.setImageFilePath(filePath)
-            AdConfig.showBanner(this, adContainer)
+            AdConfig.loadBannerAd(this, adContainer)
             setClickListeners()
         } else
             finish()
@@ -47,14 +55,14 @@ class CropActivity : BaseActivity(), View.OnClickListener, CompletionCallback {
         // the save fails, and on success.
         progressLayout.visibility = View.VISIBLE
         scope.launch(Dispatchers.Default) {
-            val imageFile = createCardImageFile(getExternalCacheDirectory(this@CropActivity))
+            val imageFile = createCardImageFile(this@CropActivity.getExternalCacheDirectory())
             if (imageFile == null) {
                 withContext(Dispatchers.Main) {
                     progressLayout.visibility = View.GONE
                 }
                 return@launch
             }
-            val savedFile = saveBitmapAsPng(this@CropActivity, imageFile, croppedImage)
+            val savedFile = this@CropActivity.saveBitmapAsPng(imageFile, croppedImage)
             if (savedFile == null) {
                 withContext(Dispatchers.Main) {
                     progressLayout.visibility = View.GONE
@@ -98,6 +106,6 @@ class CropActivity : BaseActivity(), View.OnClickListener, CompletionCallback {
     }
 
     override fun onComplete() {
-        AdConfig.showBanner(this, adContainer)
+        AdConfig.loadBannerAd(this, adContainer)
     }
 }

@@ -9,10 +9,16 @@ import com.bumptech.glide.Glide
 import com.common.module.model.AdDataResponse
 import com.google.gson.Gson
 import com.jalsavan.autobusinesscardscanner.R
-import kotlinx.android.synthetic.main.activity_demo.*
-import utils.readAdData
+import android.widget.ImageView
+import android.widget.TextView
+import app.ads.readAdData
 
 class DemoActivity : BaseActivity(), View.OnClickListener {
+    private val appLogo by lazy { findViewById<ImageView>(R.id.appLogo) }
+    private val descriptionText by lazy { findViewById<TextView>(R.id.descriptionText) }
+    private val primaryButtonText by lazy { findViewById<TextView>(R.id.primaryButtonText) }
+    private val tvNavigate by lazy { findViewById<TextView>(R.id.tvNavigate) }
+    private val tvSkip by lazy { findViewById<View>(R.id.tvSkip) }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -22,7 +28,7 @@ class DemoActivity : BaseActivity(), View.OnClickListener {
     private lateinit var adDataResponse: AdDataResponse
 
     private fun init() {
-        val json = readAdData(this)
+        val json = readAdData()
         adDataResponse = Gson().fromJson(json, AdDataResponse::class.java)
         val demoScreen = adDataResponse.changeStatus
         // A logo load failure is only logged, so the text and buttons are still set up.

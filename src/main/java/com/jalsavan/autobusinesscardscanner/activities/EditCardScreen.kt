@@ -48,25 +48,28 @@ import com.xiaopo.flying.sticker.TextSticker
 import constants.AssetNames
 import constants.EditorSettings
 
-import app.ads.AppStorage
-import app.ads.DialogHelper
+import app.ads.tempDir
+import app.ads.showBackgroundSelector
+import app.ads.showBackgroundSelectorDialog
+import app.ads.showEditTextDialog
+import app.ads.showResetAlertDialog
 import app.ads.PermissionUtils
 import app.ads.UriUtils
-import helpers.applyColorFilter
-import helpers.createCardImageFile
-import helpers.createDrawableSticker
-import helpers.createTextSticker
-import helpers.getAppSettings
-import helpers.getDrawableByName
-import helpers.getExternalCacheDirectory
-import helpers.getMediaDirectory
-import helpers.notifyMediaScanner
-import helpers.saveBitmapAsPng
-import helpers.shareImage
+import app.ads.tintDrawable
+import app.ads.createCardImageFile
+import app.ads.createDrawableSticker
+import app.ads.createTextSticker
+import app.ads.openAppSettings
+import app.ads.getDrawableByName
+import app.ads.getExternalCacheDirectory
+import app.ads.getMediaDirectory
+import app.ads.notifyMediaScanner
+import app.ads.saveBitmapAsPng
+import app.ads.shareImage
 
-import interfaces.CompletionCallback
-import interfaces.RecyclerClickListener
-import interfaces.TextInputCallback
+import callbacks.CompletionCallback
+import callbacks.RecyclerClickListener
+import callbacks.TextChangeListener
 
 import java.io.File
 import java.io.IOException
@@ -91,8 +94,8 @@ import models.TextStickerData
 
 import org.jsoup.helper.StringUtil
 
-import stickers.CustomDrawableSticker
-import stickers.StickerIcon
+import com.xiaopo.flying.sticker.CustomDrawableSticker
+import com.xiaopo.flying.sticker.StickerIcon
 
 /**
  * Undo/redo works on whole-card snapshots. The bottom of undoStack is the state loaded from the
@@ -129,15 +132,12 @@ class EditCardScreen : CameraBaseActivity(), View.OnClickListener, StickerView.O
         // Shown before the background work starts, so the user sees it while the save runs.
         findViewById<LinearLayout>(R.id.llOverLay).visibility = View.VISIBLE
 
-        // The database work runs on IO. The overlay is hidden and the screen closed back on Main,
-        // and finish happens only when a row was inserted.
+        // The database work runs on IO. Back on Main, SaveResultHandler hides the overlay, tells
+        // the outcome and closes the screen, with RESULT_OK only when a row was inserted.
         coroutineScope.launch(Dispatchers.IO) {
             val isSaved: Boolean = saveCardToDatabase()
             withContext(Dispatchers.Main) {
-                findViewById<LinearLayout>(R.id.llOverLay).visibility = View.GONE
-                if (isSaved) {
-                    finish()
-                }
+                SaveResultHandler(this@EditCardScreen, isSaved).handle()
             }
         }
 
@@ -222,7 +222,7 @@ class EditCardScreen : CameraBaseActivity(), View.OnClickListener, StickerView.O
                 // The content URI is copied to a real file because the crop screen takes a file
                 // path. The millisecond prefix keeps names unique. When DocumentFile gives no
                 // name, the string "null" ends up in the file name.
-                val file = File(UriUtils.getDirectoryPath(this, AppStorage.getTempDir()) + "/"
+                val file = File(UriUtils.getDirectoryPath(this, tempDir) + "/"
                         + System.currentTimeMillis() + "_" + name)
                 UriUtils.copyUriToFile(uri, file, this)
 
@@ -247,9 +247,9 @@ class EditCardScreen : CameraBaseActivity(), View.OnClickListener, StickerView.O
                     abs(cropWidth).toInt(), abs(cropHeight).toInt())
             // The cropped image goes to the external cache, and its path becomes an
             // "imageFilePath" background entry.
-            val file: File? = createCardImageFile(getExternalCacheDirectory(this@EditCardScreen))
+            val file: File? = createCardImageFile(getExternalCacheDirectory())
             if (file != null) {
-                val resultImageFile: File? = saveBitmapAsPng(this@EditCardScreen, file, croppedBitmap)
+                val resultImageFile: File? = saveBitmapAsPng(file, croppedBitmap)
                 resultImageFile?.let {
                     val iv = findViewById<StickerView>(R.id.sticker_view)
                     if (iv != null) {
@@ -322,7 +322,7 @@ class EditCardScreen : CameraBaseActivity(), View.OnClickListener, StickerView.O
 
         // Otherwise changedTextSticker holds the sticker as it was before the change, and it is
         // rebuilt from that data.
-        val sticker = createTextSticker(this, changedTextSticker, null)
+        val sticker = createTextSticker(changedTextSticker, null)
         if (sticker != null) {
             sticker.J(changedTextSticker.getStickerId())
             findViewById<StickerView>(R.id.sticker_view).a(
@@ -382,7 +382,7 @@ class EditCardScreen : CameraBaseActivity(), View.OnClickListener, StickerView.O
                 return
             }
         } else {
-            getDrawableByName(this, this, changedDrawable.getPath())
+            getDrawableByName(this, changedDrawable.getPath())
         }
 
         if (drawable == null) {
@@ -438,7 +438,7 @@ class EditCardScreen : CameraBaseActivity(), View.OnClickListener, StickerView.O
             }
             "resource" -> {
                 findViewById<StickerView>(R.id.sticker_view).background =
-                        getDrawableByName(this, this, oldResource)
+                        getDrawableByName(this, oldResource)
             }
         }
 
@@ -472,7 +472,7 @@ class EditCardScreen : CameraBaseActivity(), View.OnClickListener, StickerView.O
         findViewById<StickerView>(R.id.sticker_view).L(changedText!!.getStickerId())
 
         if (actualTextSticker != null) {
-            val sticker = createTextSticker(this, actualTextSticker, null)
+            val sticker = createTextSticker(actualTextSticker, null)
             if (sticker != null) {
                 sticker.J(actualTextSticker.getStickerId())
                 findViewById<StickerView>(R.id.sticker_view).a(
@@ -525,7 +525,7 @@ class EditCardScreen : CameraBaseActivity(), View.OnClickListener, StickerView.O
                     return
                 }
             } else {
-                getDrawableByName(this, this, actualDrawableSticker.getPath())
+                getDrawableByName(this, actualDrawableSticker.getPath())
             }
 
             if (drawable == null) {
@@ -582,7 +582,7 @@ class EditCardScreen : CameraBaseActivity(), View.OnClickListener, StickerView.O
             }
             "resource" -> {
                 findViewById<StickerView>(R.id.sticker_view).background =
-                        getDrawableByName(this, this, newResource)
+                        getDrawableByName(this, newResource)
             }
         }
         undoStack.add(redoStack.removeAt(redoStack.size - 1))
@@ -598,7 +598,7 @@ class EditCardScreen : CameraBaseActivity(), View.OnClickListener, StickerView.O
 
     // Add a new drawable sticker from assets
     private fun addDrawableSticker(drawable: String) {
-        val stickerDrawable = getDrawableByName(this, this, drawable) ?: return
+        val stickerDrawable = getDrawableByName(this, drawable) ?: return
         val sticker = CustomDrawableSticker(stickerDrawable, drawable, true,
                 stickerDrawable.intrinsicWidth, stickerDrawable.intrinsicHeight)
 
@@ -614,7 +614,7 @@ class EditCardScreen : CameraBaseActivity(), View.OnClickListener, StickerView.O
 
     // Add a new text sticker
     private fun addTextSticker(text: String) {
-        val sticker = TextSticker(applicationContext).setText(text).v0(this,
+        val sticker = TextSticker(applicationContext).r0(text).v0(this,
                 resources.getDimension(R.dimen.mediumSize)).h0(true).resizeText(false)
         sticker.J(findViewById<StickerView>(R.id.sticker_view).lastGeneratedStickerId - 1)
 
@@ -783,13 +783,13 @@ class EditCardScreen : CameraBaseActivity(), View.OnClickListener, StickerView.O
 
         var isSaved: Boolean = false
 
-        val cardImage = createCardImageFile(getMediaDirectory(this@EditCardScreen))
+        val cardImage = createCardImageFile(getMediaDirectory())
 
         if (cardImage != null) {
             findViewById<StickerView>(R.id.sticker_view).save(cardImage)
 
             // Notify the media scanner about the new image
-            notifyMediaScanner(this, this@EditCardScreen, cardImage)
+            notifyMediaScanner(this@EditCardScreen, cardImage)
 
             val db : BusinessCardScannerDatabase = BusinessCardScannerDatabase.getInstance(this@EditCardScreen)
             val businessCardDao: BusinessCardDao = db.businessCardDao()
@@ -843,12 +843,12 @@ class EditCardScreen : CameraBaseActivity(), View.OnClickListener, StickerView.O
     }
 
     private fun shareCard() {
-        val file = createCardImageFile(getExternalCacheDirectory(this@EditCardScreen))
+        val file = createCardImageFile(getExternalCacheDirectory())
         if (file != null) {
             findViewById<StickerView>(R.id.sticker_view).save(file)
         }
 
-        if (!shareImage(this, file)) {
+        if (!shareImage(file)) {
             showMessage(getString(R.string.error_sharing_image), true)
         }
     }
@@ -1071,7 +1071,7 @@ class EditCardScreen : CameraBaseActivity(), View.OnClickListener, StickerView.O
                     // Get the currently selected sticker in the StickerView
                     val sticker: Sticker? = findViewById<StickerView>(R.id.sticker_view).currentSticker
                     if (sticker != null && sticker is TextSticker) {
-                        sticker.t0(colorHex)
+                        sticker.q0(colorHex, Color.BLACK)
                         findViewById<StickerView>(R.id.sticker_view).invalidate()
                     }
                 } else if (drawableColorMode) {
@@ -1079,7 +1079,7 @@ class EditCardScreen : CameraBaseActivity(), View.OnClickListener, StickerView.O
                     val sticker: Sticker? = findViewById<StickerView>(R.id.sticker_view).currentSticker
                     if (sticker != null && sticker is CustomDrawableSticker) {
                         val drawableSticker: CustomDrawableSticker = sticker
-                        applyColorFilter(drawableSticker.drawable, colorInt)
+                        drawableSticker.drawable.tintDrawable(colorInt)
                         drawableSticker.setColorCode(colorHex)
                         findViewById<StickerView>(R.id.sticker_view).invalidate()
                     }
@@ -1097,7 +1097,7 @@ class EditCardScreen : CameraBaseActivity(), View.OnClickListener, StickerView.O
                     // Get the currently selected sticker in the StickerView
                     val sticker: Sticker? = findViewById<StickerView>(R.id.sticker_view).currentSticker
                     if (sticker != null && sticker is TextSticker) {
-                        sticker.t0(colorHex)
+                        sticker.q0(colorHex, Color.BLACK)
                         findViewById<StickerView>(R.id.sticker_view).invalidate()
                         recordStickerChange(sticker, false)
                     }
@@ -1106,7 +1106,7 @@ class EditCardScreen : CameraBaseActivity(), View.OnClickListener, StickerView.O
                     val sticker: Sticker? = findViewById<StickerView>(R.id.sticker_view).currentSticker
                     if (sticker != null && sticker is CustomDrawableSticker) {
                         val drawableSticker: CustomDrawableSticker = sticker
-                        applyColorFilter(drawableSticker.drawable, colorInt)
+                        drawableSticker.drawable.tintDrawable(colorInt)
                         drawableSticker.setColorCode(colorHex)
                         findViewById<StickerView>(R.id.sticker_view).invalidate()
                         recordStickerChange(sticker, false)
@@ -1148,7 +1148,7 @@ class EditCardScreen : CameraBaseActivity(), View.OnClickListener, StickerView.O
                 && (opacityLevel > 5) && (opacityLevel < 255)) {
             EditorSettings.opacity = opacityLevel
             findViewById<StickerView>(R.id.sticker_view).currentSticker?.let {
-                it.setAlpha(opacityLevel.toInt())
+                it.I(opacityLevel.toInt())
                 findViewById<StickerView>(R.id.sticker_view).postInvalidate()
             }
         }
@@ -1169,7 +1169,7 @@ class EditCardScreen : CameraBaseActivity(), View.OnClickListener, StickerView.O
                     PermissionUtils.requestPermissions(this, cameraPermissions,
                             cameraPermissionRequestCode)
                 } else {
-                    getAppSettings(this, cameraPermissionRequestCode)
+                    openAppSettings(cameraPermissionRequestCode)
                 }
             }, {
                 showMessage(getString(R.string.camera_permission_denied_text), true)
@@ -1205,7 +1205,7 @@ class EditCardScreen : CameraBaseActivity(), View.OnClickListener, StickerView.O
                             PermissionUtils.requestPermissions(this, galleryPermissions,
                                     galleryPermissionRequestCode)
                         } else {
-                            getAppSettings(this, galleryPermissionRequestCode)
+                            openAppSettings(galleryPermissionRequestCode)
                         }
                     }, {
                 showMessage(getString(R.string.gallery_permission_denied_text), true)
@@ -1321,22 +1321,12 @@ class EditCardScreen : CameraBaseActivity(), View.OnClickListener, StickerView.O
     }
 
     private fun showTextStickerDialog(isNewSticker: Boolean, defaultText: String?) {
-        DialogHelper.showTextInputDialog(this, defaultText, object : TextInputCallback {
-            override fun onTextInputProvided(text: String?) {
+        showEditTextDialog(defaultText, object : TextChangeListener {
+            override fun onTextChanged(text: String?) {
 
-                if (!isNewSticker) {
-                    findViewById<StickerView>(R.id.sticker_view).currentSticker?.let {
-                        if (it is TextSticker) {
-                            it.setText(text)
-                            it.g0()
-                            findViewById<StickerView>(R.id.sticker_view).postInvalidate()
-                        }
-                    }
-                } else {
-                    // New text goes through addTextSticker, which records the add. Editing
-                    // existing text here does not record a change itself.
-                    addTextSticker(text!!)
-                }
+                // New text goes through addTextSticker, which records the add; edited text is
+                // set on the current sticker and recorded as a change.
+                TextInputCallback(isNewSticker, this@EditCardScreen).onTextChanged(text)
 
                 hideAllControls()
                 if (!isNewSticker) {
@@ -1349,15 +1339,12 @@ class EditCardScreen : CameraBaseActivity(), View.OnClickListener, StickerView.O
                     showMainControls()
                 }
             }
-
-            override fun onTextInputCancelled() {
-            }
         })
     }
 
     // Show dialog to select a drawable sticker from assets
     private fun showDrawableStickerPicker() {
-        DialogHelper.showStickerDialog(this, true,
+        showBackgroundSelectorDialog(true,
                 object : RecyclerClickListener {
                     override fun onItemClick(position: Int) {
                         findViewById<AppCompatTextView>(R.id.tvDrawableColor).visibility = View.VISIBLE
@@ -1376,13 +1363,13 @@ class EditCardScreen : CameraBaseActivity(), View.OnClickListener, StickerView.O
 
     // Show predefined background resources from the app
     private fun showResourceBackgroundPicker() {
-        DialogHelper.showBackgroundDialog(this,
+        showBackgroundSelector(
                 object : RecyclerClickListener {
                     override fun onItemClick(position: Int) {
                         val resource: String = AssetNames().getBackgroundNames()[position]
 
                         findViewById<StickerView>(R.id.sticker_view).background =
-                                getDrawableByName(this@EditCardScreen, this@EditCardScreen, resource)
+                                getDrawableByName(this@EditCardScreen, resource)
                         recordBackgroundChange(resource, "resource")
                     }
                 })
@@ -1712,7 +1699,7 @@ class EditCardScreen : CameraBaseActivity(), View.OnClickListener, StickerView.O
             }
             "resource" -> {
                 findViewById<StickerView>(R.id.sticker_view).background =
-                        getDrawableByName(this, this, cardBackgroundResourceType)
+                        getDrawableByName(this, cardBackgroundResourceType)
             }
         }
 
@@ -1733,7 +1720,7 @@ class EditCardScreen : CameraBaseActivity(), View.OnClickListener, StickerView.O
             val textType: String? = widget_text.getTextType()
 
             // Create a text sticker with the widget text data
-            val textSticker = createTextSticker(this, widget_text, null)
+            val textSticker = createTextSticker(widget_text, null)
 
             // Check if the text sticker was created successfully
             if (textSticker != null) {
@@ -1746,7 +1733,7 @@ class EditCardScreen : CameraBaseActivity(), View.OnClickListener, StickerView.O
                         widget_text.getPositionY(),
                         cardWidth,
                         cardHeight,
-                        0.0
+                        0f
                 )
             }
 
@@ -1802,7 +1789,7 @@ class EditCardScreen : CameraBaseActivity(), View.OnClickListener, StickerView.O
                     continue
                 }
             } else {
-                getDrawableByName(this, this, widgetDrawable.getPath())
+                getDrawableByName(this, widgetDrawable.getPath())
             }
 
             // If the drawable could not be loaded, drop it from the card data
@@ -1822,7 +1809,7 @@ class EditCardScreen : CameraBaseActivity(), View.OnClickListener, StickerView.O
                             cardHeight,
                             widgetDrawable.getWidth(),
                             widgetDrawable.getHeight(),
-                            0.0
+                            0f
                     )
 
                     // getValues writes into the entry's own matrixValues array, so
@@ -1877,6 +1864,11 @@ class EditCardScreen : CameraBaseActivity(), View.OnClickListener, StickerView.O
         fun rememberPictureResult(result: PictureResult?) {
             pictureReference = if (result != null) WeakReference(result) else null
         }
+
+        fun addTextStickerFor(screen: EditCardScreen, text: String) = screen.addTextSticker(text)
+
+        fun recordStickerChangeFor(screen: EditCardScreen, sticker: Sticker, isAdded: Boolean) =
+                screen.recordStickerChange(sticker, isAdded)
     }
 
     override fun onClick(view: View?) {
@@ -1892,7 +1884,7 @@ class EditCardScreen : CameraBaseActivity(), View.OnClickListener, StickerView.O
             }
 
             R.id.ivReset -> {
-                DialogHelper.showResetDialog(this) {
+                showResetAlertDialog {
                     // Both stacks and currentCardData are cleared first, so loadEditedCard reads
                     // the intent again and pushes a new base state.
                     undoStack.clear()

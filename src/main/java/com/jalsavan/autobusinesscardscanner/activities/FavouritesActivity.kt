@@ -46,14 +46,14 @@ class FavouritesActivity : BaseCardListActivity(), View.OnClickListener, Complet
             .setEmptyData("", getString(R.string.please_wait), true)
 
         // Database Initial
-        setBusinessCardDao(BusinessCardScannerDatabase.getInstance(this).businessCardDao())
+        businessCardDao = BusinessCardScannerDatabase.getInstance(this).businessCardDao()
 
         // Load data
         val cardList = getCardData()
 
         // Populate on Screen
         withContext(Dispatchers.Main) {
-            getAdapter()?.setCards(cardList)
+            adapter?.updateCards(cardList)
 
             // A null list, as returned when no DAO is set, shows the same empty state as an empty
             // list.
@@ -70,7 +70,7 @@ class FavouritesActivity : BaseCardListActivity(), View.OnClickListener, Complet
     private suspend fun getCardData(): List<CardsTable>? =
         withContext(Dispatchers.IO) {
             // Gives null when no DAO has been set.
-            getBusinessCardDao()?.getFavCardList()
+            businessCardDao?.getFavCardList()
         }
 
     /**
@@ -80,11 +80,11 @@ class FavouritesActivity : BaseCardListActivity(), View.OnClickListener, Complet
         // Cards are unfavourited and written one at a time off the main thread. After that, the
         // message and the cleared selection run on Main, and the list is reloaded from the
         // database so the removed cards drop out.
-        setRefreshJob(getScope().launch(Dispatchers.IO) {
-            for (cardsTable in getSelectedCards()) {
-                cardsTable.setIsFavourite(0)
+        refreshJob = scope.launch(Dispatchers.IO) {
+            for (cardsTable in selectedCards) {
+                cardsTable.isFavourite = 0
 
-                getBusinessCardDao()?.updateCard(cardsTable)
+                businessCardDao?.updateCard(cardsTable)
             }
 
             withContext(Dispatchers.Main) {
@@ -93,7 +93,7 @@ class FavouritesActivity : BaseCardListActivity(), View.OnClickListener, Complet
             }
 
             startJobToGetCards()
-        })
+        }
     }
 
     /**
@@ -109,9 +109,9 @@ class FavouritesActivity : BaseCardListActivity(), View.OnClickListener, Complet
      * Start Job To Fetch Data
      */
     private fun startJobToGetCards() {
-        setLoadJob(getScope().launch(Dispatchers.IO) {
+        loadJob = scope.launch(Dispatchers.IO) {
             fetchCardsDataAndDisplay()
-        })
+        }
     }
 
     /**
@@ -122,8 +122,8 @@ class FavouritesActivity : BaseCardListActivity(), View.OnClickListener, Complet
         AdConfig.loadBannerAd(this, findViewById<RelativeLayout>(ViewIds.rlAds))
 
         // INIT VIEWS AND DATA
-        findViewById<AppCompatImageView>(ViewIds.ivFirstAction).visibility = View.GONE
-        findViewById<AppCompatImageView>(ViewIds.ivSecondAction).visibility = View.GONE
+        findViewById<AppCompatImageView>(ViewIds.ivCreate).visibility = View.GONE
+        findViewById<AppCompatImageView>(ViewIds.ivFav).visibility = View.GONE
         findViewById<LinearLayout>(ViewIds.llOptions).visibility = View.GONE
         findViewById<AppCompatTextView>(ViewIds.tvDelete).text = getString(R.string.remove_fav)
         findViewById<AppCompatTextView>(ViewIds.tvToolbarTitle).setText(R.string.favourites)
@@ -146,7 +146,7 @@ class FavouritesActivity : BaseCardListActivity(), View.OnClickListener, Complet
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
 
-        adsEnabled.isEnabled = false
+        BaseActivity.setExternalScreenOpen(false)
 
         // Only request code 1983 with RESULT_OK reloads the list. Any other result leaves the list
         // and the flag unchanged.
@@ -160,7 +160,7 @@ class FavouritesActivity : BaseCardListActivity(), View.OnClickListener, Complet
     override fun onBackPressed() {
         // While cards are selected, back only clears the selection. Otherwise it returns RESULT_OK
         // if any card changed, or closes normally.
-        if (getSelectedCards().isNullOrEmpty()) {
+        if (selectedCards.isNullOrEmpty()) {
             if (cardsUpdated) {
                 setResult(RESULT_OK)
                 finish()
@@ -194,7 +194,7 @@ class FavouritesActivity : BaseCardListActivity(), View.OnClickListener, Complet
         init()
     }
 
-    override fun getCompletionCallback(): CompletionCallback {
+    override fun getPresenter(): CompletionCallback {
         return this
     }
 

@@ -95,5 +95,5 @@ class LicenseDetailActivity : BaseActivity() {
         init()
     }
 
-    override fun getCompletionCallback(): CompletionCallback? = null
+    override fun getPresenter(): CompletionCallback? = null
 }

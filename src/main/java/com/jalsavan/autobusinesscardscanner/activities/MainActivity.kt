@@ -25,12 +25,14 @@ import com.module.activities.ExitActivity
 import com.module.utils.showDialogBuyAdFree
 import com.module.utils.showRateAppDialog
 import app.ads.AdConfig
-import app.ads.DialogHelper
+import app.ads.showBuyAdFreePending
+import app.ads.showInternetConnectionDialog
+import app.ads.showUpdateAvailableDialog
 import app.ads.PermissionUtils
-import helpers.getMinutesUntilWindowEnd
-import helpers.isNetworkConnected
-import helpers.openAppSettings
-import helpers.openPlayStoreListing
+import app.ads.getMinutesUntilWindowEnd
+import app.ads.isNetworkConnected
+import app.ads.openAppSettings
+import app.ads.openPlayStoreListing
 import app.ids.ViewIds
 import prefs.PrefsHelper
 import versioncheck.VersionCheckListener
@@ -142,11 +144,10 @@ internal class MainActivity : BaseActivity(), CompletionCallback,
                 PrefsHelper.put("isPublish", isPublish.toString())
 
                 if (isPublish) {
-                    DialogHelper.showUpdateAvailableDialog(
-                        activity = this@MainActivity,
-                        version = playStoreVersion
+                    this@MainActivity.showUpdateAvailableDialog(
+                        newAppVersion = playStoreVersion
                     ) {
-                        openPlayStoreListing(this@MainActivity)
+                        this@MainActivity.openPlayStoreListing()
                         // The activity finishes after the store listing is opened from the update
                         // dialog.
                         finish()
@@ -161,12 +162,12 @@ internal class MainActivity : BaseActivity(), CompletionCallback,
      * Checks camera permission and opens the camera scanner if granted.
      */
     private fun checkCameraPermissionAndScan() {
-        if (PermissionUtils.hasPermissions(this, cameraPermissions)) {
+        if (PermissionUtils.hasPermissions(this, cameraPermissions())) {
             openCameraScreen()
         } else {
             // The answer arrives in onRequestPermissionsResult, which routes cameraRequestCode
             // back through requestCameraPermission.
-            PermissionUtils.requestPermissions(this, cameraPermissions, cameraRequestCode)
+            PermissionUtils.requestPermissions(this, cameraPermissions(), cameraRequestCode())
         }
     }
 
@@ -198,7 +199,7 @@ internal class MainActivity : BaseActivity(), CompletionCallback,
                 val availableHeight = rootHeight - bannerHeight - topLayoutHeight
                 val bannerSmallSize = resources.getDimensionPixelSize(R.dimen.rectangleBannerHeight)
                 if (availableHeight > bannerSmallSize) {
-                    AdConfig.showBanner(this@MainActivity, findViewById<RelativeLayout>(ViewIds.adContainer))
+                    AdConfig.loadBannerAd(this@MainActivity, findViewById<RelativeLayout>(ViewIds.adContainer))
 
                 } else {
                     AdConfig.hideBanner(this@MainActivity, findViewById<RelativeLayout>(ViewIds.adContainer))
@@ -213,25 +214,24 @@ internal class MainActivity : BaseActivity(), CompletionCallback,
      * rationale should no longer be shown.
      */
     private fun requestCameraPermission() {
-        if (PermissionUtils.hasPermissions(this, cameraPermissions)) {
+        if (PermissionUtils.hasPermissions(this, cameraPermissions())) {
             openCameraScreen()
         } else {
             val rationale = getString(R.string.camera_permission_description)
             // Inside onAllow, if shouldShowRationale is false the system dialog is not offered, so
             // app settings is opened instead. Its result comes back through onActivityResult with
             // cameraRequestCode.
-            PermissionUtils.showPermissionRationale(this,
+            PermissionUtils.showPermissionDialog(this,
                 message = rationale,
                 rationaleMessage = "",
                 onAllow = {
                     if (!PermissionUtils.shouldShowRationale(this,
-                            cameraPermissions)
+                            cameraPermissions())
                     ) openAppSettings(
-                        this,
-                        cameraRequestCode
+                        cameraRequestCode()
                     )
                     else
-                        PermissionUtils.requestPermissions(this, cameraPermissions, cameraRequestCode)
+                        PermissionUtils.requestPermissions(this, cameraPermissions(), cameraRequestCode())
                 },
                 onCancel = { showMessage(getString(R.string.permission_denied_msg), true) }
             )
@@ -286,10 +286,10 @@ internal class MainActivity : BaseActivity(), CompletionCallback,
     private fun onRemoveAdsClicked() {
         // The purchase flow starts only from the dialog's confirm callback. Without a network only
         // the connection dialog is shown.
-        if (isNetworkConnected(this)) showDialogBuyAdFree(this) {
+        if (isNetworkConnected) showDialogBuyAdFree {
             startPurchaseFlow()
         }
-        else DialogHelper.showInternetConnectionDialog(this)
+        else showInternetConnectionDialog()
     }
 
     /**
@@ -306,7 +306,7 @@ internal class MainActivity : BaseActivity(), CompletionCallback,
     private fun checkPendingPurchase() {
         // A missing key reads as false, so no pending dialog is shown.
         if (AppPref.getInstance().sharedPreferences.getBoolean("IS_PURCHASE_PENDING", false)) {
-            DialogHelper.showBuyAdFreePending(this)
+            showBuyAdFreePending(this)
         }
     }
 
@@ -344,10 +344,10 @@ internal class MainActivity : BaseActivity(), CompletionCallback,
         super.onActivityResult(requestCode, resultCode, data)
         // This is cleared whenever any started activity returns a result, not only for the camera
         // request.
-        appOpenAdHelper.isSuppressed = false
+        BaseActivity.setExternalScreenOpen(false)
         // Returning from app settings re-runs requestCameraPermission. The camera opens if
         // permission is now granted, otherwise the rationale is shown again.
-        if (requestCode == cameraRequestCode)
+        if (requestCode == cameraRequestCode())
             requestCameraPermission()
     }
 
@@ -374,8 +374,8 @@ internal class MainActivity : BaseActivity(), CompletionCallback,
         // not listed here does nothing when clicked.
         when (view?.id) {
             R.id.ivInApp -> onRemoveAdsClicked()
-            R.id.ivRateHome -> showRateAppDialog(this) {
-                openPlayStoreListing(this)
+            R.id.ivRateHome -> showRateAppDialog {
+                openPlayStoreListing()
             }
             R.id.ivEnd -> openSettingsScreen()
             R.id.tvScan -> checkCameraPermissionAndScan()
@@ -402,7 +402,7 @@ internal class MainActivity : BaseActivity(), CompletionCallback,
      */
     override fun onComplete() {
         // Show or hide the banner area
-        if (AdConfig.shouldShowBanner()) {
+        if (AdConfig.isAdsEnabled()) {
             updateBannerVisibility()
         } else {
             // When banners are off, the container is removed from layout entirely rather than
@@ -449,7 +449,7 @@ internal class MainActivity : BaseActivity(), CompletionCallback,
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         // After the system dialog, requestCameraPermission either opens the camera or shows the
         // rationale again. Results for the notification request code 111 are not handled here.
-        if (requestCode == cameraRequestCode)
+        if (requestCode == cameraRequestCode())
             requestCameraPermission()
     }
 
@@ -460,7 +460,7 @@ internal class MainActivity : BaseActivity(), CompletionCallback,
 
     override fun onResume() {
         // Show or hide the banner area
-        if (AdConfig.shouldShowBanner()) {
+        if (AdConfig.isAdsEnabled()) {
             // The banner decision is made on each resume, after layout, through a one-shot global
             // layout listener.
             updateBannerVisibility()

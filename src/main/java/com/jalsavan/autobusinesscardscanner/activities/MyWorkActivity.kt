@@ -20,9 +20,9 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import app.ads.AdConfig
-import app.ads.DialogHelper
+import app.ads.showDeleteCardConfirmation
 import app.ads.PermissionUtils
-import utils.openAppSettings
+import app.ads.openAppSettings
 
 class MyWorkActivity : BaseCardListActivity(), View.OnClickListener,
     CompletionCallback {
@@ -31,7 +31,7 @@ class MyWorkActivity : BaseCardListActivity(), View.OnClickListener,
 
     override fun getSourceScreen(): String = MyWorkActivity::class.java.simpleName
 
-    override fun getActivityDelegate(): CompletionCallback = this
+    override fun getPresenter(): CompletionCallback = this
 
     private fun init() {
         AdConfig.loadBannerAd(this, findViewById<RelativeLayout>(ViewIds.rlAds))
@@ -69,7 +69,7 @@ class MyWorkActivity : BaseCardListActivity(), View.OnClickListener,
         // View updates are switched to the main dispatcher, because this function is launched on
         // IO.
         withContext(Dispatchers.Main) {
-            adapter?.setCards(cards)
+            adapter?.updateCards(cards)
             // A null list counts as empty. It shows the empty state and the create button, and
             // hides the favourites button.
             if (cards.isNullOrEmpty()) {
@@ -96,8 +96,8 @@ class MyWorkActivity : BaseCardListActivity(), View.OnClickListener,
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        // The loader is turned off for every result, whatever its request code.
-        loader.setLoading(false)
+        // The external-screen flag is cleared for every result, whatever its request code.
+        BaseActivity.setExternalScreenOpen(false)
         // The favourites screen and request 1983 trigger a reload only when they return RESULT_OK.
         // A cancelled result keeps the current list.
         if (requestCode == favouritesRequestCode || requestCode == 1983) {
@@ -112,15 +112,15 @@ class MyWorkActivity : BaseCardListActivity(), View.OnClickListener,
             val intent = Intent(this, CardDetailsActivity::class.java)
             intent.putExtras(data)
             intent.putExtra("from", MyWorkActivity::class.java.simpleName)
-            navigateTo(intent, isFinish = true)
+            launchActivity(intent, isFinish = true)
         }
     }
 
     private fun checkCameraPermission() {
-        if (PermissionUtils.hasPermission(this, cameraPermissions())) {
+        if (PermissionUtils.hasPermissions(this, cameraPermissions())) {
             openCameraActivity()
         } else {
-            PermissionUtils.showRationaleDialog(
+            PermissionUtils.showPermissionDialog(
                 this,
                 getString(R.string.camera_permission_description),
                 "",
@@ -130,7 +130,7 @@ class MyWorkActivity : BaseCardListActivity(), View.OnClickListener,
                     if (!PermissionUtils.shouldShowRationale(this, cameraPermissions())) {
                         openAppSettings(cameraRequestCode())
                     } else {
-                        PermissionUtils.requestPermission(
+                        PermissionUtils.requestPermissions(
                             this,
                             cameraPermissions(),
                             cameraRequestCode()
@@ -138,36 +138,36 @@ class MyWorkActivity : BaseCardListActivity(), View.OnClickListener,
                     }
                 }
             ) {
-                showSnackBar(getString(R.string.permission_denied_msg), true)
+                showMessage(getString(R.string.permission_denied_msg), true)
             }
         }
     }
 
     override fun onBackPressed() {
         // Back first leaves selection mode and only leaves the screen when nothing is selected.
-        if (!getSelectedCards().isNullOrEmpty()) {
+        if (!selectedCards.isNullOrEmpty()) {
             clearSelection()
         } else {
             // Pending loads are cancelled before leaving, so they cannot update views after the
             // screen closes.
             loadJob?.cancel()
             refreshJob?.cancel()
-            jobScope.cancel()
+            scope.cancel()
             super.onBackPressed()
             AdConfig.showInterstitialAd(this)
         }
     }
 
     private fun addAllToFavourites() {
-        getSelectedCards().forEach {
+        selectedCards.forEach {
             val card = it
             // Each selected card is marked as a favourite by setting the flag to 1.
             card.isFavourite = 1
             businessCardDao?.updateCard(card)
         }
-        showSnackBar(getString(R.string.cards_added_to_favourites), true)
+        showMessage(getString(R.string.cards_added_to_favourites), true)
         clearSelection()
-        navigateTo(Intent(this, FavouritesActivity::class.java))
+        launchActivity(Intent(this, FavouritesActivity::class.java))
     }
 
     override fun onClick(view: View?) {
@@ -184,18 +184,18 @@ class MyWorkActivity : BaseCardListActivity(), View.OnClickListener,
     }
 
     private fun onCameraButtonClicked() {
-        if (PermissionUtils.hasPermission(this, cameraPermissions())) {
+        if (PermissionUtils.hasPermissions(this, cameraPermissions())) {
             openCameraActivity()
         } else {
-            PermissionUtils.requestPermission(this, cameraPermissions(), cameraRequestCode())
+            PermissionUtils.requestPermissions(this, cameraPermissions(), cameraRequestCode())
         }
     }
 
     private fun onDeleteClicked() {
-        DialogHelper.showDeleteCardConfirmation(this) {
-            // deleteCards reads getSelectedCards(), so the selection is cleared only after the
+        showDeleteCardConfirmation {
+            // deleteCards reads selectedCards, so the selection is cleared only after the
             // deletes finish. Clearing it first would delete nothing.
-            loadJob = jobScope.launch(Dispatchers.IO) {
+            loadJob = scope.launch(Dispatchers.IO) {
                 deleteCards()
                 withContext(Dispatchers.Main) {
                     clearSelection()
@@ -210,7 +210,7 @@ class MyWorkActivity : BaseCardListActivity(), View.OnClickListener,
     private fun openFavourites() {
         // An open selection bar is cleared before favourites opens, so this screen returns without
         // selected cards.
-        if (findViewById<LinearLayout>(ViewIds.llSelection).visibility == View.VISIBLE) {
+        if (findViewById<LinearLayout>(ViewIds.llSelectionBar).visibility == View.VISIBLE) {
             clearSelection()
         }
         startActivityForResult(
@@ -248,14 +248,14 @@ class MyWorkActivity : BaseCardListActivity(), View.OnClickListener,
     }
 
     private fun startJobToGetCards() {
-        refreshJob = jobScope.launch(Dispatchers.IO) {
+        refreshJob = scope.launch(Dispatchers.IO) {
             fetchCardsDataAndDisplay()
         }
     }
 
     private suspend fun deleteCards(){
         withContext(Dispatchers.IO) {
-            getSelectedCards().forEach {
+            selectedCards.forEach {
                 businessCardDao?.deleteCard(it)
                 // Image files are removed only for non-empty paths. Exceptions are ignored so the
                 // remaining cards and files are still processed.

@@ -15,10 +15,12 @@ import com.jalsavan.autobusinesscardscanner.R
 import com.module.utils.showDialogBuyAdFree
 import com.module.utils.showRateAppDialog
 import app.ads.AdConfig
-import app.ads.DialogHelper
-import helpers.isNetworkConnected
-import helpers.openPlayStoreListing
-import helpers.shareText
+import app.ads.isNetworkConnected
+import app.ads.openPlayStoreListing
+import app.ads.shareText
+import app.ads.showBuyAdFreePending
+import app.ads.showInternetConnectionDialog
+import app.ads.showUpdateCheckDialog
 import app.ids.ViewIds
 
 class SettingActivity : BaseActivity(), CompletionCallback, View.OnClickListener {
@@ -40,79 +42,79 @@ class SettingActivity : BaseActivity(), CompletionCallback, View.OnClickListener
         findViewById<AppCompatImageView>(ViewIds.ivEnd)?.setImageResource(R.drawable.ic_back)
 
         // Consent and in-app rows are only offered on Play Store installs that still show ads
-        if (AppPref.instance.sharedPreferences.getBoolean("REMOVE_ADS_KEY", false) ||
-            !AppPref.instance.sharedPreferences.getBoolean("IS_FROM_PLAY_STORE", false)) {
+        if (AppPref.getInstance().sharedPreferences.getBoolean("REMOVE_ADS_KEY", false) ||
+            !AppPref.getInstance().sharedPreferences.getBoolean("IS_FROM_PLAY_STORE", false)) {
             findViewById<LinearLayout>(ViewIds.llConsent)?.isVisible = false
             findViewById<LinearLayout>(ViewIds.llInApp)?.isVisible = false
         }
 
         // Runs after the block above, so the consent row stays only for Play Store installs with
         // ads still on and the EEA_USER flag set.
-        if (!AppPref.instance.sharedPreferences.getBoolean("EEA_USER", false)) findViewById<LinearLayout>(ViewIds.llConsent)?.isVisible = false
+        if (!AppPref.getInstance().sharedPreferences.getBoolean("EEA_USER", false)) findViewById<LinearLayout>(ViewIds.llConsent)?.isVisible = false
 
         // The banner is shown once here and again in onComplete when ads still apply.
-        AdConfig.showBanner(this, findViewById<RelativeLayout>(ViewIds.rlAds))
+        AdConfig.loadBannerAd(this, findViewById<RelativeLayout>(ViewIds.rlAds))
         setClickListeners()
     }
 
-    private fun openLicenses() = openScreen(Intent(this, LicenseDetailActivity::class.java))
+    private fun openLicenses() = launchActivity(Intent(this, LicenseDetailActivity::class.java))
 
     private fun openPrivacyPolicy() = startActivity(Intent(this, PrivacyPolicyActivity::class.java).apply { putExtra("url", "http://privacy.example:8081/consent/policy/app") })
 
     private fun onRateAppClicked(activity: SettingActivity, view: View) = activity.openPlayStoreListing()
 
-    private fun onBuyAdFreeClicked(activity: SettingActivity, view: View) = activity.buyAdFree()
+    private fun onBuyAdFreeClicked(activity: SettingActivity, view: View) = activity.startPurchaseFlow()
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         // Runs for every result, whatever the request or result code.
-        interstitialGate.setEnabled(false)
+        BaseActivity.setExternalScreenOpen(false)
     }
 
-    override val layoutId: Int? get() = R.layout.activity_settings
+    override fun getLayoutId(): Int? = R.layout.activity_settings
 
     override fun onClick(view: View?) {
         // A null view or an unlisted id matches no branch and is ignored.
         when (view?.id) {
             R.id.ivEnd -> onBackPressed()
 
-            R.id.llCheckUpdate -> DialogHelper.showUpdateCheckDialog(this)
+            R.id.llCheckUpdate -> showUpdateCheckDialog()
 
             R.id.llLicenses -> openLicenses()
 
-            R.id.llShareApp -> shareText(this, getString(R.string.share_app_message))
+            R.id.llShareApp -> shareText(getString(R.string.share_app_message))
 
             R.id.llPrivacy -> {
                 // The policy page, the consent purchase and the ad-free dialog all need a
                 // connection. Without one, a dialog is shown instead.
-                if (isNetworkConnected(this)) {
+                if (isNetworkConnected) {
                     openPrivacyPolicy()
                 } else {
-                    DialogHelper.showInternetConnectionDialog(this)
+                    showInternetConnectionDialog()
                 }
             }
 
             // With ads already removed this row has nothing to offer, so the tap just hides it
             // instead of starting a purchase.
             R.id.llConsent -> {
-                if (isNetworkConnected(this)) {
-                    if (!AppPref.instance.sharedPreferences.getBoolean("REMOVE_ADS_KEY", false)) {
-                        purchaseAdFree()
+                if (isNetworkConnected) {
+                    if (!AppPref.getInstance().sharedPreferences.getBoolean("REMOVE_ADS_KEY", false)) {
+                        startPurchaseFlow()
                     } else {
                         findViewById<LinearLayout>(ViewIds.llConsent)?.isVisible = false
                     }
                 } else {
-                    DialogHelper.showInternetConnectionDialog(this)
+                    showInternetConnectionDialog()
                 }
             }
 
-            R.id.llRateApp -> showRateAppDialog(this) { view -> onRateAppClicked(this, view) }
+            R.id.llRateApp -> showRateAppDialog { view -> onRateAppClicked(this, view) }
 
             R.id.llInApp -> {
-                if (isNetworkConnected(this)) {
-                    showDialogBuyAdFree(this) { view -> onBuyAdFreeClicked(this, view) }
+                if (isNetworkConnected) {
+                    showDialogBuyAdFree { view -> onBuyAdFreeClicked(this, view) }
                 } else {
-                    DialogHelper.showInternetConnectionDialog(this)
+                    showInternetConnectionDialog()
                 }
             }
         }
@@ -123,8 +125,8 @@ class SettingActivity : BaseActivity(), CompletionCallback, View.OnClickListener
      * apply. Otherwise the ad container and the consent row are hidden together.
      */
     override fun onComplete() {
-        if (AdConfig.shouldShowAds()) {
-            AdConfig.showBanner(this, findViewById<RelativeLayout>(ViewIds.rlAds))
+        if (AdConfig.isAdsEnabled()) {
+            AdConfig.loadBannerAd(this, findViewById<RelativeLayout>(ViewIds.rlAds))
         } else {
             findViewById<RelativeLayout>(ViewIds.rlAds)?.isVisible = false
             findViewById<LinearLayout>(ViewIds.llConsent)?.isVisible = false
@@ -132,10 +134,10 @@ class SettingActivity : BaseActivity(), CompletionCallback, View.OnClickListener
 
         // Checked separately from shouldShowAds, so the in-app row hides whenever REMOVE_ADS_KEY
         // is set.
-        if (AppPref.instance.sharedPreferences.getBoolean("REMOVE_ADS_KEY", false)) findViewById<LinearLayout>(ViewIds.llInApp)?.isVisible = false
+        if (AppPref.getInstance().sharedPreferences.getBoolean("REMOVE_ADS_KEY", false)) findViewById<LinearLayout>(ViewIds.llInApp)?.isVisible = false
 
         // A purchase that is not yet final gets its own dialog instead of being treated as done.
-        if (AppPref.instance.sharedPreferences.getBoolean("IS_PURCHASE_PENDING", false)) DialogHelper.showBuyAdFreePending(this)
+        if (AppPref.getInstance().sharedPreferences.getBoolean("IS_PURCHASE_PENDING", false)) showBuyAdFreePending(this)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

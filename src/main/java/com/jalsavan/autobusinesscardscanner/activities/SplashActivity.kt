@@ -6,7 +6,7 @@ import android.os.CountDownTimer
 import android.os.Process
 import androidx.appcompat.widget.AppCompatTextView
 import app.ads.AdConfig
-import app.ads.AppStorage
+import app.ads.launched
 import app.ads.isInstalledFromStore
 import app.ads.isNetworkConnected
 import app.ids.ViewIds
@@ -41,9 +41,9 @@ class SplashActivity : BaseActivity(), CompletionCallback {
             handlePurchaseState()
         }
 // ✅ Store installation info
-        AppPref.getInstance().setValue("IS_FROM_PLAY_STORE", isInstalledFromStore(this))
+        AppPref.getInstance().setValue("IS_FROM_PLAY_STORE", isInstalledFromStore())
         // Offline skips the ad checks and starts the countdown, which then uses the short delay.
-        if (!isNetworkConnected(this)) {
+        if (!isNetworkConnected) {
             startCountdown()
             return
         }
@@ -64,12 +64,11 @@ class SplashActivity : BaseActivity(), CompletionCallback {
         exitProcess(0)
     }
 
-    override fun getLayoutResId(): Int {
+    override fun getLayoutId(): Int {
         return R.layout.activity_splash
     }
 
-    override val callback: CompletionCallback
-        get() = this
+    override fun getPresenter(): CompletionCallback = this
 
     override fun onComplete() {
         startCountdown()
@@ -145,7 +144,7 @@ class SplashActivity : BaseActivity(), CompletionCallback {
         } else {
             15_000
         }
-        if (!isNetworkConnected(this)) {
+        if (!isNetworkConnected) {
             splashDelayMillis = 3000
         }
         if (!AppPref.getInstance().sharedPreferences.getBoolean("IS_FROM_PLAY_STORE", false)) {
@@ -162,7 +161,7 @@ class SplashActivity : BaseActivity(), CompletionCallback {
         navigationStarted = true
         // Online, or status not changed, opens MainActivity; only offline with isStatusChanged set
         // opens DemoActivity.
-        if (isNetworkConnected(this) || !AppPref.getInstance().sharedPreferences.getBoolean(
+        if (isNetworkConnected || !AppPref.getInstance().sharedPreferences.getBoolean(
                 "isStatusChanged",
                 false
             )
@@ -194,23 +193,17 @@ class SplashActivity : BaseActivity(), CompletionCallback {
         interstitialAd?.fullScreenContentCallback =
             object : FullScreenContentCallback() {
                 override fun onAdDismissedFullScreenContent() {
-                    AppStorage.setLaunched(
-                        false,
-                    )
+                    launched = false
                 }
 
                 override fun onAdFailedToShowFullScreenContent(
                     error: AdError,
                 ) {
-                    AppStorage.setLaunched(
-                        false,
-                    )
+                    launched = false
                 }
 
                 override fun onAdShowedFullScreenContent() {
-                    AppStorage.setLaunched(
-                        true,
-                    )
+                    launched = true
                     // Cleared once shown, so the same ad is not shown again.
                     interstitialAd = null
                 }

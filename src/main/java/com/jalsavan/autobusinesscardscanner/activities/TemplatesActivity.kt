@@ -19,10 +19,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import utils.loadBannerAd
-import utils.loadCustomCardData
-import utils.loadInterstitialAd
-import utils.showInterstitialOnBack
+import app.ads.AdConfig
+import app.ads.loadCustomCardData
 
 /**
  * Lists the bundled card templates. Tapping one opens CreateCardDetailsScreen with that card, and
@@ -44,7 +42,7 @@ class TemplatesActivity : BaseActivity(), CompletionCallback {
         // Parsing runs on IO, and the adapter is attached back on Main because views may only be
         // touched there.
         scope.launch(Dispatchers.IO) {
-            val wrapper = loadCustomCardData(this@TemplatesActivity)
+            val wrapper = this@TemplatesActivity.loadCustomCardData()
             // A null wrapper leaves cards null, so setupAdapter does nothing and the list stays
             // unpopulated.
             cards = wrapper?.card
@@ -54,11 +52,11 @@ class TemplatesActivity : BaseActivity(), CompletionCallback {
         }
     }
 
-    override fun getCallbacks(): CompletionCallback = this
+    override fun getPresenter(): CompletionCallback = this
 
     private fun setupViews() {
-        loadInterstitialAd(this)
-        loadBannerAd(this, findViewById<RelativeLayout>(ViewIds.rlAds))
+        AdConfig.loadInterstitialAd(this)
+        AdConfig.loadBannerAd(this, findViewById<RelativeLayout>(ViewIds.rlAds))
         findViewById<AppCompatTextView>(ViewIds.tvToolbarTitle).setText(R.string.templates)
         loadCardsFromJson()
         findViewById<AppCompatImageView>(ViewIds.ivBack).setOnClickListener { onBackClicked(it) }
@@ -80,7 +78,7 @@ class TemplatesActivity : BaseActivity(), CompletionCallback {
                             // If attaching the card fails, the screen still opens, just without
                             // the "editedCard" extra.
                             try {
-                                i.putExtra("editedCard", it[position])
+                                i.putExtra("editedCard", it[position] as android.os.Parcelable)
                             } catch (e: Exception) {
 
                             }
@@ -101,12 +99,12 @@ class TemplatesActivity : BaseActivity(), CompletionCallback {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         // Applied to every returned result, before the request code is checked.
-        setOpenAdEnabled(false)
+        BaseActivity.setExternalScreenOpen(false)
         if (requestCode == activityRequestCode) {
             // Only an OK result from the template editor moves on to MyWorkActivity. Cancel simply
             // stays here.
             if (resultCode == Activity.RESULT_OK) {
-                openActivity(
+                launchActivity(
                     Intent(this, MyWorkActivity::class.java),
                     showAdStrategy = true
                 )
@@ -120,15 +118,15 @@ class TemplatesActivity : BaseActivity(), CompletionCallback {
         super.onBackPressed()
         // Runs after super.onBackPressed, so the activity is already finishing when the
         // interstitial is shown.
-        showInterstitialOnBack(this)
+        AdConfig.showInterstitialAd(this)
 
     }
 
     /**
-     * Each completion reported through getCallbacks loads a fresh interstitial for the next
+     * Each completion reported through getPresenter loads a fresh interstitial for the next
      * showing.
      */
     override fun onComplete() {
-        loadInterstitialAd(this)
+        AdConfig.loadInterstitialAd(this)
     }
 }

@@ -6,7 +6,7 @@ import com.xiaopo.flying.sticker.StickerView
 
 import callbacks.TextChangeListener
 
-import stickers.ImageSticker
+import com.xiaopo.flying.sticker.CustomDrawableSticker
 
 class TextInputCallback(
     private val addNew: Boolean,
@@ -30,7 +30,7 @@ class TextInputCallback(
 
             // Nothing happens when no sticker is selected or the selected one is an image. The
             // change is recorded only after the sticker was updated.
-            if (current != null && current !is ImageSticker) {
+            if (current != null && current !is CustomDrawableSticker) {
                 screen.findViewById<StickerView>(ViewIds.stickerView).s(text)
                 EditCardScreen.recordStickerChangeFor(screen, current, false)
             }

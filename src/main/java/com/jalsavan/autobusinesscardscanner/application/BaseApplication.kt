@@ -10,10 +10,10 @@ import com.common.module.utils.setBaseWindowDimensions
 
 import com.jalsavan.autobusinesscardscanner.activities.BaseActivity
 
-import app.ads.getLaunched
+import app.ads.launched
 
-import v0.a_2
-import v0.b_2
+import androidx.multidex.MultiDex
+import androidx.multidex.MultiDexApplication
 
 import java.util.Date
 import java.util.Random
@@ -22,7 +22,7 @@ import java.util.Random
  * Observes the process-wide lifecycle (registered in onCreate), so ON_STOP means the whole app
  * left the foreground, not one activity.
  */
-class BaseApplication : b_2(), LifecycleEventObserver {
+class BaseApplication : MultiDexApplication(), LifecycleEventObserver {
 
     companion object {
         lateinit var instance: BaseApplication
@@ -56,10 +56,10 @@ class BaseApplication : b_2(), LifecycleEventObserver {
         event: Lifecycle.Event
     ) {
         when (event) {
-            // The background flag is set only while getLaunched() returns false.
+            // The background flag is set only while launched is false.
             Lifecycle.Event.ON_STOP ->
 
-                if (!getLaunched()) {
+                if (!launched) {
                     BaseActivity.setAppInBackground(true)
                 }
             else -> {
@@ -71,7 +71,7 @@ class BaseApplication : b_2(), LifecycleEventObserver {
         super.onCreate()
         // Assigned first so the companion instance is available to everything that follows.
         instance = this
-        a_2.l(this)
+        MultiDex.install(this)
         AppPref.initialize(this)
         setBaseWindowDimensions(this)
         AppPref.getInstance().setValue("NATIVE_ADS_CODE", "YOUR_NATIVE_AD_UNIT_ID")

@@ -2,8 +2,8 @@ package com.jalsavan.autobusinesscardscanner.datalayers.retrofit
 
 import com.common.module.model.AdDataResponse
 
-import i5.f_2
-import i5.t_2
+import retrofit2.http.GET
+import retrofit2.http.Query
 
 import retrofit2.Call
 
@@ -11,9 +11,9 @@ import retrofit2.Call
  * Retrofit sends nothing until the returned Call is executed or enqueued.
  */
 interface ApiInterface {
-    @f_2("/app/getAds")
+    @GET("/app/getAds")
     fun getServerAdsUsingAppKey(
-        @t_2("appKey") appKey: String
+        @Query("appKey") appKey: String
     ): Call<AdDataResponse>
 
 }

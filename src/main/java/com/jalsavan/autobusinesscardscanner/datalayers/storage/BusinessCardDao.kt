@@ -17,10 +17,10 @@ interface BusinessCardDao {
      * inserted row id.
      */
     @Insert(onConflict = OnConflictStrategy.REPLACE)
-    fun insertCardTable(cardsTable: CardsTable?): Long
+    fun insertCardTable(cardsTable: CardsTable): Long
 
     @Delete
-    fun deleteCard(cardsTable: CardsTable?)
+    fun deleteCard(cardsTable: CardsTable)
 
     /**
      * Returns null when no card has this id.
@@ -29,15 +29,15 @@ interface BusinessCardDao {
     fun getCardDataById(id: Int?): CardsTable?
 
     @Query("SELECT * FROM cardsTable WHERE is_favourite = 1")
-    fun getFavCardList(): List<CardsTable?>
+    fun getFavCardList(): List<CardsTable>
 
     @Query("SELECT * FROM cardsTable ")
-    fun getCardList(): List<CardsTable?>
+    fun getCardList(): List<CardsTable>
 
     /**
      * Rows are matched by primary key. A card with no matching id changes nothing.
      */
     @Update
-    fun updateCard(cardsTable: CardsTable?): Unit
+    fun updateCard(cardsTable: CardsTable): Unit
 
 }

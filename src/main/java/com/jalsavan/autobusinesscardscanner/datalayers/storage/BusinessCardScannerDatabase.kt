@@ -35,7 +35,7 @@ abstract class BusinessCardScannerDatabase : RoomDatabase() {
                         BusinessCardScannerDatabase::class.java,
                         "BusinessCardScanner.db"
                     )
-                        .c().build()
+                        .allowMainThreadQueries().build()
                 }
             }
             // INSTANCE is set by this point, so the cast only drops nullability.

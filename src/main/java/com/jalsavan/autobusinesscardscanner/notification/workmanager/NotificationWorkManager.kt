@@ -3,8 +3,8 @@ package com.jalsavan.autobusinesscardscanner.notification.workmanager
 import android.content.Context
 import androidx.work.Worker
 import androidx.work.WorkerParameters
-import helpers.createSplashIntent
-import helpers.showNotification
+import app.ads.createSplashIntent
+import app.ads.showNotification
 import com.common.module.storage.AppPref
 import com.jalsavan.autobusinesscardscanner.R
 import com.jalsavan.autobusinesscardscanner.application.BaseApplication
@@ -17,17 +17,16 @@ class NotificationWorkManager(
 
     override fun doWork(): Result {
         val channelId = context.packageName + "ANDROID"
-        val intent = createSplashIntent(context)
+        val intent = context.createSplashIntent()
         val title: String = context.resources.getString(R.string.app_name)
         val description: String =
             context.resources!!.getString(R.string.notification_description)
         val isRemoveAds =
-            AppPref.instance.sharedPreferences.getBoolean("REMOVE_ADS_KEY", false)
+            AppPref.getInstance().sharedPreferences.getBoolean("REMOVE_ADS_KEY", false)
         // Users with REMOVE_ADS_KEY set get no notification; a missing key counts as false, so
         // they do get one.
         if (!isRemoveAds) {
-            showNotification(
-                context,
+            context.showNotification(
                 channelId,
                 (applicationContext as BaseApplication).generateId(),
                 title,

@@ -94,6 +94,7 @@ class CardsTable {
     @ColumnInfo(name = "is_favourite")
 
     @NonNull
+    @JvmField
     var isFavourite: Int? = 0
 
 }

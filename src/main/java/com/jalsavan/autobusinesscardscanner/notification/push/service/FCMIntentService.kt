@@ -71,7 +71,6 @@ class FCMIntentService : FirebaseMessagingService() {
                 // When isAppOpen is false, an empty Intent is passed instead of the SplashActivity
                 // one.
                 showNotification(
-                    this,
                     channelId,
                     NOTIFICATION_ID,
                     title,

@@ -1,0 +1,6 @@
+package callbacks
+
+/** Click on a list item, by position. */
+interface RecyclerClickListener {
+    fun onItemClick(position: Int)
+}

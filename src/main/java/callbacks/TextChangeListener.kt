@@ -1,0 +1,6 @@
+package callbacks
+
+/** Text entered in the text dialog. */
+interface TextChangeListener {
+    fun onTextChanged(text: String?)
+}

@@ -1,0 +1,120 @@
+package com.jalsavan.autobusinesscardscanner.host
+
+import android.Manifest
+import android.app.Activity
+import android.app.Application
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.hardware.Camera
+import android.media.CamcorderProfile
+import android.os.Handler
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.lifecycle.ProcessLifecycleInitializer
+import androidx.startup.AppInitializer
+import androidx.work.WorkManagerInitializer
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.annotation.RealObject
+import org.robolectric.shadows.ShadowCamcorderProfile
+import org.robolectric.shadows.ShadowCamera
+import org.robolectric.shadows.ShadowLooper
+import standin.StandInServer
+import java.io.File
+import java.time.Duration
+
+/**
+ * The host's part that Robolectric leaves undone and a phone would do: the manifest's androidx.startup
+ * initializers, the stand-in server on this machine, a back camera, and following started activities.
+ */
+object AppHost {
+    val app: Application get() = RuntimeEnvironment.getApplication()
+
+    /** Runs the initializers of the merged manifest's androidx.startup provider and starts the stand-in server. */
+    fun boot() {
+        StandInServer.start(dataDir = File("stubs/standin-data"))
+        AppInitializer.getInstance(app).initializeComponent(ProcessLifecycleInitializer::class.java)
+        AppInitializer.getInstance(app).initializeComponent(WorkManagerInitializer::class.java)
+    }
+
+    /** A back camera with a camcorder profile, the camera permission, and pictures read from [image]. */
+    fun installCamera(image: File) {
+        CameraDevice.image = image
+        ShadowCamera.addCameraInfo(0, Camera.CameraInfo().apply { facing = Camera.CameraInfo.CAMERA_FACING_BACK })
+        ShadowCamcorderProfile.addProfile(0, CamcorderProfile.QUALITY_HIGH,
+            ShadowCamcorderProfile.createProfile(0, 0, 2, 30, 1280, 720, 8000000, 2, 1, 44100, 2, 3))
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+    }
+
+    fun <T : Activity> launch(cls: Class<T>, intent: Intent? = null): T =
+        Robolectric.buildActivity(cls, intent ?: Intent(app, cls)).setup().get()
+
+    /** Runs the main looper for [millis] of clock time. */
+    fun idle(millis: Long = 0) {
+        ShadowLooper.idleMainLooper(millis, java.util.concurrent.TimeUnit.MILLISECONDS)
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** Waits (idling the main looper) until [done] or [timeoutMs] of real time passed. */
+    fun waitFor(timeoutMs: Long = 20000, done: () -> Boolean): Boolean {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (System.currentTimeMillis() < end) {
+            idle(); if (done()) return true
+            Thread.sleep(20)
+        }
+        idle(); return done()
+    }
+
+    /** Starts the activity that [from] last started (as the system would), or null. */
+    fun follow(from: Activity): Activity? {
+        val next = shadowOf(from).nextStartedActivity ?: return null
+        val cls = Class.forName(next.component!!.className).asSubclass(Activity::class.java)
+        return Robolectric.buildActivity(cls, next).setup().get()
+    }
+
+    /** The texts of the visible text views of [activity], in layout order. */
+    fun texts(activity: Activity): List<String> {
+        val out = mutableListOf<String>()
+        fun walk(v: View) {
+            if (!v.isShown) return
+            if (v is TextView && v.text.isNotBlank()) out += v.text.toString()
+            if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
+        }
+        walk(activity.window.decorView)
+        return out
+    }
+
+    fun screenshot(activity: Activity, file: File) {
+        val root = activity.window.decorView
+        val bitmap = Bitmap.createBitmap(root.width.coerceAtLeast(1), root.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
+        root.draw(Canvas(bitmap))
+        file.absoluteFile.parentFile?.mkdirs()
+        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+}
+
+/** The camera device's stand-in: answers the 4-argument takePicture with the JPEG bytes of an image file. */
+@Implements(Camera::class)
+class CameraDevice : ShadowCamera() {
+    @RealObject
+    private lateinit var camera: Camera
+
+    @Implementation
+    protected fun takePicture(shutter: Camera.ShutterCallback?, raw: Camera.PictureCallback?,
+                              postview: Camera.PictureCallback?, jpeg: Camera.PictureCallback?) {
+        val bytes = image!!.readBytes()
+        Handler(Looper.myLooper() ?: Looper.getMainLooper()).post {
+            shutter?.onShutter(); jpeg?.onPictureTaken(bytes, camera)
+        }
+    }
+
+    companion object {
+        var image: File? = null
+    }
+}

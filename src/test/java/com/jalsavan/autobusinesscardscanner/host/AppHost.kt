@@ -13,9 +13,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import androidx.lifecycle.ProcessLifecycleInitializer
-import androidx.startup.AppInitializer
-import androidx.work.WorkManagerInitializer
+import androidx.startup.InitializationProvider
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -27,7 +25,6 @@ import org.robolectric.shadows.ShadowCamera
 import org.robolectric.shadows.ShadowLooper
 import standin.StandInServer
 import java.io.File
-import java.time.Duration
 
 /**
  * The host's part that Robolectric leaves undone and a phone would do: the manifest's androidx.startup
@@ -39,8 +36,7 @@ object AppHost {
     /** Runs the initializers of the merged manifest's androidx.startup provider and starts the stand-in server. */
     fun boot() {
         StandInServer.start(dataDir = File("stubs/standin-data"))
-        AppInitializer.getInstance(app).initializeComponent(ProcessLifecycleInitializer::class.java)
-        AppInitializer.getInstance(app).initializeComponent(WorkManagerInitializer::class.java)
+        Robolectric.setupContentProvider(InitializationProvider::class.java)
     }
 
     /** A back camera with a camcorder profile, the camera permission, and pictures read from [image]. */
@@ -71,9 +67,10 @@ object AppHost {
         idle(); return done()
     }
 
-    /** Starts the activity that [from] last started (as the system would), or null. */
+    /** Starts the next activity of this app that [from] started (as the system would), or null. */
     fun follow(from: Activity): Activity? {
-        val next = shadowOf(from).nextStartedActivity ?: return null
+        var next = shadowOf(from).nextStartedActivity ?: return null
+        while (next.component?.packageName != app.packageName) next = shadowOf(from).nextStartedActivity ?: return null
         val cls = Class.forName(next.component!!.className).asSubclass(Activity::class.java)
         return Robolectric.buildActivity(cls, next).setup().get()
     }

@@ -58,7 +58,6 @@ class MyWorkActivity : BaseCardListActivity(), View.OnClickListener,
     }
 
     private suspend fun fetchCardsDataAndDisplay() {
-        findViewById<AppCompatImageView>(ViewIds.ivCreate).visibility = View.GONE
         findViewById<CustomRecyclerView>(ViewIds.rvCards).setEmptyData(
             "", getString(R.string.please_wait),
             true
@@ -69,6 +68,7 @@ class MyWorkActivity : BaseCardListActivity(), View.OnClickListener,
         // View updates are switched to the main dispatcher, because this function is launched on
         // IO.
         withContext(Dispatchers.Main) {
+            findViewById<AppCompatImageView>(ViewIds.ivCreate).visibility = View.GONE
             adapter?.updateCards(cards)
             // A null list counts as empty. It shows the empty state and the create button, and
             // hides the favourites button.

@@ -14,6 +14,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.startup.InitializationProvider
+import com.jalsavan.autobusinesscardscanner.datalayers.storage.BusinessCardScannerDatabase
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -22,6 +23,7 @@ import org.robolectric.annotation.Implements
 import org.robolectric.annotation.RealObject
 import org.robolectric.shadows.ShadowCamcorderProfile
 import org.robolectric.shadows.ShadowCamera
+import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowLooper
 import standin.StandInServer
 import java.io.File
@@ -33,8 +35,13 @@ import java.io.File
 object AppHost {
     val app: Application get() = RuntimeEnvironment.getApplication()
 
-    /** Runs the initializers of the merged manifest's androidx.startup provider and starts the stand-in server. */
+    /**
+     * Runs the initializers of the merged manifest's androidx.startup provider and starts the stand-in server.
+     * Like a new process on a phone: a primary external storage, and no database left open by an earlier test.
+     */
     fun boot() {
+        ShadowEnvironment.addExternalDir("storage")
+        BusinessCardScannerDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
         StandInServer.start(dataDir = File("stubs/standin-data"))
         Robolectric.setupContentProvider(InitializationProvider::class.java)
     }

@@ -327,9 +327,9 @@ fun Context.createTextSticker(textDatum: TextStickerData, textSticker: Sticker?)
         "Center" -> textSticker1.s0(2)
         "Right" -> textSticker1.s0(3)
     }
-    // The font is read from assets/fonts/<fontName>. A missing file makes createFromAsset throw,
-    // and that is not caught here.
-    textSticker1.x0(
+    // The font is read from assets/fonts/<fontName>; a sticker saved without one (text added in
+    // the editor) keeps the default typeface. A missing file makes createFromAsset throw.
+    if (!textDatum.fontName.isNullOrEmpty()) textSticker1.x0(
         Typeface.createFromAsset(
             assets,
             "fonts" + File.separator + textDatum.fontName

@@ -316,12 +316,20 @@ class StickerView @JvmOverloads constructor(context: Context, attrs: AttributeSe
         canvas.drawLine(p[2], p[3], p[6], p[7], borderPaint)
         canvas.drawLine(p[6], p[7], p[4], p[5], borderPaint)
         canvas.drawLine(p[4], p[5], p[0], p[1], borderPaint)
+        placeIcons(sticker)
+        for (icon in icons) {
+            canvas.drawCircle(icon.x, icon.y, icon.radius, iconPaint)
+            icon.draw(canvas)
+        }
+    }
+
+    /** Puts the icons on the corners of [sticker] as it stands now (it may have moved since the last draw). */
+    private fun placeIcons(sticker: Sticker) {
+        val p = sticker.corners()
         for (icon in icons) {
             val corner = icon.gravity.coerceIn(0, 3) * 2
             icon.x = p[corner]
             icon.y = p[corner + 1]
-            canvas.drawCircle(icon.x, icon.y, icon.radius, iconPaint)
-            icon.draw(canvas)
         }
     }
 
@@ -381,7 +389,7 @@ class StickerView @JvmOverloads constructor(context: Context, attrs: AttributeSe
         lastY = downY
         moved = false
         val current = currentSticker
-        activeIcon = if (current != null && showBorder) icons.firstOrNull { it.hit(downX, downY) } else null
+        activeIcon = if (current != null && showBorder) icons.also { placeIcons(current) }.firstOrNull { it.hit(downX, downY) } else null
         if (activeIcon != null) {
             mode = 2
             activeIcon!!.event?.onActionDown(this, event)

@@ -22,6 +22,7 @@ import org.robolectric.annotation.Implements
 import org.robolectric.annotation.RealObject
 import org.robolectric.shadows.ShadowCamcorderProfile
 import org.robolectric.shadows.ShadowCamera
+import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowLooper
 import standin.StandInServer
 import java.io.File
@@ -33,10 +34,12 @@ import java.io.File
 object AppHost {
     val app: Application get() = RuntimeEnvironment.getApplication()
 
-    /** Runs the initializers of the merged manifest's androidx.startup provider and starts the stand-in server. */
+    /** Runs the initializers of the merged manifest's androidx.startup provider, starts the stand-in server, adds shared storage. */
     fun boot() {
         StandInServer.start(dataDir = File("stubs/standin-data"))
         Robolectric.setupContentProvider(InitializationProvider::class.java)
+        // A phone's shared storage volume, so Context.externalMediaDirs (saved card images) is not empty.
+        ShadowEnvironment.addExternalDir("external")
     }
 
     /** A back camera with a camcorder profile, the camera permission, and pictures read from [image]. */

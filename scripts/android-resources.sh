@@ -32,7 +32,6 @@ for aar in "$target"/aars/*.aar; do
 done
 for aar in "$target"/test-aars/*.aar; do
   [ -f "$aar" ] || continue
-  [ -f "$target/aars/$(basename "$aar")" ] && continue # already in target/classes
   dir=$work/test-$(basename "$aar" .aar)
   unzip -q -o "$aar" -d "$dir"
   unpack_classes "$dir" "$target/test-classes"

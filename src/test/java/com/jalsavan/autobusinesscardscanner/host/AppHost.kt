@@ -6,14 +6,17 @@ import android.app.Application
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.SurfaceTexture
 import android.hardware.Camera
 import android.media.CamcorderProfile
 import android.os.Handler
 import android.os.Looper
 import android.view.View
+import android.view.TextureView
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.startup.InitializationProvider
+import com.otaliastudios.cameraview.CameraView
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -22,6 +25,7 @@ import org.robolectric.annotation.Implements
 import org.robolectric.annotation.RealObject
 import org.robolectric.shadows.ShadowCamcorderProfile
 import org.robolectric.shadows.ShadowCamera
+import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowLooper
 import standin.StandInServer
 import java.io.File
@@ -33,19 +37,33 @@ import java.io.File
 object AppHost {
     val app: Application get() = RuntimeEnvironment.getApplication()
 
-    /** Runs the initializers of the merged manifest's androidx.startup provider and starts the stand-in server. */
+    /** Runs the initializers of the merged manifest's androidx.startup provider, starts the stand-in server, adds shared storage. */
     fun boot() {
         StandInServer.start(dataDir = File("stubs/standin-data"))
         Robolectric.setupContentProvider(InitializationProvider::class.java)
+        // A phone's shared storage volume, so Context.externalMediaDirs (saved card images) is not empty.
+        ShadowEnvironment.addExternalDir("external")
     }
 
     /** A back camera with a camcorder profile, the camera permission, and pictures read from [image]. */
     fun installCamera(image: File) {
         CameraDevice.image = image
         ShadowCamera.addCameraInfo(0, Camera.CameraInfo().apply { facing = Camera.CameraInfo.CAMERA_FACING_BACK })
-        ShadowCamcorderProfile.addProfile(0, CamcorderProfile.QUALITY_HIGH,
-            ShadowCamcorderProfile.createProfile(0, 0, 2, 30, 1280, 720, 8000000, 2, 1, 44100, 2, 3))
+        // CameraView falls back to QUALITY_LOW when no sized profile fits.
+        for (quality in intArrayOf(CamcorderProfile.QUALITY_HIGH, CamcorderProfile.QUALITY_LOW))
+            ShadowCamcorderProfile.addProfile(0, quality,
+                ShadowCamcorderProfile.createProfile(0, quality, 2, 30, 1280, 720, 8000000, 2, 1, 44100, 2, 3))
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+    }
+
+    /** Makes the camera preview's TextureView in [activity] available, as the display would, and waits for the camera to open. */
+    fun showPreview(activity: Activity) {
+        fun find(v: View): TextureView? = v as? TextureView ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
+        val texture = find(activity.window.decorView)!!
+        texture.surfaceTextureListener!!.onSurfaceTextureAvailable(SurfaceTexture(0), texture.width, texture.height)
+        val camera = generateSequence(texture.parent) { it.parent }.filterIsInstance<CameraView>().first()
+        waitFor { camera.isOpened }
+        idle(500)
     }
 
     fun <T : Activity> launch(cls: Class<T>, intent: Intent? = null): T =

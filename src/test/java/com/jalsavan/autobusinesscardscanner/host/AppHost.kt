@@ -15,6 +15,7 @@ import android.view.View
 import android.view.TextureView
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.core.content.FileProvider
 import androidx.startup.InitializationProvider
 import com.jalsavan.autobusinesscardscanner.datalayers.storage.BusinessCardScannerDatabase
 import com.otaliastudios.cameraview.CameraView
@@ -40,11 +41,13 @@ object AppHost {
 
     /**
      * Runs the initializers of the merged manifest's androidx.startup provider and starts the stand-in server.
-     * Like a new process on a phone: a primary external storage, and no database left open by an earlier test.
+     * Like a new process on a phone: a primary external storage, and no database or file-provider roots
+     * left from an earlier test.
      */
     fun boot() {
         ShadowEnvironment.addExternalDir("storage")
         BusinessCardScannerDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         StandInServer.start(dataDir = File("stubs/standin-data"))
         Robolectric.setupContentProvider(InitializationProvider::class.java)
     }

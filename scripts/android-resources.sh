@@ -31,7 +31,7 @@ for aar in "$target"/aars/*.aar; do
   fi
 done
 for aar in "$target"/test-aars/*.aar; do
-  [ -f "$aar" ] || continue
+  [ -f "$aar" ] && [ ! -f "$target/aars/$(basename "$aar")" ] || continue
   dir=$work/test-$(basename "$aar" .aar)
   unzip -q -o "$aar" -d "$dir"
   unpack_classes "$dir" "$target/test-classes"

@@ -13,7 +13,9 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.startup.AppInitializer
 import androidx.startup.InitializationProvider
+import androidx.work.impl.WorkManagerImpl
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -36,6 +38,11 @@ object AppHost {
     /** Runs the initializers of the merged manifest's androidx.startup provider and starts the stand-in server. */
     fun boot() {
         StandInServer.start(dataDir = File("stubs/standin-data"))
+        // androidx.startup and WorkManager keep their instances in statics that outlive a test's application:
+        // drop them so each test's application runs the initializers and gets its own WorkManager.
+        for ((cls, name) in listOf(AppInitializer::class.java to "sInstance", WorkManagerImpl::class.java to "sDelegatedInstance",
+                WorkManagerImpl::class.java to "sDefaultInstance"))
+            cls.getDeclaredField(name).apply { isAccessible = true }.set(null, null)
         Robolectric.setupContentProvider(InitializationProvider::class.java)
     }
 

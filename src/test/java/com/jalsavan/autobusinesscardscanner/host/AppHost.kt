@@ -16,7 +16,9 @@ import android.view.TextureView
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.core.content.FileProvider
+import androidx.startup.AppInitializer
 import androidx.startup.InitializationProvider
+import androidx.work.impl.WorkManagerImpl
 import com.jalsavan.autobusinesscardscanner.datalayers.storage.BusinessCardScannerDatabase
 import com.otaliastudios.cameraview.CameraView
 import org.robolectric.Robolectric
@@ -46,9 +48,13 @@ object AppHost {
      */
     fun boot() {
         ShadowEnvironment.addExternalDir("storage")
-        BusinessCardScannerDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
         (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         StandInServer.start(dataDir = File("stubs/standin-data"))
+        // androidx.startup, WorkManager and the database keep their instances in statics that outlive a test's
+        // application: drop them so each test's application runs the initializers and gets its own.
+        for ((cls, name) in listOf(AppInitializer::class.java to "sInstance", WorkManagerImpl::class.java to "sDelegatedInstance",
+                WorkManagerImpl::class.java to "sDefaultInstance", BusinessCardScannerDatabase::class.java to "INSTANCE"))
+            cls.getDeclaredField(name).apply { isAccessible = true }.set(null, null)
         Robolectric.setupContentProvider(InitializationProvider::class.java)
     }
 

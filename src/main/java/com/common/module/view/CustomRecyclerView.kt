@@ -1,6 +1,7 @@
 package com.common.module.view
 
 import android.content.Context
+import android.os.Handler
 import android.os.Looper
 import android.util.AttributeSet
 import android.view.View
@@ -47,9 +48,9 @@ class CustomRecyclerView @JvmOverloads constructor(
         setEmptyData("", message, image, showProgress)
 
     private fun setEmptyData(title: String, message: String, @DrawableRes image: Int, showProgress: Boolean) {
-        // Callers may load on a background thread; views are only touched on the main thread.
+        // Callers may load on a background thread; views are only touched on the main thread, in call order.
         if (Looper.myLooper() != Looper.getMainLooper()) {
-            post { setEmptyData(title, message, image, showProgress) }
+            Handler(Looper.getMainLooper()).post { setEmptyData(title, message, image, showProgress) }
             return
         }
         val view = emptyView ?: return

@@ -100,9 +100,10 @@ class ScanCardTest {
     @Test
     fun blocksFillFieldsByEntityType() {
         val expected = listOf("Jane Roe", "Sales Lead", "Acme Widgets", "+1 555 987 6543\n555 222 3333", "jane@acme.com",
-            "www.acme.com", "Suite 5\n12 Main Street 5551234567", "")
-        assertEquals(expected, fill(listOf("Jane Roe\nSales Lead", "Acme Widgets", "Globex", "Suite 5\n12 Main Street 5551234567",
-            "jane@acme.com\nwww.acme.com", "+1 555 987 6543", "5551234567", "+1 555 987 6543", "555 222 3333"), expected))
+            "www.acme.com", "Suite 5\n12 Main Street 5551234567", "14 March 2019\n\$950.00")
+        assertEquals(expected, fill(listOf("Jane Roe\nSales Lead", "Member since 14 March 2019", "Acme Widgets", "Globex",
+            "Suite 5\n12 Main Street 5551234567", "jane@acme.com\nwww.acme.com", "+1 555 987 6543", "5551234567",
+            "Day rate \$950.00", "+1 555 987 6543", "555 222 3333"), expected))
         assertEquals(listOf("Jane Roe", "(Founder)", ""), fill(listOf("Jane Roe", "(Founder)"), listOf("Jane Roe", "(Founder)", "")))
     }
 

@@ -1,7 +1,9 @@
 // Stand-in for ML Kit entity extraction (com.google.mlkit.nl.entityextraction), written from this
-// app's callers; the ML Kit library is not available here. Emails, urls, street addresses and
-// phone numbers are found with plain regular expressions (no model, so the "model" is always
-// downloaded). Results come back as real play-services Tasks, worked on a background thread.
+// app's callers; the ML Kit library is not available here. Emails, urls, street addresses, phone
+// numbers, dates and times, money amounts and IBANs are found with plain regular expressions (no
+// model, so the "model" is always downloaded); flight, tracking and payment-card numbers and ISBNs,
+// which no plain pattern tells apart from other codes on a card, are not looked for. Results come
+// back as real play-services Tasks, worked on a background thread.
 package com.google.mlkit.nl.entityextraction
 
 import androidx.lifecycle.Lifecycle
@@ -81,6 +83,9 @@ class EntityExtractor internal constructor() : LifecycleEventObserver {
     private companion object {
         const val STREET = "street|st|avenue|ave|road|rd|boulevard|blvd|lane|ln|drive|dr|way|court|ct|" +
                 "place|pl|parkway|pkwy|square|sq|highway|hwy|terrace|circle|cir"
+        const val MONTH = "jan(?:uary)?|feb(?:ruary)?|mar(?:ch)?|apr(?:il)?|may|june?|july?|aug(?:ust)?|" +
+                "sep(?:t(?:ember)?)?|oct(?:ober)?|nov(?:ember)?|dec(?:ember)?"
+        const val CURRENCY = "USD|EUR|GBP|INR|JPY|CNY|CAD|AUD|CHF"
         val PATTERNS = listOf(
             Entity.TYPE_EMAIL to Regex("[A-Za-z0-9._%+-]+@[A-Za-z0-9-]+(?:\\.[A-Za-z0-9-]+)*\\.[A-Za-z]{2,}"),
             Entity.TYPE_URL to Regex("(?i)\\b(?:https?://|www\\.)[^\\s,;]+[^\\s,;.]|(?<![@\\w.])[a-z0-9-]+(?:\\.[a-z0-9-]+)*\\.(?:com|org|net|io|co|biz|info|app|dev|us|uk|in|de)\\b(?:/[^\\s,;]*)?"),
@@ -88,7 +93,17 @@ class EntityExtractor internal constructor() : LifecycleEventObserver {
             // next line holding a postal code ("Springfield, IL 62704").
             Entity.TYPE_ADDRESS to Regex("(?i)\\b\\d{1,6}\\s+(?:[\\w.'-]+\\s+){0,5}(?:$STREET)\\b\\.?[^\\n]*(?:\\n(?![^\\n]*(?:@|\\d[\\d\\s().-]{6,}\\d))[^\\n]*\\b\\d{4,6}\\b[^\\n]*)?"),
             // 7 to 15 digits with optional +, spaces, dots, dashes and brackets.
-            Entity.TYPE_PHONE to Regex("(?<![\\w+])\\+?\\(?\\d(?:[ ().-]{0,2}\\d){6,14}(?!\\w)")
+            Entity.TYPE_PHONE to Regex("(?<![\\w+])\\+?\\(?\\d(?:[ ().-]{0,2}\\d){6,14}(?!\\w)"),
+            // Written dates ("14 March 2019", "March 14, 2019"), numeric dates ("31/12/2027") and
+            // clock times ("9:30", "5 pm").
+            Entity.TYPE_DATE_TIME to Regex("(?i)\\b(?:\\d{1,2}(?:st|nd|rd|th)?\\s+(?:$MONTH)\\.?,?\\s+\\d{4}|" +
+                    "(?:$MONTH)\\.?\\s+\\d{1,2}(?:st|nd|rd|th)?,?\\s+\\d{4}|\\d{1,2}[/.-]\\d{1,2}[/.-]\\d{2,4}|" +
+                    "\\d{1,2}:\\d{2}(?:\\s?[ap]\\.?m\\b\\.?)?|\\d{1,2}\\s?[ap]\\.?m\\b\\.?)(?!\\w)"),
+            // A currency sign or code before or after a number ("$950.00", "EUR 1,200", "80 GBP").
+            Entity.TYPE_MONEY to Regex("(?:[\\$€£¥₹]|\\b(?:$CURRENCY)\\s?)\\d[\\d,]*(?:\\.\\d+)?|" +
+                    "\\b\\d[\\d,]*(?:\\.\\d+)?\\s?(?:[€£]|(?:$CURRENCY)\\b)"),
+            // Two letters, two check digits and 11 to 30 letters or digits, written without spaces.
+            Entity.TYPE_IBAN to Regex("\\b[A-Z]{2}\\d{2}[A-Z0-9]{11,30}\\b")
         )
     }
 }

@@ -47,7 +47,8 @@ class ImagesAdapter(
         frontImage = front
         backImage = back
         this.clickEnabled = clickEnabled
-        notifyItemRangeChanged(0,1)
+        // Both pages and the page count may change, so the whole list is refreshed.
+        notifyDataSetChanged()
     }
 
     override fun onBindViewHolder(holder: ImageViewHolder, position: Int) {

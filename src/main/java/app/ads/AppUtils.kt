@@ -201,14 +201,17 @@ fun Context.getExternalCacheDirectory(): File? {
     }
 }
 
+private var lastCardImageTime = 0L
+
 fun createCardImageFile(dir: File?): File? {
     if (dir == null) {
         return null
     }
     val calendar = Calendar.getInstance()
     // MONTH is zero-based, so January appears as 0. The millisecond suffix keeps names distinct
-    // within a day.
-    val file = "CARD_IMG_${calendar[DAY_OF_MONTH]}_${calendar[MONTH]}_${calendar[YEAR]}_${System.currentTimeMillis()}"
+    // within a day; a name asked for in the same millisecond as the last takes the next one.
+    lastCardImageTime = maxOf(System.currentTimeMillis(), lastCardImageTime + 1)
+    val file = "CARD_IMG_${calendar[DAY_OF_MONTH]}_${calendar[MONTH]}_${calendar[YEAR]}_$lastCardImageTime"
     return File(dir, "$file.png")
 }
 
@@ -480,10 +483,10 @@ fun Context.showNotification(
     lateinit var builder: NotificationCompat.Builder
     val notificationManager =
         getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-    // Request code 0 is used for every call. FLAG_IMMUTABLE is required when targeting Android 12
-    // and later.
+    // The notification id is the request code, so each notification keeps its own intent and
+    // extras. FLAG_IMMUTABLE is required when targeting Android 12 and later.
     val pendingIntent = PendingIntent.getActivity(
-        this, 0, intent,
+        this, notificationId, intent,
         PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_IMMUTABLE
     )
 

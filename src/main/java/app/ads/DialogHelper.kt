@@ -291,9 +291,9 @@ fun Context.showCardScanProgress(
     // Back cancels the scan, but outside taps do not.
     dialog.setCancelable(true)
     dialog.show()
-    // The caller receives the dialog held in the shared field.
+    // The caller receives the dialog that was cancelled.
     dialog.setOnCancelListener {
-        dialogCancelListener.onCancel(currentDialog!!)
+        dialogCancelListener.onCancel(it)
     }
 }
 

@@ -1,6 +1,7 @@
 package com.jalsavan.autobusinesscardscanner
 
 import android.app.Activity
+import android.content.ContentValues
 import android.content.Intent
 import android.graphics.Bitmap
 import android.provider.ContactsContract
@@ -94,6 +95,8 @@ class CardDetailsTest {
         val contact = shadowOf(details).nextStartedActivity
         assertEquals(Intent.ACTION_INSERT, contact.action)
         assertEquals("Ann Lee", contact.getStringExtra(ContactsContract.Intents.Insert.NAME))
+        assertEquals(listOf("555 123 4567", "555 765 4321"), contact.getParcelableArrayListExtra<ContentValues>(
+            ContactsContract.Intents.Insert.DATA)!!.map { it.getAsString(ContactsContract.CommonDataKinds.Phone.NUMBER) })
 
         details.click(R.id.ivShareContact)
         val share = shadowOf(details).nextStartedActivity

@@ -33,6 +33,12 @@ class FavouritesTest {
         assertEquals("Favourites", fav.title())
         assertFalse("Cid" in AppHost.texts(fav))
 
+        // Select all takes every favourite from the first tap; a second tap ends the selection.
+        fav.row(0).performClick()
+        fav.findViewById<View>(R.id.tvSelectAll).performClick(); AppHost.idle()
+        assertEquals("2", fav.title())
+        fav.findViewById<View>(R.id.tvSelectAll).performClick(); AppHost.idle()
+
         fav.row(0).performClick()
         fav.findViewById<View>(R.id.tvDelete).performClick()
         assertTrue(AppHost.waitFor { list.adapter?.itemCount == 1 })

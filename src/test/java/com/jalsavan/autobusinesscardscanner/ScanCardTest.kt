@@ -76,10 +76,11 @@ class ScanCardTest {
         assertTrue(File(card.frontImagePath!!).length() > 0)
         assertEquals("Jane Roe", details.field(R.id.tvFullName))
 
+        // Back opens My Work in place of the details screen.
         details.findViewById<View>(R.id.ivBack)!!.performClick()
         val myWork = AppHost.follow(details) as MyWorkActivity
-        AppHost.idle(500)
-        assertTrue(AppHost.texts(myWork).contains("Jane Roe"))
+        assertTrue(details.isFinishing)
+        assertTrue(AppHost.waitFor { AppHost.texts(myWork).contains("Jane Roe") })
     }
 
     /** Hands OCR blocks to the form-filling rules of a details screen as the scan does; the form once [expected] shows. */

@@ -7,6 +7,9 @@ package com.google.mlkit.vision.text
 
 import android.graphics.Bitmap
 import android.graphics.Matrix
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
+import androidx.lifecycle.LifecycleOwner
 import com.google.android.gms.tasks.Task
 import com.google.android.gms.tasks.Tasks
 import com.google.mlkit.vision.common.InputImage
@@ -24,10 +27,14 @@ object TextRecognition {
     fun getClient(options: TextRecognizerOptions) = TextRecognizer()
 }
 
-class TextRecognizer internal constructor() {
+class TextRecognizer internal constructor() : LifecycleEventObserver {
     private val executor = Executors.newSingleThreadExecutor { Thread(it, "tesseract").apply { isDaemon = true } }
 
     fun process(image: InputImage): Task<Text> = Tasks.call(executor) { recognize(image) }
+
+    override fun onStateChanged(source: LifecycleOwner, event: Lifecycle.Event) {
+        if (event == Lifecycle.Event.ON_DESTROY) executor.shutdown()
+    }
 
     private fun recognize(image: InputImage): Text {
         var bitmap = image.bitmapInternal

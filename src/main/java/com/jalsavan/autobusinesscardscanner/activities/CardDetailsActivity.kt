@@ -5,6 +5,7 @@ import adapter.PageSelectListener
 import android.app.Activity
 import android.content.ClipData
 import android.content.ClipboardManager
+import android.content.ContentValues
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
@@ -72,7 +73,8 @@ class CardDetailsActivity : CameraBaseActivity(), View.OnClickListener, Completi
     private var cardDao: BusinessCardDao? = null
     private var currentCard: CardsTable? = null
 
-    private val textRecognizer: TextRecognizer = TextRecognition.getClient(TextRecognizerOptions.DEFAULT_OPTIONS)
+    private val textRecognizer: TextRecognizer =
+        TextRecognition.getClient(TextRecognizerOptions.DEFAULT_OPTIONS).also { lifecycle.addObserver(it) }
     private lateinit var entityExtractor: EntityExtractor
     private var modelLanguage = EntityExtractorOptions.ENGLISH
     private var pagerAdapter: ImagesAdapter? = null
@@ -116,7 +118,7 @@ class CardDetailsActivity : CameraBaseActivity(), View.OnClickListener, Completi
     /**
      * The "from" extra names the caller's simple class name. A saved card that came from an
      * existing id returns RESULT_OK to its caller. A card first saved after a camera scan opens
-     * MyWorkActivity instead of going back to the camera.
+     * MyWorkActivity in place of this screen instead of going back to the camera.
      */
     override fun onBackPressed() {
         val callerActivity = intent.getStringExtra("from")
@@ -134,7 +136,7 @@ class CardDetailsActivity : CameraBaseActivity(), View.OnClickListener, Completi
             // from camera
             if (isSaved) {
                 val mainIntent = Intent(this@CardDetailsActivity, MyWorkActivity::class.java)
-                launchActivity(mainIntent, animateRightToLeft = true)
+                launchActivity(mainIntent, isFinish = true, animateRightToLeft = true)
             } else {
                 super.onBackPressed()
             }
@@ -146,7 +148,7 @@ class CardDetailsActivity : CameraBaseActivity(), View.OnClickListener, Completi
                 finish()
             } else if (isSaved) {
                 val mainIntent = Intent(this@CardDetailsActivity, MyWorkActivity::class.java)
-                launchActivity(mainIntent, animateRightToLeft = true)
+                launchActivity(mainIntent, isFinish = true, animateRightToLeft = true)
             } else {
                 super.onBackPressed()
             }
@@ -759,11 +761,12 @@ class CardDetailsActivity : CameraBaseActivity(), View.OnClickListener, Completi
                     writer.write("TEL;TYPE=WORK,VOICE:$phone\r\n")
             }
 
-            writer.write("ADR;TYPE=WORK:;;" + card.address + "\r\n")
+            // Line breaks inside a value are written as \n, as vCard text values need.
+            writer.write("ADR;TYPE=WORK:;;" + card.address?.replace("\n", "\\n") + "\r\n")
             writer.write("EMAIL;TYPE=PREF,INTERNET:" + card.emailId + "\r\n")
             writer.write("URL:" + card.website + "\r\n")
 
-            writer.write("NOTE:" + card.notes + "\r\n")
+            writer.write("NOTE:" + card.notes?.replace("\n", "\\n") + "\r\n")
             writer.write("END:VCARD\r\n")
             writer.close()
 
@@ -806,13 +809,19 @@ class CardDetailsActivity : CameraBaseActivity(), View.OnClickListener, Completi
             contactIntent.putExtra(ContactsContract.Intents.Insert.JOB_TITLE, it.jobTitle)
 
             it.mobileNumber?.let { mobileNumber ->
+                // Each number is its own phone row, so every line reaches the contact form.
+                val phoneRows = ArrayList<ContentValues>()
                 for (phone in mobileNumber.split("\n")) {
-                    contactIntent.putExtra(ContactsContract.Intents.Insert.PHONE, phone)
-                    contactIntent.putExtra(
-                        ContactsContract.Intents.Insert.PHONE_TYPE,
-                        ContactsContract.CommonDataKinds.Phone.TYPE_WORK,
-                    )
+                    phoneRows.add(ContentValues().apply {
+                        put(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE)
+                        put(ContactsContract.CommonDataKinds.Phone.NUMBER, phone)
+                        put(
+                            ContactsContract.CommonDataKinds.Phone.TYPE,
+                            ContactsContract.CommonDataKinds.Phone.TYPE_WORK,
+                        )
+                    })
                 }
+                contactIntent.putParcelableArrayListExtra(ContactsContract.Intents.Insert.DATA, phoneRows)
             }
 
             contactIntent.putExtra(ContactsContract.Intents.Insert.POSTAL, it.address)

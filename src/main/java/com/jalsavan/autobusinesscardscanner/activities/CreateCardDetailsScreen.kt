@@ -206,13 +206,17 @@ class CreateCardDetailsScreen : BaseActivity(), View.OnClickListener, Completion
             // If the image file cannot be created, nothing is inserted, isSaved stays false and
             // the error branch below runs.
             if (file != null) {
-                findViewById<StickerView>(ViewIds.svAddDetails).save(file)
+                // The sticker view and the fields belong to the UI, so they are drawn and read on
+                // the main thread.
+                withContext(Dispatchers.Main) {
+                    findViewById<StickerView>(ViewIds.svAddDetails).save(file)
+                }
 
                 notifyMediaScanner(this@CreateCardDetailsScreen, file)
 
                 val businessCardDao = BusinessCardScannerDatabase.getInstance(this@CreateCardDetailsScreen).businessCardDao()
 
-                val cards = CardsTable().apply {
+                val cards = withContext(Dispatchers.Main) { CardsTable().apply {
                     type = 1
                     createdDate = System.currentTimeMillis()
                     updatedDate = System.currentTimeMillis()
@@ -225,7 +229,7 @@ class CreateCardDetailsScreen : BaseActivity(), View.OnClickListener, Completion
                     emailId = findViewById<AppCompatEditText>(ViewIds.edtEmail).text?.trim().toString()
                     website = findViewById<AppCompatEditText>(ViewIds.edtWebsite).text?.trim().toString()
                     notes = ""
-                }
+                } }
 
                 val id = businessCardDao.insertCardTable(cards)
 

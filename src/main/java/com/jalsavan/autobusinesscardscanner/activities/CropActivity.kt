@@ -11,6 +11,7 @@ import com.jalsavan.autobusinesscardscanner.utils.views.CropImageView
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import app.ads.AdConfig
@@ -107,5 +108,11 @@ class CropActivity : BaseActivity(), View.OnClickListener, CompletionCallback {
 
     override fun onComplete() {
         AdConfig.loadBannerAd(this, adContainer)
+    }
+
+    override fun onDestroy() {
+        // A save still running when the screen goes must not touch it or its result.
+        scope.cancel()
+        super.onDestroy()
     }
 }

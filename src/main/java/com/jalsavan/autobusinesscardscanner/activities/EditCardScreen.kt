@@ -776,7 +776,7 @@ class EditCardScreen : CameraBaseActivity(), View.OnClickListener, StickerView.O
         }
     }
 
-    private fun saveCardToDatabase(): Boolean {
+    private suspend fun saveCardToDatabase(): Boolean {
         if (undoStack.isEmpty()) {
             finish()
         }
@@ -786,7 +786,10 @@ class EditCardScreen : CameraBaseActivity(), View.OnClickListener, StickerView.O
         val cardImage = createCardImageFile(getMediaDirectory())
 
         if (cardImage != null) {
-            findViewById<StickerView>(R.id.sticker_view).save(cardImage)
+            // Runs on IO: the sticker view is drawn on the main thread, which owns it.
+            withContext(Dispatchers.Main) {
+                findViewById<StickerView>(R.id.sticker_view).save(cardImage)
+            }
 
             // Notify the media scanner about the new image
             notifyMediaScanner(this@EditCardScreen, cardImage)

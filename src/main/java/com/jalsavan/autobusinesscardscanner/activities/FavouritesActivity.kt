@@ -41,9 +41,11 @@ class FavouritesActivity : BaseCardListActivity(), View.OnClickListener, Complet
     private suspend fun fetchCardsDataAndDisplay() {
 
         // A wait placeholder is shown while loading. It is replaced only when the loaded list is
-        // null or empty.
-        findViewById<CustomRecyclerView>(ViewIds.rvCards)
-            .setEmptyData("", getString(R.string.please_wait), true)
+        // null or empty. This runs on IO, so the view is set on the main thread.
+        withContext(Dispatchers.Main) {
+            findViewById<CustomRecyclerView>(ViewIds.rvCards)
+                .setEmptyData("", getString(R.string.please_wait), true)
+        }
 
         // Database Initial
         businessCardDao = BusinessCardScannerDatabase.getInstance(this).businessCardDao()
@@ -136,6 +138,8 @@ class FavouritesActivity : BaseCardListActivity(), View.OnClickListener, Complet
 
         // GET CARDS
         startJobToGetCards()
+
+        attachSelectAllListener()
 
         // FINISH BASE SETUP
         finishInit()

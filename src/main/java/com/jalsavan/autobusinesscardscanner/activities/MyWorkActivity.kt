@@ -58,10 +58,13 @@ class MyWorkActivity : BaseCardListActivity(), View.OnClickListener,
     }
 
     private suspend fun fetchCardsDataAndDisplay() {
-        findViewById<CustomRecyclerView>(ViewIds.rvCards).setEmptyData(
-            "", getString(R.string.please_wait),
-            true
-        )
+        // Launched on IO: the wait placeholder is set on the main thread.
+        withContext(Dispatchers.Main) {
+            findViewById<CustomRecyclerView>(ViewIds.rvCards).setEmptyData(
+                "", getString(R.string.please_wait),
+                true
+            )
+        }
         val businessCardDatabase = BusinessCardScannerDatabase.getInstance(this)
         businessCardDao = businessCardDatabase.businessCardDao()
         val cards: List<CardsTable>? = getCardData()

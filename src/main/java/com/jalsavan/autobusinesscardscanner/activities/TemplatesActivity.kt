@@ -17,6 +17,7 @@ import app.ids.ViewIds
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import app.ads.AdConfig
@@ -128,5 +129,11 @@ class TemplatesActivity : BaseActivity(), CompletionCallback {
      */
     override fun onComplete() {
         AdConfig.loadInterstitialAd(this)
+    }
+
+    override fun onDestroy() {
+        // A parse still running when the screen goes must not touch its views.
+        scope.cancel()
+        super.onDestroy()
     }
 }

@@ -23,14 +23,16 @@ abstract class BusinessCardScannerDatabase : RoomDatabase() {
     abstract fun businessCardDao(): BusinessCardDao
 
     companion object {
+        @Volatile
         private var INSTANCE: BusinessCardScannerDatabase? = null
         fun getInstance(context: Context): BusinessCardScannerDatabase {
             if (INSTANCE == null) {
                 synchronized(this) {
                     // Built on the application context so the database never holds an Activity.
                     val applicationContext = context.applicationContext
-                    // Renaming the file opens a new, empty database.
-                    INSTANCE = Room.databaseBuilder(
+                    // Renaming the file opens a new, empty database. A thread that waited here
+                    // keeps the instance the first one built.
+                    INSTANCE = INSTANCE ?: Room.databaseBuilder(
                         applicationContext,
                         BusinessCardScannerDatabase::class.java,
                         "BusinessCardScanner.db"

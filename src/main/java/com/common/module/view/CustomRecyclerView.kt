@@ -1,8 +1,6 @@
 package com.common.module.view
 
 import android.content.Context
-import android.os.Handler
-import android.os.Looper
 import android.util.AttributeSet
 import android.view.View
 import android.widget.ImageView
@@ -48,11 +46,6 @@ class CustomRecyclerView @JvmOverloads constructor(
         setEmptyData("", message, image, showProgress)
 
     private fun setEmptyData(title: String, message: String, @DrawableRes image: Int, showProgress: Boolean) {
-        // Callers may load on a background thread; views are only touched on the main thread, in call order.
-        if (Looper.myLooper() != Looper.getMainLooper()) {
-            Handler(Looper.getMainLooper()).post { setEmptyData(title, message, image, showProgress) }
-            return
-        }
         val view = emptyView ?: return
         view.findViewById<View>(R.id.pbEmpty)?.visibility = if (showProgress) View.VISIBLE else View.GONE
         view.findViewById<ImageView>(R.id.ivEmptyImage)?.apply {

@@ -290,7 +290,7 @@ fun createDrawableSticker(
     drawableSticker.setColorCode(drawableDatum.colorCode)
     drawableSticker.matrix.postRotate(drawableDatum.rotation)
     drawableSticker.matrix.postScale(drawableDatum.scale, drawableDatum.scale)
-    drawableSticker.I(drawableDatum.alpha)
+    drawableSticker.setAlpha(drawableDatum.alpha)
     return drawableSticker
 }
 
@@ -302,20 +302,20 @@ fun Context.createTextSticker(textDatum: TextStickerData, textSticker: Sticker?)
     }
 
     val textSticker1: TextSticker = TextSticker(this)
-        .w0(textDatum.width)
-        .i0(textDatum.isBold)
-        .h0(textDatum.isItalic)
-        .r0(textDatum.text)
-        .v0(this, textDatum.textSize)
-        .k0(textDatum.letterSpacing)
-        .l0(textDatum.isUnderline)
-        .j0(textDatum.lineSpacing)
-        .m0(textDatum.isStrikeThrough)
-        .n0(textDatum.shadowRadius)
-        .q0(textDatum.textColor, Color.BLACK)
-        .t0(textDatum.strokeWidth)
-        .I(textDatum.alpha)
-        .u0(textDatum.shadowColor)
+        .setBoxWidth(textDatum.width)
+        .setBold(textDatum.isBold)
+        .setItalic(textDatum.isItalic)
+        .setText(textDatum.text)
+        .setTextSize(this, textDatum.textSize)
+        .setLetterSpacing(textDatum.letterSpacing)
+        .setUnderline(textDatum.isUnderline)
+        .setLineSpacing(textDatum.lineSpacing)
+        .setStrikeThrough(textDatum.isStrikeThrough)
+        .setShadowRadius(textDatum.shadowRadius)
+        .setTextColor(textDatum.textColor, Color.BLACK)
+        .setStrokeWidth(textDatum.strokeWidth)
+        .setAlpha(textDatum.alpha)
+        .setShadowColor(textDatum.shadowColor)
 
     if (textSticker != null) {
         textSticker1.setRelativeSticker(textSticker)
@@ -326,22 +326,22 @@ fun Context.createTextSticker(textDatum: TextStickerData, textSticker: Sticker?)
     textSticker1.matrix.postScale(textDatum.scale, textDatum.scale)
     // Any other alignment value leaves the sticker's default.
     when (textDatum.alignment) {
-        "Left" -> textSticker1.s0(1)
-        "Center" -> textSticker1.s0(2)
-        "Right" -> textSticker1.s0(3)
+        "Left" -> textSticker1.setAlignment(1)
+        "Center" -> textSticker1.setAlignment(2)
+        "Right" -> textSticker1.setAlignment(3)
     }
     // The font is read from assets/fonts/<fontName>; a sticker saved without one (text added in
     // the editor) keeps the default typeface. A missing file makes createFromAsset throw.
-    if (!textDatum.fontName.isNullOrEmpty()) textSticker1.x0(
+    if (!textDatum.fontName.isNullOrEmpty()) textSticker1.setTypeface(
         Typeface.createFromAsset(
             assets,
             "fonts" + File.separator + textDatum.fontName
         ), textDatum.fontName
     )
-    if (textSticker1.y()) {
-        textSticker1.e0()
+    if (textSticker1.hasBoxWidth()) {
+        textSticker1.fitToBoxWidth()
     } else {
-        textSticker1.f0(true)
+        textSticker1.fitToText(true)
     }
 
     return textSticker1

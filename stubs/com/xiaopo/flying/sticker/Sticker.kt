@@ -19,15 +19,15 @@ abstract class Sticker {
     abstract fun draw(canvas: Canvas)
 
     /** Sets the sticker id. */
-    fun J(id: Int) {
+    fun setStickerId(id: Int) {
         stickerId = id
     }
 
     /** The sticker id. */
-    fun w(): Int = stickerId
+    fun getStickerId(): Int = stickerId
 
     /** Whether the sticker is locked against moving. */
-    fun B(): Boolean = locked
+    fun isLocked(): Boolean = locked
 
     internal fun toggleLock() {
         locked = !locked
@@ -38,7 +38,7 @@ abstract class Sticker {
     }
 
     /** Sets the alpha, 0-255. */
-    open fun I(alpha: Int): Sticker {
+    open fun setAlpha(alpha: Int): Sticker {
         alphaValue = alpha.coerceIn(0, 255)
         return this
     }

@@ -5,12 +5,12 @@ import android.graphics.Canvas
 import android.graphics.drawable.Drawable
 
 class StickerIcon(private val drawable: Drawable?, val gravity: Int, val name: String?) {
-    internal var event: d_2? = null
+    internal var event: ZoomIconEvent? = null
     internal var radius = 30f
     internal var x = 0f
     internal var y = 0f
 
-    fun setIconEvent(iconEvent: d_2?) {
+    fun setIconEvent(iconEvent: ZoomIconEvent?) {
         event = iconEvent
     }
 

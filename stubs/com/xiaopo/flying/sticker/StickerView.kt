@@ -19,18 +19,17 @@ import kotlin.math.hypot
 
 class StickerView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) : FrameLayout(context, attrs) {
 
-    /** Callbacks, named as in the fork: b drag finished, c deleted, d nothing selected, e icon zoom finished,
-     *  g added, h double-tapped, i pinch finished, j clicked, k touched down. */
+    /** Callbacks of the user's sticker operations. */
     interface OnStickerOperationListener {
-        fun b(sticker: Sticker)
-        fun c(sticker: Sticker)
-        fun d()
-        fun e(sticker: Sticker)
-        fun g(sticker: Sticker)
-        fun h(sticker: Sticker)
-        fun i(sticker: Sticker)
-        fun j(sticker: Sticker)
-        fun k(sticker: Sticker)
+        fun onStickerDragFinished(sticker: Sticker)
+        fun onStickerDeleted(sticker: Sticker)
+        fun onNothingSelected()
+        fun onStickerZoomFinished(sticker: Sticker)
+        fun onStickerAdded(sticker: Sticker)
+        fun onStickerDoubleTapped(sticker: Sticker)
+        fun onStickerPinchFinished(sticker: Sticker)
+        fun onStickerClicked(sticker: Sticker)
+        fun onStickerTouchedDown(sticker: Sticker)
     }
 
     private val stickerList = ArrayList<Sticker>()
@@ -80,18 +79,18 @@ class StickerView @JvmOverloads constructor(context: Context, attrs: AttributeSe
     }
 
     /** Locks the whole view against touch. */
-    fun S(lock: Boolean) {
+    fun setLocked(lock: Boolean) {
         locked = lock
     }
 
     /** Shows the border and icons around the selected sticker. */
-    fun Q(show: Boolean) {
+    fun setShowBorder(show: Boolean) {
         showBorder = show
         invalidate()
     }
 
     private fun register(sticker: Sticker) {
-        if (sticker.w() < lastGeneratedStickerId) lastGeneratedStickerId = sticker.w()
+        if (sticker.getStickerId() < lastGeneratedStickerId) lastGeneratedStickerId = sticker.getStickerId()
         stickerList.add(sticker)
     }
 
@@ -107,7 +106,7 @@ class StickerView @JvmOverloads constructor(context: Context, attrs: AttributeSe
         register(sticker)
         currentSticker = sticker
         invalidate()
-        listener?.g(sticker)
+        listener?.onStickerAdded(sticker)
         return this
     }
 
@@ -121,41 +120,41 @@ class StickerView @JvmOverloads constructor(context: Context, attrs: AttributeSe
     }
 
     /** Places a text sticker at card position (x, y) of a cardW x cardH card. */
-    fun a(sticker: Sticker, x: Float, y: Float, cardW: Int, cardH: Int, rotation: Float) {
+    fun placeTextSticker(sticker: Sticker, x: Float, y: Float, cardW: Int, cardH: Int, rotation: Float) {
         place(sticker, x, y, cardW, cardH, rotation)
     }
 
     /** Places a drawable sticker of card size w x h at card position (x, y). */
-    fun d(sticker: Sticker, x: Float, y: Float, cardW: Int, cardH: Int, w: Int, h: Int, rotation: Float) {
+    fun placeDrawableSticker(sticker: Sticker, x: Float, y: Float, cardW: Int, cardH: Int, w: Int, h: Int, rotation: Float) {
         if (sticker is CustomDrawableSticker && w > 0 && h > 0) sticker.setSize(w, h)
         place(sticker, x, y, cardW, cardH, rotation)
     }
 
     /** Removes all stickers. */
-    fun J() {
+    fun removeAllStickers() {
         stickerList.clear()
         currentSticker = null
         invalidate()
     }
 
     /** Removes the stickers with this id. */
-    fun L(id: Int) {
-        stickerList.removeAll { it.w() == id }
+    fun removeStickerById(id: Int) {
+        stickerList.removeAll { it.getStickerId() == id }
         if (currentSticker?.let { it !in stickerList } == true) currentSticker = null
         invalidate()
     }
 
     /** Deletes the selected sticker. */
-    fun K() {
+    fun removeCurrentSticker() {
         val sticker = currentSticker ?: return
         stickerList.remove(sticker)
         currentSticker = null
         invalidate()
-        listener?.c(sticker)
+        listener?.onStickerDeleted(sticker)
     }
 
     /** Deselects. */
-    fun q() {
+    fun clearSelection() {
         currentSticker = null
         invalidate()
     }
@@ -166,21 +165,21 @@ class StickerView @JvmOverloads constructor(context: Context, attrs: AttributeSe
     }
 
     /** Toggles the lock of the selected sticker. */
-    fun R() {
+    fun toggleCurrentStickerLock() {
         currentSticker?.toggleLock()
         invalidate()
     }
 
     /** Sets the text of the selected text sticker. */
-    fun s(text: String?) {
+    fun setCurrentStickerText(text: String?) {
         (currentSticker as? TextSticker)?.let {
-            it.r0(text)
-            it.g0()
+            it.setText(text)
+            it.relayout()
             invalidate()
         }
     }
 
-    private fun movable(): Sticker? = currentSticker?.takeIf { !it.B() }
+    private fun movable(): Sticker? = currentSticker?.takeIf { !it.isLocked() }
 
     private fun rotateTo(sticker: Sticker, angle: Float) {
         val c = sticker.center()
@@ -207,38 +206,38 @@ class StickerView @JvmOverloads constructor(context: Context, attrs: AttributeSe
     }
 
     /** Sets the rotation of the selected sticker, in degrees. */
-    fun M(angle: Float) {
+    fun setCurrentStickerRotation(angle: Float) {
         val sticker = movable() ?: return
         rotateTo(sticker, angle)
         invalidate()
     }
 
     /** One zoom step in or out. */
-    fun c0(zoomIn: Boolean) = zoom(if (zoomIn) ZOOM_STEP else 1 / ZOOM_STEP)
+    fun zoomCurrentSticker(zoomIn: Boolean) = zoom(if (zoomIn) ZOOM_STEP else 1 / ZOOM_STEP)
 
-    fun a0() = zoom(ZOOM_STEP)
+    fun zoomIn() = zoom(ZOOM_STEP)
 
-    fun b0() = zoom(1 / ZOOM_STEP)
+    fun zoomOut() = zoom(1 / ZOOM_STEP)
 
-    fun F() = nudge(0f, -NUDGE * density)
+    fun moveUp() = nudge(0f, -NUDGE * density)
 
-    fun C() = nudge(0f, NUDGE * density)
+    fun moveDown() = nudge(0f, NUDGE * density)
 
-    fun D() = nudge(-NUDGE * density, 0f)
+    fun moveLeft() = nudge(-NUDGE * density, 0f)
 
-    fun E() = nudge(NUDGE * density, 0f)
+    fun moveRight() = nudge(NUDGE * density, 0f)
 
-    fun N() = rotateBy(-ROTATE_STEP)
+    fun rotateLeft() = rotateBy(-ROTATE_STEP)
 
-    fun O() = rotateBy(ROTATE_STEP)
+    fun rotateRight() = rotateBy(ROTATE_STEP)
 
     private fun values(sticker: Sticker): FloatArray = FloatArray(9).also { sticker.matrix.getValues(it) }
 
     /** The text sticker as card data. */
-    fun z(sticker: Sticker): TextStickerData {
+    fun toTextStickerData(sticker: Sticker): TextStickerData {
         val data = TextStickerData()
         val p = sticker.position()
-        data.stickerId = sticker.w()
+        data.stickerId = sticker.getStickerId()
         data.positionX = p.x / cardScale
         data.positionY = p.y / cardScale
         data.rotation = sticker.rotation()
@@ -247,14 +246,14 @@ class StickerView @JvmOverloads constructor(context: Context, attrs: AttributeSe
         data.alpha = sticker.getAlpha()
         data.height = sticker.getHeight()
         if (sticker is TextSticker) {
-            data.text = sticker.V()
-            data.textType = sticker.a0()
+            data.text = sticker.getText()
+            data.textType = sticker.getTextType()
             data.fontName = sticker.fontName()
             data.textColor = hex(sticker.textColor())
             data.textSize = sticker.textSize()
             data.alignment = arrayOf("Left", "Center", "Right")[sticker.alignCode() - 1]
             data.width = sticker.boxWidth()
-            data.shadowRadius = sticker.T()
+            data.shadowRadius = sticker.getShadowRadius()
             data.shadowColor = hex(sticker.shadowColor())
             data.lineSpacing = sticker.lineSpacing()
             data.letterSpacing = sticker.letterSpacing()
@@ -268,10 +267,10 @@ class StickerView @JvmOverloads constructor(context: Context, attrs: AttributeSe
     }
 
     /** The drawable sticker as card data. */
-    fun x(sticker: Sticker): DrawableStickerData {
+    fun toDrawableStickerData(sticker: Sticker): DrawableStickerData {
         val data = DrawableStickerData()
         val p = sticker.position()
-        data.stickerId = sticker.w()
+        data.stickerId = sticker.getStickerId()
         data.positionX = p.x / cardScale
         data.positionY = p.y / cardScale
         data.rotation = sticker.rotation()
@@ -280,7 +279,7 @@ class StickerView @JvmOverloads constructor(context: Context, attrs: AttributeSe
         data.alpha = sticker.getAlpha()
         data.width = sticker.getWidth()
         data.height = sticker.getHeight()
-        data.key = (sticker.relativeSticker() as? TextSticker)?.a0()
+        data.key = (sticker.relativeSticker() as? TextSticker)?.getTextType()
         if (sticker is CustomDrawableSticker) {
             data.path = sticker.path() ?: ""
             data.isResource = sticker.isResource()
@@ -353,7 +352,7 @@ class StickerView @JvmOverloads constructor(context: Context, attrs: AttributeSe
     }
 
     internal fun finishIconZoom() {
-        currentSticker?.let { listener?.e(it) }
+        currentSticker?.let { listener?.onStickerZoomFinished(it) }
     }
 
     private fun angle(x1: Float, y1: Float, x2: Float, y2: Float) =
@@ -374,7 +373,7 @@ class StickerView @JvmOverloads constructor(context: Context, attrs: AttributeSe
             MotionEvent.ACTION_MOVE -> onMove(event)
             MotionEvent.ACTION_POINTER_UP -> if (mode == 3) {
                 mode = 0
-                currentSticker?.let { listener?.i(it) }
+                currentSticker?.let { listener?.onStickerPinchFinished(it) }
             }
             MotionEvent.ACTION_UP -> onUp(event)
             MotionEvent.ACTION_CANCEL -> mode = 0
@@ -400,13 +399,13 @@ class StickerView @JvmOverloads constructor(context: Context, attrs: AttributeSe
             mode = 0
             currentSticker = null
             invalidate()
-            listener?.d()
+            listener?.onNothingSelected()
             return
         }
         mode = 1
         currentSticker = touched
         invalidate()
-        listener?.k(touched)
+        listener?.onStickerTouchedDown(touched)
     }
 
     private fun onMove(event: MotionEvent) {
@@ -444,16 +443,16 @@ class StickerView @JvmOverloads constructor(context: Context, attrs: AttributeSe
         val sticker = currentSticker
         when {
             mode == 2 -> activeIcon?.event?.onActionUp(this, event)
-            mode == 1 && sticker != null && moved -> if (!sticker.B()) listener?.b(sticker)
+            mode == 1 && sticker != null && moved -> if (!sticker.isLocked()) listener?.onStickerDragFinished(sticker)
             mode == 1 && sticker != null -> {
                 val now = event.eventTime
                 if (sticker === lastTapSticker && now - lastTapTime < DOUBLE_TAP_MS) {
                     lastTapSticker = null
-                    listener?.h(sticker)
+                    listener?.onStickerDoubleTapped(sticker)
                 } else {
                     lastTapSticker = sticker
                     lastTapTime = now
-                    listener?.j(sticker)
+                    listener?.onStickerClicked(sticker)
                 }
             }
         }

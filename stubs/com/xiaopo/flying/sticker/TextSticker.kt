@@ -34,24 +34,24 @@ class TextSticker(context: Context) : Sticker() {
     }
 
     /** Sets the text. */
-    fun r0(value: String?): TextSticker {
+    fun setText(value: String?): TextSticker {
         text = value ?: ""
         layout = null
         return this
     }
 
     /** The text. */
-    fun V(): String = text
+    fun getText(): String = text
 
     fun setTextType(type: String?) {
         textType = type
     }
 
     /** The card field type this text stands for, or null. */
-    fun a0(): String? = textType
+    fun getTextType(): String? = textType
 
     /** Sets the text size in pixels. */
-    fun v0(context: Context, size: Float): TextSticker {
+    fun setTextSize(context: Context, size: Float): TextSticker {
         paint.textSize = size
         layout = null
         return this
@@ -60,7 +60,7 @@ class TextSticker(context: Context) : Sticker() {
     internal fun textSize(): Float = paint.textSize
 
     /** Sets the box width (0 = as wide as the text). */
-    fun w0(width: Int): TextSticker {
+    fun setBoxWidth(width: Int): TextSticker {
         boxWidth = width
         return this
     }
@@ -69,82 +69,82 @@ class TextSticker(context: Context) : Sticker() {
     internal fun boxWidth(): Int = if (autoWidth) 0 else boxWidth
 
     /** Bold. */
-    fun i0(bold: Boolean): TextSticker {
+    fun setBold(bold: Boolean): TextSticker {
         paint.isFakeBoldText = bold
         return this
     }
 
     /** Italic. */
-    fun h0(italic: Boolean): TextSticker {
+    fun setItalic(italic: Boolean): TextSticker {
         paint.textSkewX = if (italic) -0.25f else 0f
         return this
     }
 
     /** Underline. */
-    fun l0(underline: Boolean): TextSticker {
+    fun setUnderline(underline: Boolean): TextSticker {
         paint.isUnderlineText = underline
         return this
     }
 
     /** Strike-through. */
-    fun m0(strike: Boolean): TextSticker {
+    fun setStrikeThrough(strike: Boolean): TextSticker {
         paint.isStrikeThruText = strike
         return this
     }
 
     /** Letter spacing in ems. */
-    fun k0(spacing: Float): TextSticker {
+    fun setLetterSpacing(spacing: Float): TextSticker {
         paint.letterSpacing = spacing
         return this
     }
 
     /** Extra line spacing in pixels. */
-    fun j0(spacing: Float): TextSticker {
+    fun setLineSpacing(spacing: Float): TextSticker {
         lineSpacing = spacing
         return this
     }
 
     /** Shadow radius. */
-    fun n0(radius: Float): TextSticker {
+    fun setShadowRadius(radius: Float): TextSticker {
         shadowRadius = radius
         return this
     }
 
     /** Shadow radius and colour. */
-    fun q0(radius: Float, color: Int): TextSticker {
+    fun setShadow(radius: Float, color: Int): TextSticker {
         shadowRadius = radius
         shadowColor = color
         return this
     }
 
     /** Text colour from "#RRGGBB", or [fallback] when it can't be read. */
-    fun q0(color: String?, fallback: Int): TextSticker {
+    fun setTextColor(color: String?, fallback: Int): TextSticker {
         textColor = parse(color, fallback)
         return this
     }
 
     /** The shadow radius. */
-    fun T(): Float = shadowRadius
+    fun getShadowRadius(): Float = shadowRadius
 
     /** Shadow colour from "#RRGGBB". */
-    fun u0(color: String?): TextSticker {
+    fun setShadowColor(color: String?): TextSticker {
         shadowColor = parse(color, Color.BLACK)
         return this
     }
 
     /** Outline width. */
-    fun t0(width: Float): TextSticker {
+    fun setStrokeWidth(width: Float): TextSticker {
         strokeWidth = width
         return this
     }
 
-    override fun I(alpha: Int): TextSticker {
-        super.I(alpha)
+    override fun setAlpha(alpha: Int): TextSticker {
+        super.setAlpha(alpha)
         return this
     }
 
     /** Alignment: 1 left, 2 centre, 3 right. */
-    fun s0(code: Int) {
+    fun setAlignment(code: Int) {
         alignCode = code.coerceIn(1, 3)
         alignment = when (code) {
             2 -> Layout.Alignment.ALIGN_CENTER
@@ -155,34 +155,34 @@ class TextSticker(context: Context) : Sticker() {
     }
 
     /** Typeface and its font file name. */
-    fun x0(typeface: Typeface, name: String?) {
+    fun setTypeface(typeface: Typeface, name: String?) {
         paint.typeface = typeface
         fontName = name
         layout = null
     }
 
     /** Whether the text wraps in a fixed box width. */
-    fun y(): Boolean = boxWidth > 0
+    fun hasBoxWidth(): Boolean = boxWidth > 0
 
     /** Lays the text out wrapped in the box width. */
-    fun e0() {
+    fun fitToBoxWidth() {
         autoWidth = false
-        g0()
+        relayout()
     }
 
     /** Lays the text out as wide as its longest line. */
-    fun f0(fit: Boolean) {
+    fun fitToText(fit: Boolean) {
         autoWidth = fit || boxWidth <= 0
-        g0()
+        relayout()
     }
 
     fun resizeText(fit: Boolean): TextSticker {
-        g0()
+        relayout()
         return this
     }
 
     /** Lays the text out again after a change. */
-    fun g0() {
+    fun relayout() {
         val width = if (autoWidth || boxWidth <= 0) {
             ceil(text.split('\n').maxOf { StaticLayout.getDesiredWidth(it, paint) }).toInt().coerceAtLeast(1)
         } else boxWidth
@@ -190,7 +190,7 @@ class TextSticker(context: Context) : Sticker() {
             .setAlignment(alignment).setLineSpacing(lineSpacing, 1f).setIncludePad(true).build()
     }
 
-    private fun layout(): StaticLayout = layout ?: run { g0(); layout!! }
+    private fun layout(): StaticLayout = layout ?: run { relayout(); layout!! }
 
     override fun getWidth(): Int = ceil(layout().width + 2 * padding).toInt()
 

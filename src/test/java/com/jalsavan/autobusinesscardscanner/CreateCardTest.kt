@@ -40,7 +40,7 @@ class CreateCardTest {
     }
 
     private fun stickerText(a: Activity, type: String) = a.findViewById<StickerView>(R.id.svAddDetails).stickers
-        .filterIsInstance<TextSticker>().first { it.a0() == type }.V()
+        .filterIsInstance<TextSticker>().first { it.getTextType() == type }.getText()
 
     @Test
     fun createCardIsStoredAndListed() {
@@ -56,7 +56,7 @@ class CreateCardTest {
         assertEquals(EditCardScreen::class.java.name, started.intent.component!!.className)
         val editor = org.robolectric.Robolectric.buildActivity(EditCardScreen::class.java, started.intent).setup().get()
         AppHost.idle(500)
-        assertTrue(editor.findViewById<StickerView>(R.id.sticker_view).stickers.any { (it as? TextSticker)?.V().equals("Ada Lovelace", true) })
+        assertTrue(editor.findViewById<StickerView>(R.id.sticker_view).stickers.any { (it as? TextSticker)?.getText().equals("Ada Lovelace", true) })
         editor.findViewById<android.view.View>(R.id.tvSave).performClick()
         assertTrue(AppHost.waitFor { editor.isFinishing })
         assertEquals(Activity.RESULT_OK, shadowOf(editor).resultCode)

@@ -61,8 +61,8 @@ class EditCardTest {
         return picker.colorAt(picker.height * f)
     }
     private fun hex(c: Int) = String.format("#%06X", 0xFFFFFF and c)
-    private fun text() = sv.z(sv.currentSticker!!)
-    private fun textSticker(t: String) = sv.stickers.first { (it as? TextSticker)?.V() == t }
+    private fun text() = sv.toTextStickerData(sv.currentSticker!!)
+    private fun textSticker(t: String) = sv.stickers.first { (it as? TextSticker)?.getText() == t }
     private fun addText(t: String) {
         click(R.id.tvAddTextSticker)
         val d = ShadowDialog.getLatestDialog()
@@ -103,7 +103,7 @@ class EditCardTest {
         touch(sv, 1f, 1f, MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)
         assertNull(sv.currentSticker)
         touch(sv, sv.width / 2f, sv.height / 2f, MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)
-        assertEquals("Hello", (sv.currentSticker as TextSticker).V())
+        assertEquals("Hello", (sv.currentSticker as TextSticker).getText())
         assertTrue(shown(R.id.llTextControls) && shown(R.id.tvDeleteText) && shown(R.id.ivLock))
 
         click(R.id.tvFont)
@@ -135,23 +135,23 @@ class EditCardTest {
         press(R.id.iBtnRight)
         assertTrue(text().positionX > x)
         click(R.id.ivLock)
-        assertTrue(sv.currentSticker!!.B())
+        assertTrue(sv.currentSticker!!.isLocked())
         x = text().positionX
         press(R.id.iBtnRight)
         assertEquals(x, text().positionX, 0.01f)
         click(R.id.ivLock)
-        assertFalse(sv.currentSticker!!.B())
+        assertFalse(sv.currentSticker!!.isLocked())
         click(R.id.ivBackOptions)
         click(R.id.tvDeleteText)
         assertEquals(fields, sv.stickers.size)
-        assertTrue(sv.stickers.none { (it as? TextSticker)?.V() == "Hello" })
+        assertTrue(sv.stickers.none { (it as? TextSticker)?.getText() == "Hello" })
 
         // A sticker from the sheet, recoloured.
         pickFromSheet(R.id.tvAddDrawableSticker, 0)
         val sticker = sv.currentSticker as CustomDrawableSticker
-        assertEquals("sticker_1", sv.x(sticker).path)
+        assertEquals("sticker_1", sv.toDrawableStickerData(sticker).path)
         click(R.id.tvDrawableColor)
-        assertEquals(hex(pickColor(0.6f)), sv.x(sticker).colorCode)
+        assertEquals(hex(pickColor(0.6f)), sv.toDrawableStickerData(sticker).colorCode)
         click(R.id.ivBackOptions); click(R.id.ivBackOptions)
 
         // Background from resources, then from the colour picker.
@@ -206,17 +206,17 @@ class EditCardTest {
         click(R.id.ivUndo)
         assertEquals(fields + 1, sv.stickers.size)
         click(R.id.ivUndo)
-        assertEquals("Left", sv.z(textSticker("Hi")).alignment)
+        assertEquals("Left", sv.toTextStickerData(textSticker("Hi")).alignment)
         click(R.id.ivUndo)
         assertEquals(fields, sv.stickers.size)
         assertFalse(enabled(R.id.ivUndo) || enabled(R.id.ivReset))
 
         click(R.id.ivRedo)
-        assertEquals("Left", sv.z(textSticker("Hi")).alignment)
+        assertEquals("Left", sv.toTextStickerData(textSticker("Hi")).alignment)
         click(R.id.ivRedo)
-        assertEquals("Right", sv.z(textSticker("Hi")).alignment)
+        assertEquals("Right", sv.toTextStickerData(textSticker("Hi")).alignment)
         click(R.id.ivRedo)
-        assertEquals("sticker_2", sv.x(sv.stickers.last { it is CustomDrawableSticker }).path)
+        assertEquals("sticker_2", sv.toDrawableStickerData(sv.stickers.last { it is CustomDrawableSticker }).path)
         assertEquals(fields + 2, sv.stickers.size)
         click(R.id.ivRedo)
         assertEquals(bg("bg_2"), pixel(sv.background))

@@ -35,7 +35,7 @@ import com.jalsavan.autobusinesscardscanner.datalayers.storage.table.CardsTable
 import com.module.R as ModuleR
 import com.xiaopo.flying.sticker.StickerView
 import com.xiaopo.flying.sticker.TextSticker
-import com.xiaopo.flying.sticker.d_2
+import com.xiaopo.flying.sticker.ZoomIconEvent
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -268,15 +268,15 @@ class CreateCardDetailsScreen : BaseActivity(), View.OnClickListener, Completion
 
         findViewById<StickerView>(ViewIds.svAddDetails).stickers.forEach { sticker ->
             if (sticker is TextSticker) {
-                findViewById<StickerView>(ViewIds.svAddDetails).z(sticker).let(textData::add)
+                findViewById<StickerView>(ViewIds.svAddDetails).toTextStickerData(sticker).let(textData::add)
             } else {
-                findViewById<StickerView>(ViewIds.svAddDetails).x(sticker).let(drawableData::add)
+                findViewById<StickerView>(ViewIds.svAddDetails).toDrawableStickerData(sticker).let(drawableData::add)
             }
         }
     }
 
     private fun populateCardFields() {
-        findViewById<StickerView>(ViewIds.svAddDetails).J()
+        findViewById<StickerView>(ViewIds.svAddDetails).removeAllStickers()
 
         // A card passed in as "editedCard" turns on edit mode, so saving writes the card directly.
         // Otherwise the first card from loadCreateCardData is used as the template.
@@ -333,7 +333,7 @@ class CreateCardDetailsScreen : BaseActivity(), View.OnClickListener, Completion
                         if (value.isNotEmpty()) {
                             findViewById<AppCompatEditText>(ViewIds.edtCompany).setText(value)
 
-                            ts.r0(value)
+                            ts.setText(value)
 
                             textDataToNotRemove[i].text = value
                         } else {
@@ -345,7 +345,7 @@ class CreateCardDetailsScreen : BaseActivity(), View.OnClickListener, Completion
                         if (value.isNotEmpty()) {
                             findViewById<AppCompatEditText>(ViewIds.edtFullName).setText(value)
 
-                            ts.r0(value)
+                            ts.setText(value)
 
                             textDataToNotRemove[i].text = value
                         } else {
@@ -360,7 +360,7 @@ class CreateCardDetailsScreen : BaseActivity(), View.OnClickListener, Completion
                         if (value.isNotEmpty()) {
                             findViewById<AppCompatEditText>(ViewIds.edtJobTitle).setText(value)
 
-                            ts.r0(value)
+                            ts.setText(value)
 
                             textDataToNotRemove[i].text = value
                         } else {
@@ -372,7 +372,7 @@ class CreateCardDetailsScreen : BaseActivity(), View.OnClickListener, Completion
                         if (value.isNotEmpty()) {
                             findViewById<AppCompatEditText>(ViewIds.edtAddress).setText(value)
 
-                            ts.r0(value)
+                            ts.setText(value)
 
                             textDataToNotRemove[i].text = value
                         } else {
@@ -384,7 +384,7 @@ class CreateCardDetailsScreen : BaseActivity(), View.OnClickListener, Completion
                         if (value.isNotEmpty()) {
                             findViewById<AppCompatEditText>(ViewIds.edtNumber).setText(value)
 
-                            ts.r0(value)
+                            ts.setText(value)
 
                             textDataToNotRemove[i].text = value
                         } else {
@@ -396,7 +396,7 @@ class CreateCardDetailsScreen : BaseActivity(), View.OnClickListener, Completion
                         if (value.isNotEmpty()) {
                             findViewById<AppCompatEditText>(ViewIds.edtEmail).setText(value)
 
-                            ts.r0(value)
+                            ts.setText(value)
 
                             textDataToNotRemove[i].text = value
                         } else {
@@ -408,7 +408,7 @@ class CreateCardDetailsScreen : BaseActivity(), View.OnClickListener, Completion
                         if (value.isNotEmpty()) {
                             findViewById<AppCompatEditText>(ViewIds.edtWebsite).setText(value)
 
-                            ts.r0(value)
+                            ts.setText(value)
 
                             textDataToNotRemove[i].text = value
                         } else {
@@ -419,12 +419,12 @@ class CreateCardDetailsScreen : BaseActivity(), View.OnClickListener, Completion
 
                 this.cardData?.textData = textDataToNotRemove
 
-                ts.J(textDatum.stickerId)
+                ts.setStickerId(textDatum.stickerId)
 
-                findViewById<StickerView>(ViewIds.svAddDetails).a(ts, textDatum.positionX, textDatum.positionY, cardWidth, cardHeight, 0f)
+                findViewById<StickerView>(ViewIds.svAddDetails).placeTextSticker(ts, textDatum.positionX, textDatum.positionY, cardWidth, cardHeight, 0f)
 
-                findViewById<StickerView>(ViewIds.svAddDetails).S(false)
-                findViewById<StickerView>(ViewIds.svAddDetails).Q(true)
+                findViewById<StickerView>(ViewIds.svAddDetails).setLocked(false)
+                findViewById<StickerView>(ViewIds.svAddDetails).setShowBorder(true)
                 findViewById<StickerView>(ViewIds.svAddDetails).invalidate()
 
                 // Each sticker is stored under its textType so that the text watcher for that
@@ -457,15 +457,15 @@ class CreateCardDetailsScreen : BaseActivity(), View.OnClickListener, Completion
             } else {
                 val ds = createDrawableSticker(drawable, drawableDatum, null)
 
-                ds?.J(drawableDatum.stickerId)
+                ds?.setStickerId(drawableDatum.stickerId)
 
                 ds?.let {
-                    findViewById<StickerView>(ViewIds.svAddDetails).d(ds, drawableDatum.positionX, drawableDatum.positionY, cardWidth, cardHeight, drawableDatum.width, drawableDatum.height, 0f)
+                    findViewById<StickerView>(ViewIds.svAddDetails).placeDrawableSticker(ds, drawableDatum.positionX, drawableDatum.positionY, cardWidth, cardHeight, drawableDatum.width, drawableDatum.height, 0f)
                 }
 
-                findViewById<StickerView>(ViewIds.svAddDetails).q()
-                findViewById<StickerView>(ViewIds.svAddDetails).S(false)
-                findViewById<StickerView>(ViewIds.svAddDetails).Q(true)
+                findViewById<StickerView>(ViewIds.svAddDetails).clearSelection()
+                findViewById<StickerView>(ViewIds.svAddDetails).setLocked(false)
+                findViewById<StickerView>(ViewIds.svAddDetails).setShowBorder(true)
                 findViewById<StickerView>(ViewIds.svAddDetails).invalidate()
 
                 i++
@@ -490,14 +490,14 @@ class CreateCardDetailsScreen : BaseActivity(), View.OnClickListener, Completion
                 val ts = stickerMap[key]
 
                 if (!editText.text.isNullOrBlank()) {
-                    ts?.r0(editText.text.toString())
+                    ts?.setText(editText.text.toString())
                 } else {
                     // A blank field shows the type key itself on the sticker, so the sticker never
                     // becomes empty.
-                    ts?.r0(key)
+                    ts?.setText(key)
                 }
 
-                ts?.f0(true)
+                ts?.fitToText(true)
 
                 findViewById<StickerView>(ViewIds.svAddDetails).setStickerSelected(ts)
                 findViewById<StickerView>(ViewIds.svAddDetails)?.invalidate()
@@ -507,7 +507,7 @@ class CreateCardDetailsScreen : BaseActivity(), View.OnClickListener, Completion
                     // keeping cardData in step with what is drawn.
                     cardData?.textData?.iterator()?.forEach {
                         if (key == it.textType) {
-                            it.text = ts.V()
+                            it.text = ts.getText()
                         }
                     }
                 }
@@ -520,13 +520,13 @@ class CreateCardDetailsScreen : BaseActivity(), View.OnClickListener, Completion
     private fun setupStickerIcons() {
         val deleteIcon = StickerIcon(ContextCompat.getDrawable(this, R.drawable.sticker_ic_scale_white_18dp), 3, "sticker_ic_scale_white_18dp")
 
-        deleteIcon.setIconEvent(d_2())
+        deleteIcon.setIconEvent(ZoomIconEvent())
 
         deleteIcon.setIconRadius(resources.getDimension(ModuleR.dimen.dimen_icon_radius))
 
         findViewById<StickerView>(ViewIds.svAddDetails).setIcons(listOf(deleteIcon))
-        findViewById<StickerView>(ViewIds.svAddDetails).S(false)
-        findViewById<StickerView>(ViewIds.svAddDetails).Q(true)
+        findViewById<StickerView>(ViewIds.svAddDetails).setLocked(false)
+        findViewById<StickerView>(ViewIds.svAddDetails).setShowBorder(true)
         findViewById<StickerView>(ViewIds.svAddDetails).invalidate()
     }
 

@@ -305,7 +305,7 @@ class EditCardScreen : CameraBaseActivity(), View.OnClickListener, StickerView.O
     private fun undoTextChange(lastState: EditedCardData) {
         val changedTextSticker = lastState.changedTextSticker
 
-        findViewById<StickerView>(R.id.sticker_view).L(changedTextSticker!!.getStickerId())
+        findViewById<StickerView>(R.id.sticker_view).removeStickerById(changedTextSticker!!.getStickerId())
 
         // An entry recorded for an add carries a bare TextStickerData with only the id set. Its
         // text is empty, so there is no earlier version to rebuild, and the entry just moves to
@@ -324,8 +324,8 @@ class EditCardScreen : CameraBaseActivity(), View.OnClickListener, StickerView.O
         // rebuilt from that data.
         val sticker = createTextSticker(changedTextSticker, null)
         if (sticker != null) {
-            sticker.J(changedTextSticker.getStickerId())
-            findViewById<StickerView>(R.id.sticker_view).a(
+            sticker.setStickerId(changedTextSticker.getStickerId())
+            findViewById<StickerView>(R.id.sticker_view).placeTextSticker(
                     sticker,
                     changedTextSticker.getPositionX(),
                     changedTextSticker.getPositionY(),
@@ -337,8 +337,8 @@ class EditCardScreen : CameraBaseActivity(), View.OnClickListener, StickerView.O
             matrix.setValues(changedTextSticker.getMatrixValues())
             sticker.setMatrix(matrix)
 
-            findViewById<StickerView>(R.id.sticker_view).S(false)
-            findViewById<StickerView>(R.id.sticker_view).Q(true)
+            findViewById<StickerView>(R.id.sticker_view).setLocked(false)
+            findViewById<StickerView>(R.id.sticker_view).setShowBorder(true)
             findViewById<StickerView>(R.id.sticker_view).invalidate()
 
             if (!TextUtils.isEmpty(changedTextSticker.getTextType())) {
@@ -356,7 +356,7 @@ class EditCardScreen : CameraBaseActivity(), View.OnClickListener, StickerView.O
     private fun undoDrawableChange(lastState: EditedCardData) {
         val changedDrawable = lastState.changedDrawableSticker
 
-        findViewById<StickerView>(R.id.sticker_view).L(changedDrawable!!.getStickerId())
+        findViewById<StickerView>(R.id.sticker_view).removeStickerById(changedDrawable!!.getStickerId())
 
         // Added drawables are recorded with only an id, so an empty path marks an add with no
         // earlier version to restore.
@@ -392,8 +392,8 @@ class EditCardScreen : CameraBaseActivity(), View.OnClickListener, StickerView.O
         }
         val sticker = createDrawableSticker(drawable, changedDrawable, null)
         if (sticker != null) {
-            sticker.J(changedDrawable.getStickerId())
-            findViewById<StickerView>(R.id.sticker_view).d(
+            sticker.setStickerId(changedDrawable.getStickerId())
+            findViewById<StickerView>(R.id.sticker_view).placeDrawableSticker(
                     sticker,
                     changedDrawable.getPositionX(),
                     changedDrawable.getPositionY(),
@@ -409,8 +409,8 @@ class EditCardScreen : CameraBaseActivity(), View.OnClickListener, StickerView.O
             sticker.setMatrix(matrix)
         }
 
-        findViewById<StickerView>(R.id.sticker_view).S(false)
-        findViewById<StickerView>(R.id.sticker_view).Q(true)
+        findViewById<StickerView>(R.id.sticker_view).setLocked(false)
+        findViewById<StickerView>(R.id.sticker_view).setShowBorder(true)
         findViewById<StickerView>(R.id.sticker_view).invalidate()
 
         redoStack.add(undoStack.removeAt(undoStack.size - 1))
@@ -469,13 +469,13 @@ class EditCardScreen : CameraBaseActivity(), View.OnClickListener, StickerView.O
             textSticker.getStickerId() == changedText!!.getStickerId()
         }
 
-        findViewById<StickerView>(R.id.sticker_view).L(changedText!!.getStickerId())
+        findViewById<StickerView>(R.id.sticker_view).removeStickerById(changedText!!.getStickerId())
 
         if (actualTextSticker != null) {
             val sticker = createTextSticker(actualTextSticker, null)
             if (sticker != null) {
-                sticker.J(actualTextSticker.getStickerId())
-                findViewById<StickerView>(R.id.sticker_view).a(
+                sticker.setStickerId(actualTextSticker.getStickerId())
+                findViewById<StickerView>(R.id.sticker_view).placeTextSticker(
                         sticker,
                         actualTextSticker.getPositionX(),
                         actualTextSticker.getPositionY(),
@@ -495,8 +495,8 @@ class EditCardScreen : CameraBaseActivity(), View.OnClickListener, StickerView.O
             hideAllControls()
             showMainControls()
         }
-        findViewById<StickerView>(R.id.sticker_view).S(false)
-        findViewById<StickerView>(R.id.sticker_view).Q(true)
+        findViewById<StickerView>(R.id.sticker_view).setLocked(false)
+        findViewById<StickerView>(R.id.sticker_view).setShowBorder(true)
         findViewById<StickerView>(R.id.sticker_view).invalidate()
 
         undoStack.add(redoStack.removeAt(redoStack.size - 1))
@@ -512,7 +512,7 @@ class EditCardScreen : CameraBaseActivity(), View.OnClickListener, StickerView.O
             drawableSticker.getStickerId() == changedDrawable!!.getStickerId()
         }
 
-        findViewById<StickerView>(R.id.sticker_view).L(changedDrawable!!.getStickerId())
+        findViewById<StickerView>(R.id.sticker_view).removeStickerById(changedDrawable!!.getStickerId())
 
         if (actualDrawableSticker != null) {
             val drawable: Drawable? =  if (!actualDrawableSticker.isResource()) {
@@ -535,8 +535,8 @@ class EditCardScreen : CameraBaseActivity(), View.OnClickListener, StickerView.O
             }
             val sticker = createDrawableSticker(drawable, actualDrawableSticker, null)
             if (sticker != null) {
-                sticker.J(actualDrawableSticker.getStickerId())
-                findViewById<StickerView>(R.id.sticker_view).d(
+                sticker.setStickerId(actualDrawableSticker.getStickerId())
+                findViewById<StickerView>(R.id.sticker_view).placeDrawableSticker(
                         sticker,
                         actualDrawableSticker.getPositionX(),
                         actualDrawableSticker.getPositionY(),
@@ -551,11 +551,11 @@ class EditCardScreen : CameraBaseActivity(), View.OnClickListener, StickerView.O
                 matrix.setValues(actualDrawableSticker.getMatrixValues())
                 sticker.setMatrix(matrix)
             }
-            findViewById<StickerView>(R.id.sticker_view).S(false)
-            findViewById<StickerView>(R.id.sticker_view).Q(true)
+            findViewById<StickerView>(R.id.sticker_view).setLocked(false)
+            findViewById<StickerView>(R.id.sticker_view).setShowBorder(true)
             findViewById<StickerView>(R.id.sticker_view).invalidate()
         } else {
-            findViewById<StickerView>(R.id.sticker_view).L(changedDrawable.getStickerId())
+            findViewById<StickerView>(R.id.sticker_view).removeStickerById(changedDrawable.getStickerId())
 
             hideAllControls()
             showMainControls()
@@ -602,7 +602,7 @@ class EditCardScreen : CameraBaseActivity(), View.OnClickListener, StickerView.O
         val sticker = CustomDrawableSticker(stickerDrawable, drawable, true,
                 stickerDrawable.intrinsicWidth, stickerDrawable.intrinsicHeight)
 
-        sticker.J(findViewById<StickerView>(R.id.sticker_view).lastGeneratedStickerId - 1)
+        sticker.setStickerId(findViewById<StickerView>(R.id.sticker_view).lastGeneratedStickerId - 1)
 
         findViewById<StickerView>(R.id.sticker_view).addSticker(sticker, 1)
         // The change is recorded only if the sticker view's current sticker after adding is the
@@ -614,9 +614,9 @@ class EditCardScreen : CameraBaseActivity(), View.OnClickListener, StickerView.O
 
     // Add a new text sticker
     private fun addTextSticker(text: String) {
-        val sticker = TextSticker(applicationContext).r0(text).v0(this,
-                resources.getDimension(R.dimen.mediumSize)).h0(true).resizeText(false)
-        sticker.J(findViewById<StickerView>(R.id.sticker_view).lastGeneratedStickerId - 1)
+        val sticker = TextSticker(applicationContext).setText(text).setTextSize(this,
+                resources.getDimension(R.dimen.mediumSize)).setItalic(true).resizeText(false)
+        sticker.setStickerId(findViewById<StickerView>(R.id.sticker_view).lastGeneratedStickerId - 1)
 
         findViewById<StickerView>(R.id.sticker_view).addSticker(sticker, 1)
         if (findViewById<StickerView>(R.id.sticker_view).currentSticker is TextSticker) {
@@ -648,7 +648,7 @@ class EditCardScreen : CameraBaseActivity(), View.OnClickListener, StickerView.O
 
         if (isAdded) {
             // Adding a new text sticker
-            val textSticker = findViewById<StickerView>(R.id.sticker_view).z(sticker)
+            val textSticker = findViewById<StickerView>(R.id.sticker_view).toTextStickerData(sticker)
             // Clones the previous snapshot so earlier entries keep their own lists. The recorded
             // change is a bare TextStickerData with only the id, which undo reads as "remove".
             val newState = lastState.cloneCustom()
@@ -661,7 +661,7 @@ class EditCardScreen : CameraBaseActivity(), View.OnClickListener, StickerView.O
             updateUndoRedoButtons()
         } else {
             for (textDataItem in textData) {
-                if (textDataItem.getStickerId() == sticker.w()) {
+                if (textDataItem.getStickerId() == sticker.getStickerId()) {
                     var newSticker: TextStickerData? = null
                     try {
                         // The clone keeps lastState's entry untouched. That entry is stored below
@@ -671,7 +671,7 @@ class EditCardScreen : CameraBaseActivity(), View.OnClickListener, StickerView.O
                         e.printStackTrace()
                     }
 
-                    val changedTextSticker = findViewById<StickerView>(R.id.sticker_view).z(sticker)
+                    val changedTextSticker = findViewById<StickerView>(R.id.sticker_view).toTextStickerData(sticker)
                     if (newSticker == null) return
 
                     // Update sticker properties
@@ -721,7 +721,7 @@ class EditCardScreen : CameraBaseActivity(), View.OnClickListener, StickerView.O
 
         if (isAdded) {
             // Adding a new drawable sticker
-            val drawableSticker = findViewById<StickerView>(R.id.sticker_view).x(sticker)
+            val drawableSticker = findViewById<StickerView>(R.id.sticker_view).toDrawableStickerData(sticker)
             val newState = lastState.cloneCustom()
             newState.drawableData.add(drawableSticker)
             val changedSticker = DrawableStickerData()
@@ -732,7 +732,7 @@ class EditCardScreen : CameraBaseActivity(), View.OnClickListener, StickerView.O
             updateUndoRedoButtons()
         } else {
             for (drawableDataItem in drawableData) {
-                if (drawableDataItem.getStickerId() == sticker.w()) {
+                if (drawableDataItem.getStickerId() == sticker.getStickerId()) {
                     var newSticker: DrawableStickerData? = null
                     try {
                         newSticker = drawableDataItem.clone()
@@ -741,7 +741,7 @@ class EditCardScreen : CameraBaseActivity(), View.OnClickListener, StickerView.O
                     }
 
                     if (newSticker == null) return
-                    val changedDrawableSticker = findViewById<StickerView>(R.id.sticker_view).x(sticker)
+                    val changedDrawableSticker = findViewById<StickerView>(R.id.sticker_view).toDrawableStickerData(sticker)
 
                     // Update sticker properties
                     newSticker.setPositionX(changedDrawableSticker.getPositionX())
@@ -866,7 +866,7 @@ class EditCardScreen : CameraBaseActivity(), View.OnClickListener, StickerView.O
             seekBarShadow.setOnSeekBarChangeListener(null)
             // The listener is detached while the progress is set from the sticker, so opening the
             // panel does not reapply the shadow.
-            seekBarShadow.progress = sticker.T().toInt()
+            seekBarShadow.progress = sticker.getShadowRadius().toInt()
 
             setupShadowListener()
         }
@@ -919,7 +919,7 @@ class EditCardScreen : CameraBaseActivity(), View.OnClickListener, StickerView.O
 
         if (currentSticker != null) {
             findViewById<AppCompatImageView>(R.id.ivLock).visibility = View.VISIBLE
-            if (currentSticker.B()) {
+            if (currentSticker.isLocked()) {
                 findViewById<AppCompatImageView>(R.id.ivLock).setImageResource(R.drawable.ic_lock)
             } else {
                 findViewById<AppCompatImageView>(R.id.ivLock).setImageResource(R.drawable.ic_unlock)
@@ -947,7 +947,7 @@ class EditCardScreen : CameraBaseActivity(), View.OnClickListener, StickerView.O
                 } else {
                     180f
                 }
-                findViewById<StickerView>(R.id.sticker_view).M(angle)
+                findViewById<StickerView>(R.id.sticker_view).setCurrentStickerRotation(angle)
             }
 
             override fun onStartTrackingTouch(seekBar: SeekBar) {}
@@ -985,7 +985,7 @@ class EditCardScreen : CameraBaseActivity(), View.OnClickListener, StickerView.O
                     val currentZoom = progress.toFloat()
                     EditorSettings.zoomLevel = currentZoom
                     val isZooming: Boolean = currentZoom > previousZoom
-                    findViewById<StickerView>(R.id.sticker_view).c0(isZooming)
+                    findViewById<StickerView>(R.id.sticker_view).zoomCurrentSticker(isZooming)
                 }
             }
 
@@ -1001,18 +1001,18 @@ class EditCardScreen : CameraBaseActivity(), View.OnClickListener, StickerView.O
         val rotateIcon: StickerIcon = StickerIcon(
                 ContextCompat.getDrawable(this, R.drawable.sticker_ic_scale_white_18dp), 3,
                 "sticker_ic_scale_white_18dp")
-        rotateIcon.setIconEvent(com.xiaopo.flying.sticker.d_2())
+        rotateIcon.setIconEvent(com.xiaopo.flying.sticker.ZoomIconEvent())
         rotateIcon.setIconRadius(resources.getDimension(com.module.R.dimen.dimen_icon_radius))
 
         findViewById<StickerView>(R.id.sticker_view).setIcons(listOf(rotateIcon))
-        findViewById<StickerView>(R.id.sticker_view).S(false)
-        findViewById<StickerView>(R.id.sticker_view).Q(true)
+        findViewById<StickerView>(R.id.sticker_view).setLocked(false)
+        findViewById<StickerView>(R.id.sticker_view).setShowBorder(true)
     }
 
     private fun setTextAlignment(alignment: Int) {
         val sticker: Sticker? = findViewById<StickerView>(R.id.sticker_view).currentSticker
         if (sticker is TextSticker) {
-            sticker.s0(alignment)
+            sticker.setAlignment(alignment)
             sticker.resizeText(false)
             findViewById<StickerView>(R.id.sticker_view).postInvalidate()
             refreshSelectedSticker()
@@ -1020,7 +1020,7 @@ class EditCardScreen : CameraBaseActivity(), View.OnClickListener, StickerView.O
     }
 
     private fun deleteSelectedSticker() {
-        findViewById<StickerView>(R.id.sticker_view).K()
+        findViewById<StickerView>(R.id.sticker_view).removeCurrentSticker()
         goBackToPreviousPanel()
     }
 
@@ -1032,8 +1032,8 @@ class EditCardScreen : CameraBaseActivity(), View.OnClickListener, StickerView.O
         try {
             val sticker: Sticker? = findViewById<StickerView>(R.id.sticker_view).currentSticker
             if (sticker != null && sticker is TextSticker) {
-                sticker.x0(typeface, fontName)
-                sticker.g0()
+                sticker.setTypeface(typeface, fontName)
+                sticker.relayout()
                 findViewById<StickerView>(R.id.sticker_view).postInvalidate()
                 recordStickerChange(sticker, false)
             }
@@ -1074,7 +1074,7 @@ class EditCardScreen : CameraBaseActivity(), View.OnClickListener, StickerView.O
                     // Get the currently selected sticker in the StickerView
                     val sticker: Sticker? = findViewById<StickerView>(R.id.sticker_view).currentSticker
                     if (sticker != null && sticker is TextSticker) {
-                        sticker.q0(colorHex, Color.BLACK)
+                        sticker.setTextColor(colorHex, Color.BLACK)
                         findViewById<StickerView>(R.id.sticker_view).invalidate()
                     }
                 } else if (drawableColorMode) {
@@ -1100,7 +1100,7 @@ class EditCardScreen : CameraBaseActivity(), View.OnClickListener, StickerView.O
                     // Get the currently selected sticker in the StickerView
                     val sticker: Sticker? = findViewById<StickerView>(R.id.sticker_view).currentSticker
                     if (sticker != null && sticker is TextSticker) {
-                        sticker.q0(colorHex, Color.BLACK)
+                        sticker.setTextColor(colorHex, Color.BLACK)
                         findViewById<StickerView>(R.id.sticker_view).invalidate()
                         recordStickerChange(sticker, false)
                     }
@@ -1128,8 +1128,8 @@ class EditCardScreen : CameraBaseActivity(), View.OnClickListener, StickerView.O
     fun applyShadow(shadowLevel: Float) {
         val sticker: Sticker? = findViewById<StickerView>(R.id.sticker_view).currentSticker
         if (sticker is TextSticker) {
-            sticker.q0(shadowLevel, Color.BLACK)
-            sticker.g0()
+            sticker.setShadow(shadowLevel, Color.BLACK)
+            sticker.relayout()
             findViewById<StickerView>(R.id.sticker_view).postInvalidate()
         }
     }
@@ -1151,7 +1151,7 @@ class EditCardScreen : CameraBaseActivity(), View.OnClickListener, StickerView.O
                 && (opacityLevel > 5) && (opacityLevel < 255)) {
             EditorSettings.opacity = opacityLevel
             findViewById<StickerView>(R.id.sticker_view).currentSticker?.let {
-                it.I(opacityLevel.toInt())
+                it.setAlpha(opacityLevel.toInt())
                 findViewById<StickerView>(R.id.sticker_view).postInvalidate()
             }
         }
@@ -1319,7 +1319,7 @@ class EditCardScreen : CameraBaseActivity(), View.OnClickListener, StickerView.O
     }
 
     private fun toggleStickerLock() {
-        findViewById<StickerView>(R.id.sticker_view).R()
+        findViewById<StickerView>(R.id.sticker_view).toggleCurrentStickerLock()
         updateLockIcon()
     }
 
@@ -1444,12 +1444,12 @@ class EditCardScreen : CameraBaseActivity(), View.OnClickListener, StickerView.O
         if (findViewById<LinearLayout>(R.id.llTextControls).visibility == View.VISIBLE) {
             hideAllControls()
             showMainControls()
-            findViewById<StickerView>(R.id.sticker_view).q()
+            findViewById<StickerView>(R.id.sticker_view).clearSelection()
             findViewById<StickerView>(R.id.sticker_view).invalidate()
         } else if (findViewById<LinearLayout>(R.id.llDrawableControls).visibility == View.VISIBLE) {
             hideAllControls()
             showMainControls()
-            findViewById<StickerView>(R.id.sticker_view).q()
+            findViewById<StickerView>(R.id.sticker_view).clearSelection()
             findViewById<StickerView>(R.id.sticker_view).invalidate()
         } else if (findViewById<LinearLayout>(R.id.llCardBackgroundControls).visibility == View.VISIBLE) {
             hideAllControls()
@@ -1663,8 +1663,9 @@ class EditCardScreen : CameraBaseActivity(), View.OnClickListener, StickerView.O
             })
         }
 
-        // This runs the d() override below: it hides the lock icon and shows the main controls.
-        d()
+        // This runs the onNothingSelected() override below: it hides the lock icon and shows the
+        // main controls.
+        onNothingSelected()
     }
 
     // Load the card's saved state or current configuration
@@ -1679,7 +1680,7 @@ class EditCardScreen : CameraBaseActivity(), View.OnClickListener, StickerView.O
             isFirstLoad = true
         }
 
-        findViewById<StickerView>(R.id.sticker_view).J()
+        findViewById<StickerView>(R.id.sticker_view).removeAllStickers()
 
         if (currentCardData == null) {
             finish()
@@ -1728,9 +1729,9 @@ class EditCardScreen : CameraBaseActivity(), View.OnClickListener, StickerView.O
             // Check if the text sticker was created successfully
             if (textSticker != null) {
                 // Set the ID of the text sticker using the widget text data
-                textSticker.J(widget_text.getStickerId())
+                textSticker.setStickerId(widget_text.getStickerId())
 
-                findViewById<StickerView>(R.id.sticker_view).a(
+                findViewById<StickerView>(R.id.sticker_view).placeTextSticker(
                         textSticker,
                         widget_text.getPositionX(),
                         widget_text.getPositionY(),
@@ -1744,8 +1745,8 @@ class EditCardScreen : CameraBaseActivity(), View.OnClickListener, StickerView.O
             textSticker!!.matrix.getValues(widget_text.matrixValues)
 
             // Set the sticker border and refresh the sticker view by updating the overlay
-            findViewById<StickerView>(R.id.sticker_view).S(false)
-            findViewById<StickerView>(R.id.sticker_view).Q(true)
+            findViewById<StickerView>(R.id.sticker_view).setLocked(false)
+            findViewById<StickerView>(R.id.sticker_view).setShowBorder(true)
             findViewById<StickerView>(R.id.sticker_view).invalidate()
 
             // If the text type is not empty, store the text sticker in the textStickersByType map
@@ -1803,8 +1804,8 @@ class EditCardScreen : CameraBaseActivity(), View.OnClickListener, StickerView.O
                 var drawableSticker: Sticker? = createDrawableSticker(stickerDrawable, widgetDrawable, textSticker)
 
                 if (drawableSticker != null) {
-                    drawableSticker.J(widgetDrawable.getStickerId())
-                    findViewById<StickerView>(R.id.sticker_view).d(
+                    drawableSticker.setStickerId(widgetDrawable.getStickerId())
+                    findViewById<StickerView>(R.id.sticker_view).placeDrawableSticker(
                             drawableSticker,
                             widgetDrawable.getPositionX(),
                             widgetDrawable.getPositionY(),
@@ -1822,9 +1823,9 @@ class EditCardScreen : CameraBaseActivity(), View.OnClickListener, StickerView.O
                 }
 
                 // Apply final styling to the sticker and refresh the sticker view
-                findViewById<StickerView>(R.id.sticker_view).q()
-                findViewById<StickerView>(R.id.sticker_view).S(false)
-                findViewById<StickerView>(R.id.sticker_view).Q(true)
+                findViewById<StickerView>(R.id.sticker_view).clearSelection()
+                findViewById<StickerView>(R.id.sticker_view).setLocked(false)
+                findViewById<StickerView>(R.id.sticker_view).setShowBorder(true)
                 findViewById<StickerView>(R.id.sticker_view).invalidate()
 
                 hideAllControls()
@@ -2028,35 +2029,35 @@ class EditCardScreen : CameraBaseActivity(), View.OnClickListener, StickerView.O
 
             when (v.id) {
                 R.id.iBtnZoomOut -> {
-                    findViewById<StickerView>(R.id.sticker_view).b0()
+                    findViewById<StickerView>(R.id.sticker_view).zoomOut()
                 }
 
                 R.id.iBtnZoomIn -> {
-                    findViewById<StickerView>(R.id.sticker_view).a0()
+                    findViewById<StickerView>(R.id.sticker_view).zoomIn()
                 }
 
                 R.id.iBtnBottom -> {
-                    findViewById<StickerView>(R.id.sticker_view).C()
+                    findViewById<StickerView>(R.id.sticker_view).moveDown()
                 }
 
                 R.id.iBtnRight -> {
-                    findViewById<StickerView>(R.id.sticker_view).E()
+                    findViewById<StickerView>(R.id.sticker_view).moveRight()
                 }
 
                 R.id.iBtnLeft -> {
-                    findViewById<StickerView>(R.id.sticker_view).D()
+                    findViewById<StickerView>(R.id.sticker_view).moveLeft()
                 }
 
                 R.id.iBtnTop -> {
-                    findViewById<StickerView>(R.id.sticker_view).F()
+                    findViewById<StickerView>(R.id.sticker_view).moveUp()
                 }
 
                 R.id.iBtnRotateLeft -> {
-                    findViewById<StickerView>(R.id.sticker_view).N()
+                    findViewById<StickerView>(R.id.sticker_view).rotateLeft()
                 }
 
                 R.id.iBtnRotateRight -> {
-                    findViewById<StickerView>(R.id.sticker_view).O()
+                    findViewById<StickerView>(R.id.sticker_view).rotateRight()
                 }
             }
 
@@ -2074,11 +2075,11 @@ class EditCardScreen : CameraBaseActivity(), View.OnClickListener, StickerView.O
     }
 
     // StickerView.OnStickerOperationListener implementation
-    override fun b(sticker: Sticker) {
+    override fun onStickerDragFinished(sticker: Sticker) {
         recordStickerChange(sticker, false)
     }
 
-    override fun c(sticker: Sticker) {
+    override fun onStickerDeleted(sticker: Sticker) {
         updateLockIcon()
     }
 
@@ -2086,13 +2087,13 @@ class EditCardScreen : CameraBaseActivity(), View.OnClickListener, StickerView.O
      * Resets the panels when nothing is selected: the lock icon is hidden and the main controls
      * are shown.
      */
-    override fun d() {
+    override fun onNothingSelected() {
         findViewById<AppCompatImageView>(R.id.ivLock).visibility = View.GONE
         hideAllControls()
         showMainControls()
     }
 
-    override fun e(sticker: Sticker) {
+    override fun onStickerZoomFinished(sticker: Sticker) {
         recordStickerChange(sticker, false)
     }
 
@@ -2100,7 +2101,7 @@ class EditCardScreen : CameraBaseActivity(), View.OnClickListener, StickerView.O
      * Shows the panel for the selected sticker's kind and refreshes the lock and undo/redo
      * buttons.
      */
-    override fun g(sticker: Sticker) {
+    override fun onStickerAdded(sticker: Sticker) {
         hideAllControls()
         findViewById<AppCompatImageView>(R.id.ivBackOptions).visibility = View.VISIBLE
         if (sticker is TextSticker) {
@@ -2115,16 +2116,16 @@ class EditCardScreen : CameraBaseActivity(), View.OnClickListener, StickerView.O
     /**
      * Records the change and then refreshes the lock icon, since the lock state may have changed.
      */
-    override fun h(sticker: Sticker) {
+    override fun onStickerDoubleTapped(sticker: Sticker) {
         recordStickerChange(sticker, false)
         updateLockIcon()
     }
 
-    override fun i(sticker: Sticker) {
+    override fun onStickerPinchFinished(sticker: Sticker) {
         recordStickerChange(sticker, false)
     }
 
-    override fun j(sticker: Sticker) {
+    override fun onStickerClicked(sticker: Sticker) {
         hideAllControls()
         findViewById<AppCompatImageView>(R.id.ivBackOptions).visibility = View.VISIBLE
         if (sticker is TextSticker) {
@@ -2135,7 +2136,7 @@ class EditCardScreen : CameraBaseActivity(), View.OnClickListener, StickerView.O
                             getString(R.string.type_full_name), getString(R.string.type_company),
                             getString(R.string.type_job_title), getString(R.string.type_address),
                             getString(R.string.type_number), getString(R.string.type_email), getString(R.string.type_website)
-                    ).contains(sticker.a0())) {
+                    ).contains(sticker.getTextType())) {
                 findViewById<AppCompatTextView>(R.id.tvDeleteText).visibility = View.GONE
             } else {
                 findViewById<AppCompatTextView>(R.id.tvDeleteText).visibility = View.VISIBLE
@@ -2147,17 +2148,17 @@ class EditCardScreen : CameraBaseActivity(), View.OnClickListener, StickerView.O
         updateLockIcon()
     }
 
-    override fun k(sticker: Sticker) {
+    override fun onStickerTouchedDown(sticker: Sticker) {
         hideAllControls()
         findViewById<AppCompatImageView>(R.id.ivBackOptions).visibility = View.VISIBLE
         if (sticker is TextSticker) {
             findViewById<LinearLayout>(R.id.llTextControls).visibility = View.VISIBLE
-            // Same rule as in j: stickers with a field type cannot be deleted from the text panel.
+            // Same rule as in onStickerClicked: stickers with a field type cannot be deleted from the text panel.
             if (arrayOf<String>(
                             getString(R.string.type_full_name), getString(R.string.type_company),
                             getString(R.string.type_job_title), getString(R.string.type_address),
                             getString(R.string.type_number), getString(R.string.type_email), getString(R.string.type_website)
-                    ).contains(sticker.a0())) {
+                    ).contains(sticker.getTextType())) {
                 findViewById<AppCompatTextView>(R.id.tvDeleteText).visibility = View.GONE
             } else {
                 findViewById<AppCompatTextView>(R.id.tvDeleteText).visibility = View.VISIBLE

@@ -31,7 +31,7 @@ class TextInputCallback(
             // Nothing happens when no sticker is selected or the selected one is an image. The
             // change is recorded only after the sticker was updated.
             if (current != null && current !is CustomDrawableSticker) {
-                screen.findViewById<StickerView>(ViewIds.stickerView).s(text)
+                screen.findViewById<StickerView>(ViewIds.stickerView).setCurrentStickerText(text)
                 EditCardScreen.recordStickerChangeFor(screen, current, false)
             }
         }

@@ -3,7 +3,7 @@ package com.xiaopo.flying.sticker
 
 import android.view.MotionEvent
 
-class d_2 {
+class ZoomIconEvent {
     fun onActionDown(view: StickerView, event: MotionEvent) {
         view.startIconZoom(event.x, event.y)
     }

@@ -11,7 +11,7 @@ import java.io.File
 var launched = false
 val adDataFileName = "adDataFile"
 val launchedFromNotifKey = "launchedFromNotif"
-val cacheLimit = 10
+val notificationWindowStartHour = 10
 
 // Newer Android versions use the external cache dir; older ones a folder named after the app.
 val cacheDir =

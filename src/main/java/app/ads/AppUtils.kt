@@ -137,13 +137,13 @@ fun getMinutesUntilWindowEnd(): Long {
     val now = Calendar.getInstance()
 
     val start = Calendar.getInstance().apply {
-        set(Calendar.HOUR_OF_DAY, cacheLimit)
+        set(Calendar.HOUR_OF_DAY, notificationWindowStartHour)
         set(Calendar.MINUTE, 0)
         set(Calendar.SECOND, 0)
     }
 
     val end = Calendar.getInstance().apply {
-        set(Calendar.HOUR_OF_DAY, cacheLimit + 12)
+        set(Calendar.HOUR_OF_DAY, notificationWindowStartHour + 12)
         set(Calendar.MINUTE, 0)
         set(Calendar.SECOND, 0)
     }
@@ -154,9 +154,9 @@ fun getMinutesUntilWindowEnd(): Long {
 
     // Time until the window opens, or until it ends once it has opened
     val millisToStart = startTime.time - nowTime.time
-    // Before the window opens this counts down to its start, otherwise to its end. With a cache
-    // limit of 8 the window is 08:00–20:00: at 06:30 it returns 90, at 10:00 it returns 600, and
-    // after 20:00 it goes negative.
+    // Before the window opens this counts down to its start, otherwise to its end. With a start
+    // hour of 10 the window is 10:00–22:00: at 08:30 it returns 90, at 12:00 it returns 600, and
+    // after 22:00 it goes negative.
     val millisToEnd = if (millisToStart <= 0L) endTime.time - nowTime.time else millisToStart
 
     // toMinutes truncates, so 90.9 minutes reports 90.
@@ -272,7 +272,7 @@ fun Context.isValidEmail(email: String?): Boolean {
 fun createDrawableSticker(
     drawable: Drawable?,
     drawableDatum: DrawableStickerData,
-    textSticker: Sticker?
+    relativeSticker: Sticker?
 ): CustomDrawableSticker {
     // Only drawable resources with a colour are tinted. A colour string parseColor rejects throws
     // IllegalArgumentException, which is caught here, and the sticker is still built.
@@ -286,7 +286,7 @@ fun createDrawableSticker(
     val drawableSticker = CustomDrawableSticker(
         drawable, drawableDatum.path,
         drawableDatum.isResource, drawableDatum.width, drawableDatum.height
-    ).setRelativeSticker(textSticker)
+    ).setRelativeSticker(relativeSticker)
     drawableSticker.setColorCode(drawableDatum.colorCode)
     drawableSticker.matrix.postRotate(drawableDatum.rotation)
     drawableSticker.matrix.postScale(drawableDatum.scale, drawableDatum.scale)
@@ -294,14 +294,14 @@ fun createDrawableSticker(
     return drawableSticker
 }
 
-fun Context.createTextSticker(textDatum: TextStickerData, textSticker: Sticker?): TextSticker {
+fun Context.createTextSticker(textDatum: TextStickerData, relativeSticker: Sticker?): TextSticker {
 
     if (textDatum.isBold) {
         // This uppercases the text on textDatum itself, so the caller's object changes too.
         textDatum.text = textDatum.text.uppercase(Locale.getDefault())
     }
 
-    val textSticker1: TextSticker = TextSticker(this)
+    val textSticker: TextSticker = TextSticker(this)
         .setBoxWidth(textDatum.width)
         .setBold(textDatum.isBold)
         .setItalic(textDatum.isItalic)
@@ -317,40 +317,40 @@ fun Context.createTextSticker(textDatum: TextStickerData, textSticker: Sticker?)
         .setAlpha(textDatum.alpha)
         .setShadowColor(textDatum.shadowColor)
 
-    if (textSticker != null) {
-        textSticker1.setRelativeSticker(textSticker)
+    if (relativeSticker != null) {
+        textSticker.setRelativeSticker(relativeSticker)
     }
 
-    textSticker1.setTextType(textDatum.textType)
-    textSticker1.matrix.postRotate(textDatum.rotation)
-    textSticker1.matrix.postScale(textDatum.scale, textDatum.scale)
+    textSticker.setTextType(textDatum.textType)
+    textSticker.matrix.postRotate(textDatum.rotation)
+    textSticker.matrix.postScale(textDatum.scale, textDatum.scale)
     // Any other alignment value leaves the sticker's default.
     when (textDatum.alignment) {
-        "Left" -> textSticker1.setAlignment(1)
-        "Center" -> textSticker1.setAlignment(2)
-        "Right" -> textSticker1.setAlignment(3)
+        "Left" -> textSticker.setAlignment(1)
+        "Center" -> textSticker.setAlignment(2)
+        "Right" -> textSticker.setAlignment(3)
     }
     // The font is read from assets/fonts/<fontName>; a sticker saved without one (text added in
     // the editor) keeps the default typeface. A missing file makes createFromAsset throw.
-    if (!textDatum.fontName.isNullOrEmpty()) textSticker1.setTypeface(
+    if (!textDatum.fontName.isNullOrEmpty()) textSticker.setTypeface(
         Typeface.createFromAsset(
             assets,
             "fonts" + File.separator + textDatum.fontName
         ), textDatum.fontName
     )
-    if (textSticker1.hasBoxWidth()) {
-        textSticker1.fitToBoxWidth()
+    if (textSticker.hasBoxWidth()) {
+        textSticker.fitToBoxWidth()
     } else {
-        textSticker1.fitToText(true)
+        textSticker.fitToText(true)
     }
 
-    return textSticker1
+    return textSticker
 }
 
-fun Context.notifyMediaScanner(context: Context, fileObj: File?) {
+fun Context.notifyMediaScanner(context: Context, file: File?) {
     // Throws IllegalArgumentException when the file is null or does not exist.
-    require(!(fileObj == null || !fileObj.exists())) { "bmp should not be null" }
-    context.sendBroadcast(Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(fileObj)))
+    require(!(file == null || !file.exists())) { "bmp should not be null" }
+    context.sendBroadcast(Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(file)))
 }
 
 /**

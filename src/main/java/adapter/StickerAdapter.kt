@@ -17,7 +17,7 @@ import callbacks.RecyclerClickListener
  */
 class StickerAdapter(
     context: Context,
-    stickers: Boolean,
+    isSticker: Boolean,
     stickersOrBackgroundArray: Array<String>,
     recyclerViewClickListener: RecyclerClickListener
 ) :
@@ -27,12 +27,11 @@ class StickerAdapter(
 
     private val context: Context = context
     // true shows stickers, false shows card backgrounds
-    private val isSticker: Boolean = stickers
+    private val isSticker: Boolean = isSticker
     private val stickersOrBackgrounds = stickersOrBackgroundArray
     private val clickListener: RecyclerClickListener = recyclerViewClickListener
     override fun onBindViewHolder(holder: StickerViewHolder, position: Int) {
 
-        val context = context
         // Both branches resolve the name to a drawable the same way. Only the target view differs,
         // which must exist in the layout inflated for that mode.
         if (isSticker) {

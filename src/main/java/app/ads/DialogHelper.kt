@@ -52,7 +52,7 @@ fun Activity.showEditTextDialog(
         lp.height = MATCH_PARENT
         window.attributes = lp
     }
-    val cancelTextView: AppCompatImageView = dialog.findViewById(R.id.ivCancel)
+    val cancelImageView: AppCompatImageView = dialog.findViewById(R.id.ivCancel)
     val editText: AppCompatEditText = dialog.findViewById(R.id.edtEditText)
     val doneTextView: AppCompatTextView = dialog.findViewById(R.id.tvDone)
 
@@ -62,7 +62,7 @@ fun Activity.showEditTextDialog(
         editText.setSelection(textIfAny.length)
     }
 
-    cancelTextView.setOnClickListener {
+    cancelImageView.setOnClickListener {
         dialog.dismiss()
     }
 

@@ -1,5 +1,3 @@
-@file:JvmName("UtilsKt")
-
 package com.module.utils
 
 import android.app.Dialog
@@ -83,17 +81,11 @@ fun Context.showRateAppDialog(rateNowClickListener: View.OnClickListener) {
 
     // All five stars use the same animation resource, but each needs its own Animation instance to
     // carry its own listener.
-    val rate1 = R.anim.zoom_in_home_flag
-    val rate2 = R.anim.zoom_in_home_flag
-    val rate3 = R.anim.zoom_in_home_flag
-    val rate4 = R.anim.zoom_in_home_flag
-    val rate5 = R.anim.zoom_in_home_flag
-
-    val animation1: Animation = AnimationUtils.loadAnimation(this, rate1)
-    val animation2: Animation = AnimationUtils.loadAnimation(this, rate2)
-    val animation3: Animation = AnimationUtils.loadAnimation(this, rate3)
-    val animation4: Animation = AnimationUtils.loadAnimation(this, rate4)
-    val animation5: Animation = AnimationUtils.loadAnimation(this, rate5)
+    val animation1: Animation = AnimationUtils.loadAnimation(this, R.anim.zoom_in_home_flag)
+    val animation2: Animation = AnimationUtils.loadAnimation(this, R.anim.zoom_in_home_flag)
+    val animation3: Animation = AnimationUtils.loadAnimation(this, R.anim.zoom_in_home_flag)
+    val animation4: Animation = AnimationUtils.loadAnimation(this, R.anim.zoom_in_home_flag)
+    val animation5: Animation = AnimationUtils.loadAnimation(this, R.anim.zoom_in_home_flag)
 
     // Starts the chain with the first star; the listeners below advance it.
     ivRate1.visibility = View.VISIBLE

@@ -6,7 +6,7 @@ interface VersionCheckListener {
     fun onVersionCheck(
         packageInfo: PackageInfo,
         playStoreVersion: String?,
-        playStoringDate: String?,
+        playStoreDate: String?,
         isPublish: Boolean
     )
 }

@@ -81,11 +81,11 @@ internal class MainActivity : BaseActivity(), CompletionCallback,
     private fun scheduleNotificationWork() {
         // A new one-time request is enqueued on every onCreate, so recreating the activity adds
         // another request. The delay is whole minutes from getMinutesUntilWindowEnd.
-        val notificationWorker = OneTimeWorkRequestBuilder<NotificationWorkStart>()
+        val notificationWorkRequest = OneTimeWorkRequestBuilder<NotificationWorkStart>()
             .setInitialDelay(getMinutesUntilWindowEnd(), TimeUnit.MINUTES)
             .build()
 
-        WorkManager.getInstance(applicationContext).enqueue(notificationWorker)
+        WorkManager.getInstance(applicationContext).enqueue(notificationWorkRequest)
     }
 
     /**
@@ -135,12 +135,12 @@ internal class MainActivity : BaseActivity(), CompletionCallback,
             override fun onVersionCheck(
                 packageInfo: PackageInfo,
                 playStoreVersion: String?,
-                playStoringDate: String?,
+                playStoreDate: String?,
                 isPublish: Boolean
             ) {
                 // The values are stored as strings, and isPublish as "true" or "false".
                 PrefsHelper.put("playStoreVersion", playStoreVersion!!)
-                PrefsHelper.put("playStoreDate", playStoringDate!!)
+                PrefsHelper.put("playStoreDate", playStoreDate!!)
                 PrefsHelper.put("isPublish", isPublish.toString())
 
                 if (isPublish) {
@@ -183,22 +183,22 @@ internal class MainActivity : BaseActivity(), CompletionCallback,
      * with the rectangle banner height and picks the banner call accordingly.
      */
     private fun updateBannerVisibility() {
-        val bannerContainer: ConstraintLayout = findViewById(ViewIds.contentLayout)
-        bannerContainer.viewTreeObserver.addOnGlobalLayoutListener(object :
+        val contentLayout: ConstraintLayout = findViewById(ViewIds.contentLayout)
+        contentLayout.viewTreeObserver.addOnGlobalLayoutListener(object :
             ViewTreeObserver.OnGlobalLayoutListener {
             override fun onGlobalLayout() {
                 // Removing the listener first makes it run once per call. Every onResume and
                 // onComplete adds a fresh listener, so removing it keeps them from piling up.
-                bannerContainer.viewTreeObserver.removeOnGlobalLayoutListener(this)
+                contentLayout.viewTreeObserver.removeOnGlobalLayoutListener(this)
                 val rootHeight = findViewById<RelativeLayout>(ViewIds.rootLayout).height
                 val topLayoutHeight = findViewById<Toolbar>(ViewIds.toolbar).height
-                val bannerHeight = bannerContainer.height
+                val contentHeight = contentLayout.height
                 // This is the height left for the banner, e.g. a 1920 px root minus a 1400 px
                 // content layout minus a 168 px toolbar leaves 352 px. The banner is shown only if
                 // that is strictly greater than rectangleBannerHeight.
-                val availableHeight = rootHeight - bannerHeight - topLayoutHeight
-                val bannerSmallSize = resources.getDimensionPixelSize(R.dimen.rectangleBannerHeight)
-                if (availableHeight > bannerSmallSize) {
+                val availableHeight = rootHeight - contentHeight - topLayoutHeight
+                val rectangleBannerHeight = resources.getDimensionPixelSize(R.dimen.rectangleBannerHeight)
+                if (availableHeight > rectangleBannerHeight) {
                     AdConfig.loadBannerAd(this@MainActivity, findViewById<RelativeLayout>(ViewIds.adContainer))
 
                 } else {

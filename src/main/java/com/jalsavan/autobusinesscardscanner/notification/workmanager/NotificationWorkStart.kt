@@ -20,7 +20,7 @@ class NotificationWorkStart(context: Context, workerParams: WorkerParameters) :
             .build()
 
         // Repeats every 12 hours, and each run waits for a network connection.
-        val requestSync: PeriodicWorkRequest = PeriodicWorkRequestBuilder<NotificationWorkManager>(12, TimeUnit.HOURS)
+        val notificationWorkRequest: PeriodicWorkRequest = PeriodicWorkRequestBuilder<NotificationWorkManager>(12, TimeUnit.HOURS)
             .addTag(NotificationWorkManager::class.java.name)
             .setConstraints(constraints)
             .build()
@@ -30,7 +30,7 @@ class NotificationWorkStart(context: Context, workerParams: WorkerParameters) :
         WorkManager.getInstance(applicationContext).enqueueUniquePeriodicWork(
             NotificationWorkManager::class.java.name,
             ExistingPeriodicWorkPolicy.KEEP,
-            requestSync
+            notificationWorkRequest
         )
 
         return Result.success()

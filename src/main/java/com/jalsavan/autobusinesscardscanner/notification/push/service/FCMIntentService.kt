@@ -15,33 +15,33 @@ import java.util.Random
 
 class FCMIntentService : FirebaseMessagingService() {
     private var channelId: String? = null
-    private var NOTIFICATION_ID: Int = 0
-    override fun onMessageReceived(mRemoteMessage: RemoteMessage) {
+    private var notificationId: Int = 0
+    override fun onMessageReceived(remoteMessage: RemoteMessage) {
         // Every push uses the same channel: the package name plus "PUSH".
         channelId = getPackageName() + "PUSH"
         // Seconds since the epoch, or a random id if that fails
-        NOTIFICATION_ID = try {
+        notificationId = try {
             (Date().time / 1000L % Int.MAX_VALUE).toInt()
         } catch (e: Exception) {
             e.printStackTrace()
             // Fallback id lies in 10..9008.
             Random().nextInt(8999) + 10
         }
-        sendOtherNotification(mRemoteMessage)
+        sendOtherNotification(remoteMessage)
     }
 
-    override fun onNewToken(p0: String) {
-        super.onNewToken(p0)
+    override fun onNewToken(token: String) {
+        super.onNewToken(token)
     }
 
 
     private fun sendOtherNotification(
-        mRemoteMessage: RemoteMessage
+        remoteMessage: RemoteMessage
     ) {
         // Messages without a notification payload show nothing.
-        if (mRemoteMessage.notification != null) {
-            val title = mRemoteMessage.notification?.title
-            val message = mRemoteMessage.notification?.body
+        if (remoteMessage.notification != null) {
+            val title = remoteMessage.notification?.title
+            val message = remoteMessage.notification?.body
 
 
             // Defaults to true, so if reading BaseApplication fails the notification still opens
@@ -72,7 +72,7 @@ class FCMIntentService : FirebaseMessagingService() {
                 // one.
                 showNotification(
                     channelId,
-                    NOTIFICATION_ID,
+                    notificationId,
                     title,
                     message,intent?:Intent(
                     )

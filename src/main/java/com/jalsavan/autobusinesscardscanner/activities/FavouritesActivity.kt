@@ -120,28 +120,22 @@ class FavouritesActivity : BaseCardListActivity(), View.OnClickListener, Complet
      * initViews
      */
     private fun init() {
-        // INIT Add View
         AdConfig.loadBannerAd(this, findViewById<RelativeLayout>(ViewIds.rlAds))
 
-        // INIT VIEWS AND DATA
         findViewById<AppCompatImageView>(ViewIds.ivCreate).visibility = View.GONE
         findViewById<AppCompatImageView>(ViewIds.ivFav).visibility = View.GONE
         findViewById<LinearLayout>(ViewIds.llOptions).visibility = View.GONE
         findViewById<AppCompatTextView>(ViewIds.tvDelete).text = getString(R.string.remove_fav)
         findViewById<AppCompatTextView>(ViewIds.tvToolbarTitle).setText(R.string.favourites)
 
-        // SETUP RECYCLER VIEW
         setupRecyclerView()
 
-        // REGISTER CLICK LISTENERS
         setClickListeners()
 
-        // GET CARDS
         startJobToGetCards()
 
         attachSelectAllListener()
 
-        // FINISH BASE SETUP
         finishInit()
     }
 

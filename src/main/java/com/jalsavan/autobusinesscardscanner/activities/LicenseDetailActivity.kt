@@ -29,7 +29,6 @@ class LicenseDetailActivity : BaseActivity() {
         findViewById<AppCompatTextView>(R.id.tvToolbarTitle)?.text =
             getString(R.string.license_credits)
 
-        // INIT VIEW AND ITS CLICK LISTENER.
         findViewById<AppCompatImageView>(R.id.ivEnd)?.visibility = View.VISIBLE
         findViewById<AppCompatImageView>(R.id.ivEnd)?.setOnClickListener {  onEndIconClick(it) }
     }
@@ -73,10 +72,8 @@ class LicenseDetailActivity : BaseActivity() {
      * InitViews
      */
     private fun init() {
-        // INIT COMMAN VIEW AND STYLING PURPOSE ONLY
         setUpToolbar()
 
-        // SPECIFICALLY TO THIS ACTIVITY ONLY
         val mlp: ViewGroup.MarginLayoutParams =
             findViewById<WebView>(R.id.wvAll)?.layoutParams as ViewGroup.MarginLayoutParams
         // These margins are in pixels, not dp, so their visible width varies with screen density.
@@ -85,7 +82,6 @@ class LicenseDetailActivity : BaseActivity() {
         findViewById<WebView>(R.id.wvAll)?.layoutParams = mlp
         window.statusBarColor = ContextCompat.getColor(this, R.color.colorPrimary)
 
-        // GET UR TO LOAD
         loadUrl()
     }
 

@@ -30,7 +30,7 @@ class SplashActivity : BaseActivity(), CompletionCallback {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-// ✅ Handle purchase state when ads are removed or a purchase is pending
+// Handle purchase state when ads are removed or a purchase is pending
         if (!AppPref.getInstance().sharedPreferences.getBoolean("REMOVE_ADS_KEY", false)
         ) {
             if ((AppPref.getInstance().sharedPreferences.getBoolean("IS_PURCHASE_PENDING", false))
@@ -40,7 +40,7 @@ class SplashActivity : BaseActivity(), CompletionCallback {
         } else {
             handlePurchaseState()
         }
-// ✅ Store installation info
+// Store installation info
         AppPref.getInstance().setValue("IS_FROM_PLAY_STORE", isInstalledFromStore())
         // Offline skips the ad checks and starts the countdown, which then uses the short delay.
         if (!isNetworkConnected) {
@@ -184,8 +184,7 @@ class SplashActivity : BaseActivity(), CompletionCallback {
     private fun showVersionLabel() {
         val versionLabel = findViewById<AppCompatTextView>(ViewIds.tvVersion)
         if (versionLabel != null) {
-            val version = getString(R.string.version)
-            versionLabel.text = version + "1.0.3"
+            versionLabel.text = getString(R.string.version) + "1.0.3"
         }
     }
 

@@ -65,8 +65,7 @@ class MyWorkActivity : BaseCardListActivity(), View.OnClickListener,
                 true
             )
         }
-        val businessCardDatabase = BusinessCardScannerDatabase.getInstance(this)
-        businessCardDao = businessCardDatabase.businessCardDao()
+        businessCardDao = BusinessCardScannerDatabase.getInstance(this).businessCardDao()
         val cards: List<CardsTable>? = getCardData()
         // View updates are switched to the main dispatcher, because this function is launched on
         // IO.
@@ -162,8 +161,7 @@ class MyWorkActivity : BaseCardListActivity(), View.OnClickListener,
     }
 
     private fun addAllToFavourites() {
-        selectedCards.forEach {
-            val card = it
+        selectedCards.forEach { card ->
             // Each selected card is marked as a favourite by setting the flag to 1.
             card.isFavourite = 1
             businessCardDao?.updateCard(card)
@@ -263,16 +261,16 @@ class MyWorkActivity : BaseCardListActivity(), View.OnClickListener,
                 // Image files are removed only for non-empty paths. Exceptions are ignored so the
                 // remaining cards and files are still processed.
                 if (!it.frontImagePath.isNullOrEmpty()) {
-                    val loadedBitmap = File(it.frontImagePath!!)
+                    val frontImageFile = File(it.frontImagePath!!)
                     try {
-                        loadedBitmap.delete()
+                        frontImageFile.delete()
                     } catch (ignore: Exception) {
                     }
                 }
                 if (!it.backImagePath.isNullOrEmpty()) {
-                    val loadedBitmap = File(it.backImagePath!!)
+                    val backImageFile = File(it.backImagePath!!)
                     try {
-                        loadedBitmap.delete()
+                        backImageFile.delete()
                     } catch (ignore: Exception) {
                     }
                 }

@@ -75,15 +75,15 @@ class TemplatesActivity : BaseActivity(), CompletionCallback {
                 StickerAdapter(this, false, it.map { card -> card.cardPreview }.toTypedArray(),
                     object : RecyclerClickListener {
                         override fun onItemClick(position: Int) {
-                            val i = Intent(this@TemplatesActivity, CreateCardDetailsScreen::class.java)
+                            val intent = Intent(this@TemplatesActivity, CreateCardDetailsScreen::class.java)
                             // If attaching the card fails, the screen still opens, just without
                             // the "editedCard" extra.
                             try {
-                                i.putExtra("editedCard", it[position] as android.os.Parcelable)
+                                intent.putExtra("editedCard", it[position] as android.os.Parcelable)
                             } catch (e: Exception) {
 
                             }
-                            startActivityForResult(i, activityRequestCode)
+                            startActivityForResult(intent, activityRequestCode)
                         }
                     }
                 )

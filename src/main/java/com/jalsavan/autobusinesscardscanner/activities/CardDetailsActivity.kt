@@ -91,7 +91,7 @@ class CardDetailsActivity : CameraBaseActivity(), View.OnClickListener, Completi
      * loaded or saved, and the pager adapter uses it to enable page clicks.
      */
     private var isEditing = true
-    private val cameraRequestCode = 7272
+    private val backCaptureRequestCode = 7272
 
     override fun getLayoutId(): Int? = R.layout.activity_card_details
 
@@ -103,14 +103,14 @@ class CardDetailsActivity : CameraBaseActivity(), View.OnClickListener, Completi
         super.onActivityResult(requestCode, resultCode, data)
         BaseActivity.setExternalScreenOpen(false)
 
-        if (requestCode == cameraRequestCode) {
+        if (requestCode == backCaptureRequestCode) {
             val picture = capturedPicture
-            // The sizes must be read before cropping, because onBackCropped() scales by cameraSize
-            // and overlaySize.
+            // The sizes must be read before cropping, because cropBackPicture() scales by
+            // cameraSize and overlaySize.
             readSizesFromIntent(data)
 
             if (getCameraSize() != null && picture != null) {
-                onBackCropped(picture)
+                cropBackPicture(picture)
             }
         }
     }
@@ -218,9 +218,9 @@ class CardDetailsActivity : CameraBaseActivity(), View.OnClickListener, Completi
             // and returns before any listeners are attached.
             capturedPicture?.let { capturedPicture ->
                 cropCapturedPicture(capturedPicture)
-                setupFrontPreview()
+                processImageAfterLayout()
                 createEntityExtractor()
-                showDismissHandler()
+                showScanProgress()
             } ?: run {
                 finish()
                 return
@@ -278,7 +278,7 @@ class CardDetailsActivity : CameraBaseActivity(), View.OnClickListener, Completi
         capturedPicture = null
         startActivityForResult(
             Intent(this, CameraActivity::class.java).putExtra("isBackImage", true),
-            cameraRequestCode,
+            backCaptureRequestCode,
         )
     }
 
@@ -293,7 +293,7 @@ class CardDetailsActivity : CameraBaseActivity(), View.OnClickListener, Completi
         lifecycle.addObserver(entityExtractor)
     }
 
-    private fun showDismissHandler() {
+    private fun showScanProgress() {
         showCardScanProgress {
             onBackPressed()
         }
@@ -303,7 +303,7 @@ class CardDetailsActivity : CameraBaseActivity(), View.OnClickListener, Completi
      * Recognition waits for the first layout pass. The listener removes itself, so this trigger
      * fires once.
      */
-    private fun setupFrontPreview() {
+    private fun processImageAfterLayout() {
         val view = findViewById<View>(R.id.ivPicture)
         view.viewTreeObserver.addOnGlobalLayoutListener(
             object : ViewTreeObserver.OnGlobalLayoutListener {
@@ -523,7 +523,7 @@ class CardDetailsActivity : CameraBaseActivity(), View.OnClickListener, Completi
      * Same centred overlay crop as the front, applied to the back-side capture. The result goes
      * straight to the pager.
      */
-    private fun onBackCropped(capturedPicture: PictureResult) {
+    private fun cropBackPicture(capturedPicture: PictureResult) {
         capturedPicture.toBitmap(
             getCameraSize()!!.width, getCameraSize()!!.height,
         ) { bitmap: Bitmap? ->
@@ -544,9 +544,9 @@ class CardDetailsActivity : CameraBaseActivity(), View.OnClickListener, Completi
         // Typing clears the error set by validateFields(), so a stale error does not stay after
         // the field is corrected.
         findViewById<AppCompatEditText>(ViewIds.etEmail).addTextChangedListener(object : TextWatcher {
-            override fun beforeTextChanged(charSequence: CharSequence?, i: Int, i1: Int, i2: Int) = Unit
+            override fun beforeTextChanged(charSequence: CharSequence?, start: Int, count: Int, after: Int) = Unit
 
-            override fun onTextChanged(charSequence: CharSequence?, i: Int, i1: Int, i2: Int) {
+            override fun onTextChanged(charSequence: CharSequence?, start: Int, before: Int, count: Int) {
                 findViewById<AppCompatEditText>(ViewIds.etEmail).error = null
             }
 
@@ -554,9 +554,9 @@ class CardDetailsActivity : CameraBaseActivity(), View.OnClickListener, Completi
         })
 
         findViewById<AppCompatEditText>(ViewIds.etWebsite).addTextChangedListener(object : TextWatcher {
-            override fun beforeTextChanged(charSequence: CharSequence?, i: Int, i1: Int, i2: Int) = Unit
+            override fun beforeTextChanged(charSequence: CharSequence?, start: Int, count: Int, after: Int) = Unit
 
-            override fun onTextChanged(charSequence: CharSequence?, i: Int, i1: Int, i2: Int) {
+            override fun onTextChanged(charSequence: CharSequence?, start: Int, before: Int, count: Int) {
                 findViewById<AppCompatEditText>(ViewIds.etWebsite).error = null
             }
 
@@ -715,10 +715,10 @@ class CardDetailsActivity : CameraBaseActivity(), View.OnClickListener, Completi
             // The indicator drops to one page when there is no back path or the file no longer
             // decodes.
             card.backImagePath?.let {
-                var upd = true
+                var backDecodeFailed = true
                 backBitmap = BitmapFactory.decodeFile(it)
-                if (backBitmap != null) upd = false
-                if (upd) findViewById<PageIndicatorView>(ViewIds.pageIndicator)?.count = 1
+                if (backBitmap != null) backDecodeFailed = false
+                if (backDecodeFailed) findViewById<PageIndicatorView>(ViewIds.pageIndicator)?.count = 1
             } ?: findViewById<PageIndicatorView>(ViewIds.pageIndicator)?.setCount(1)
 
             isEditing = false

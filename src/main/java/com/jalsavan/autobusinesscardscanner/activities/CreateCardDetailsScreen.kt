@@ -50,7 +50,7 @@ class CreateCardDetailsScreen : BaseActivity(), View.OnClickListener, Completion
     /**
      * Ties the EditCardScreen launch in onSaveClicked to its result in onActivityResult.
      */
-    private val requestCode = 1321
+    private val editCardRequestCode = 1321
     private val stickerMap = HashMap<String, TextSticker>()
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
 
@@ -70,7 +70,7 @@ class CreateCardDetailsScreen : BaseActivity(), View.OnClickListener, Completion
 
         // Only a RESULT_OK reply to the request started in onSaveClicked moves on to
         // MyWorkActivity and closes this screen. A cancelled result leaves the form open.
-        if (requestCode == this.requestCode && resultCode == Activity.RESULT_OK) {
+        if (requestCode == editCardRequestCode && resultCode == Activity.RESULT_OK) {
             launchActivity(Intent(this, MyWorkActivity::class.java), isFinish = true)
         }
     }
@@ -169,7 +169,7 @@ class CreateCardDetailsScreen : BaseActivity(), View.OnClickListener, Completion
                 putExtra("editedCard", buildEditedCardData() as android.os.Parcelable)
             }
 
-            startActivityForResult(intent, requestCode)
+            startActivityForResult(intent, editCardRequestCode)
         }
     }
 
@@ -198,8 +198,7 @@ class CreateCardDetailsScreen : BaseActivity(), View.OnClickListener, Completion
         findViewById<LinearLayout>(ViewIds.llProgress).visibility = View.VISIBLE
 
         scope.launch(Dispatchers.IO) {
-            val mediaDir = this@CreateCardDetailsScreen.getMediaDirectory()
-            val file = createCardImageFile(mediaDir)
+            val file = createCardImageFile(this@CreateCardDetailsScreen.getMediaDirectory())
 
             var isSaved = false
 
@@ -216,7 +215,7 @@ class CreateCardDetailsScreen : BaseActivity(), View.OnClickListener, Completion
 
                 val businessCardDao = BusinessCardScannerDatabase.getInstance(this@CreateCardDetailsScreen).businessCardDao()
 
-                val cards = withContext(Dispatchers.Main) { CardsTable().apply {
+                val card = withContext(Dispatchers.Main) { CardsTable().apply {
                     type = 1
                     createdDate = System.currentTimeMillis()
                     updatedDate = System.currentTimeMillis()
@@ -231,7 +230,7 @@ class CreateCardDetailsScreen : BaseActivity(), View.OnClickListener, Completion
                     notes = ""
                 } }
 
-                val id = businessCardDao.insertCardTable(cards)
+                val id = businessCardDao.insertCardTable(card)
 
                 // The insert returns the new row id, and only a positive id counts as saved.
                 isSaved = id > 0
@@ -291,9 +290,7 @@ class CreateCardDetailsScreen : BaseActivity(), View.OnClickListener, Completion
         // Any other background type leaves the sticker view's background unchanged.
         when (cardData?.cardBackgroundType) {
             "imageFilePath" -> {
-                val path = cardData!!.cardBackground
-
-                findViewById<StickerView>(ViewIds.svAddDetails).background = UriUtils.getDrawableFromPath(path)
+                findViewById<StickerView>(ViewIds.svAddDetails).background = UriUtils.getDrawableFromPath(cardData!!.cardBackground)
             }
 
             "resource" -> {
@@ -309,18 +306,18 @@ class CreateCardDetailsScreen : BaseActivity(), View.OnClickListener, Completion
             }
         }
 
-        val textDataToNotRemove = cardData!!.textData
+        val textDataList = cardData!!.textData
 
         // This is the same list object as cardData.drawableData, so the removals below also drop
         // the entries from cardData.
-        val drawableDataToNotRemove = cardData!!.drawableData
+        val drawableDataList = cardData!!.drawableData
 
         val cardWidth = cardData!!.cardWidth
         val cardHeight = cardData!!.cardHeight
 
         val prefMgr = AppPref.getInstance()
 
-        textDataToNotRemove.forEachIndexed { i, textDatum ->
+        textDataList.forEachIndexed { i, textDatum ->
             val ts = this@CreateCardDetailsScreen.createTextSticker(textDatum, null)
             ts?.let {
                 // A value saved earlier under the same type key wins over the template's text. It
@@ -335,7 +332,7 @@ class CreateCardDetailsScreen : BaseActivity(), View.OnClickListener, Completion
 
                             ts.setText(value)
 
-                            textDataToNotRemove[i].text = value
+                            textDataList[i].text = value
                         } else {
                             findViewById<AppCompatEditText>(ViewIds.edtCompany).setText(textDatum.text.trim())
                         }
@@ -347,7 +344,7 @@ class CreateCardDetailsScreen : BaseActivity(), View.OnClickListener, Completion
 
                             ts.setText(value)
 
-                            textDataToNotRemove[i].text = value
+                            textDataList[i].text = value
                         } else {
                             findViewById<AppCompatEditText>(ViewIds.edtFullName).setText(textDatum.text.trim())
                         }
@@ -362,7 +359,7 @@ class CreateCardDetailsScreen : BaseActivity(), View.OnClickListener, Completion
 
                             ts.setText(value)
 
-                            textDataToNotRemove[i].text = value
+                            textDataList[i].text = value
                         } else {
                             findViewById<AppCompatEditText>(ViewIds.edtJobTitle).setText(textDatum.text.trim())
                         }
@@ -374,7 +371,7 @@ class CreateCardDetailsScreen : BaseActivity(), View.OnClickListener, Completion
 
                             ts.setText(value)
 
-                            textDataToNotRemove[i].text = value
+                            textDataList[i].text = value
                         } else {
                             findViewById<AppCompatEditText>(ViewIds.edtAddress).setText(textDatum.text.trim())
                         }
@@ -386,7 +383,7 @@ class CreateCardDetailsScreen : BaseActivity(), View.OnClickListener, Completion
 
                             ts.setText(value)
 
-                            textDataToNotRemove[i].text = value
+                            textDataList[i].text = value
                         } else {
                             findViewById<AppCompatEditText>(ViewIds.edtNumber).setText(textDatum.text.trim())
                         }
@@ -398,7 +395,7 @@ class CreateCardDetailsScreen : BaseActivity(), View.OnClickListener, Completion
 
                             ts.setText(value)
 
-                            textDataToNotRemove[i].text = value
+                            textDataList[i].text = value
                         } else {
                             findViewById<AppCompatEditText>(ViewIds.edtEmail).setText(textDatum.text.trim())
                         }
@@ -410,14 +407,14 @@ class CreateCardDetailsScreen : BaseActivity(), View.OnClickListener, Completion
 
                             ts.setText(value)
 
-                            textDataToNotRemove[i].text = value
+                            textDataList[i].text = value
                         } else {
                             findViewById<AppCompatEditText>(ViewIds.edtWebsite).setText(textDatum.text.trim())
                         }
                     }
                 }
 
-                this.cardData?.textData = textDataToNotRemove
+                this.cardData?.textData = textDataList
 
                 ts.setStickerId(textDatum.stickerId)
 
@@ -435,14 +432,14 @@ class CreateCardDetailsScreen : BaseActivity(), View.OnClickListener, Completion
 
         // Entries whose drawable can't be loaded are removed; the index only advances past kept entries
         var i = 0
-        while (i < drawableDataToNotRemove.size) {
-            val drawableDatum = drawableDataToNotRemove[i]
+        while (i < drawableDataList.size) {
+            val drawableDatum = drawableDataList[i]
             val drawable = when {
                 !drawableDatum.isResource -> {
                     val file = File(drawableDatum.path)
 
                     if (!file.exists()) {
-                        drawableDataToNotRemove.removeAt(i)
+                        drawableDataList.removeAt(i)
                         continue
                     }
 
@@ -453,7 +450,7 @@ class CreateCardDetailsScreen : BaseActivity(), View.OnClickListener, Completion
             }
 
             if (drawable == null) {
-                drawableDataToNotRemove.removeAt(i)
+                drawableDataList.removeAt(i)
             } else {
                 val ds = createDrawableSticker(drawable, drawableDatum, null)
 
@@ -518,13 +515,13 @@ class CreateCardDetailsScreen : BaseActivity(), View.OnClickListener, Completion
     }
 
     private fun setupStickerIcons() {
-        val deleteIcon = StickerIcon(ContextCompat.getDrawable(this, R.drawable.sticker_ic_scale_white_18dp), 3, "sticker_ic_scale_white_18dp")
+        val zoomIcon = StickerIcon(ContextCompat.getDrawable(this, R.drawable.sticker_ic_scale_white_18dp), 3, "sticker_ic_scale_white_18dp")
 
-        deleteIcon.setIconEvent(ZoomIconEvent())
+        zoomIcon.setIconEvent(ZoomIconEvent())
 
-        deleteIcon.setIconRadius(resources.getDimension(ModuleR.dimen.dimen_icon_radius))
+        zoomIcon.setIconRadius(resources.getDimension(ModuleR.dimen.dimen_icon_radius))
 
-        findViewById<StickerView>(ViewIds.svAddDetails).setIcons(listOf(deleteIcon))
+        findViewById<StickerView>(ViewIds.svAddDetails).setIcons(listOf(zoomIcon))
         findViewById<StickerView>(ViewIds.svAddDetails).setLocked(false)
         findViewById<StickerView>(ViewIds.svAddDetails).setShowBorder(true)
         findViewById<StickerView>(ViewIds.svAddDetails).invalidate()

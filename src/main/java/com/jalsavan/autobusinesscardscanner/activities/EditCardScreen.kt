@@ -4,7 +4,6 @@ import android.Manifest
 import android.annotation.SuppressLint
 import android.app.Activity
 import android.content.Intent
-import android.content.res.AssetManager
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.graphics.Matrix
@@ -176,10 +175,9 @@ class EditCardScreen : CameraBaseActivity(), View.OnClickListener, StickerView.O
 
                 val filepath: String? = data.getStringExtra("filePath")
                 if (filepath != null) {
-                    val iv = findViewById<StickerView>(R.id.sticker_view)
-                    if (iv != null) {
-                        val uri = UriUtils.getDrawableFromPath(filepath)
-                        iv.background = uri
+                    val stickerView = findViewById<StickerView>(R.id.sticker_view)
+                    if (stickerView != null) {
+                        stickerView.background = UriUtils.getDrawableFromPath(filepath)
                     }
                     recordBackgroundChange(filepath, "imageFilePath")
                 }
@@ -189,10 +187,9 @@ class EditCardScreen : CameraBaseActivity(), View.OnClickListener, StickerView.O
 
     private fun onCameraResult(resultCode: Int, data: Intent?) {
         if (resultCode == Activity.RESULT_OK) {
-            val reference = pictureReference
             // The picture is held only weakly, so it may already have been collected. In that case
             // result is null and nothing is applied.
-            val result: PictureResult? = reference?.get()
+            val result: PictureResult? = pictureReference?.get()
             readSizesFromIntent(data)
 
             // toBitmap calls back later and may pass null, which cropAndSaveBitmap ignores.
@@ -251,10 +248,9 @@ class EditCardScreen : CameraBaseActivity(), View.OnClickListener, StickerView.O
             if (file != null) {
                 val resultImageFile: File? = saveBitmapAsPng(file, croppedBitmap)
                 resultImageFile?.let {
-                    val iv = findViewById<StickerView>(R.id.sticker_view)
-                    if (iv != null) {
-                        val uri = UriUtils.getDrawableFromPath(it.path)
-                        iv.background = uri
+                    val stickerView = findViewById<StickerView>(R.id.sticker_view)
+                    if (stickerView != null) {
+                        stickerView.background = UriUtils.getDrawableFromPath(it.path)
                     }
                     recordBackgroundChange(it.path, "imageFilePath")
                 }
@@ -801,44 +797,44 @@ class EditCardScreen : CameraBaseActivity(), View.OnClickListener, StickerView.O
             // included.
             val currentState: EditedCardData = undoStack[undoStack.size - 1]
 
-            val card1 = CardsTable()
-            card1.type = 1
-            card1.createdDate = System.currentTimeMillis()
-            card1.updatedDate = System.currentTimeMillis()
-            card1.frontImagePath = cardImage.absolutePath
+            val card = CardsTable()
+            card.type = 1
+            card.createdDate = System.currentTimeMillis()
+            card.updatedDate = System.currentTimeMillis()
+            card.frontImagePath = cardImage.absolutePath
 
             // Field types map to their columns. Any other type, null included, goes to notes. When
             // several stickers share a type, the last one in the list overwrites the earlier ones.
             for (textSticker: TextStickerData in (currentState.textData ?: emptyList())) {
                 when (textSticker.getTextType()) {
                     getString(R.string.type_company) -> {
-                        card1.companyName = textSticker.getText()
+                        card.companyName = textSticker.getText()
                     }
                     getString(R.string.type_full_name) -> {
-                        card1.fullName = textSticker.getText()
+                        card.fullName = textSticker.getText()
                     }
                     getString(R.string.type_job_title) -> {
-                        card1.jobTitle = textSticker.getText()
+                        card.jobTitle = textSticker.getText()
                     }
                     getString(R.string.type_address) -> {
-                        card1.address = textSticker.getText()
+                        card.address = textSticker.getText()
                     }
                     getString(R.string.type_number) -> {
-                        card1.mobileNumber = textSticker.getText()
+                        card.mobileNumber = textSticker.getText()
                     }
                     getString(R.string.type_email) -> {
-                        card1.emailId = textSticker.getText()
+                        card.emailId = textSticker.getText()
                     }
                     getString(R.string.type_website) -> {
-                        card1.website = textSticker.getText()
+                        card.website = textSticker.getText()
                     }
                     else -> {
-                        card1.notes = textSticker.getText()
+                        card.notes = textSticker.getText()
                     }
                 }
             }
 
-            businessCardDao.insertCardTable(card1)
+            businessCardDao.insertCardTable(card)
             isSaved = true
         }
 
@@ -892,10 +888,9 @@ class EditCardScreen : CameraBaseActivity(), View.OnClickListener, StickerView.O
         findViewById<CustomRecyclerView>(R.id.rvFonts).setHasFixedSize(false)
 
         fontList?.let {
-            val assetManager: AssetManager = assets
             val fontAdapter = FontAdapter(
                     this,
-                    assetManager,
+                    assets,
                     fontList
             ) { position: Int ->
                 applyFont(fontList[position])
@@ -941,7 +936,7 @@ class EditCardScreen : CameraBaseActivity(), View.OnClickListener, StickerView.O
                 angle = if (angle in 180.0..360.0) { // Rotating left
                     abs((180 - angle).toDouble()).toFloat()
                 } else if (angle in 0.0..180.0) {
-                    (0 - (180 - angle)).toFloat()
+                    (0 - (180 - angle))
                 } else if (angle <= 0) {
                     -180f
                 } else {
@@ -1687,23 +1682,22 @@ class EditCardScreen : CameraBaseActivity(), View.OnClickListener, StickerView.O
             return
         }
 
-        val cardBackgroundResourceType: String? = currentCardData!!.cardBackground
+        val cardBackground: String? = currentCardData!!.cardBackground
         val type: String? = currentCardData!!.cardBackgroundType
         when (type) {
             "imageFilePath" -> {
-                val iv = findViewById<StickerView>(R.id.sticker_view)
-                if (iv != null) {
-                    val uri = UriUtils.getDrawableFromPath(cardBackgroundResourceType)
-                    iv.background = uri
+                val stickerView = findViewById<StickerView>(R.id.sticker_view)
+                if (stickerView != null) {
+                    stickerView.background = UriUtils.getDrawableFromPath(cardBackground)
                 }
             }
             "color" -> {
                 findViewById<StickerView>(R.id.sticker_view).background =
-                        ColorDrawable(Color.parseColor(cardBackgroundResourceType))
+                        ColorDrawable(Color.parseColor(cardBackground))
             }
             "resource" -> {
                 findViewById<StickerView>(R.id.sticker_view).background =
-                        getDrawableByName(this, cardBackgroundResourceType)
+                        getDrawableByName(this, cardBackground)
             }
         }
 
@@ -1719,22 +1713,22 @@ class EditCardScreen : CameraBaseActivity(), View.OnClickListener, StickerView.O
         // Iterate over the text data in the edited card to set up each text sticker
         for (i in cardTextData.indices) {
             // Retrieve the text data from the current index, representing a text sticker
-            val widget_text: TextStickerData = cardTextData[i]
+            val textStickerData: TextStickerData = cardTextData[i]
             // Retrieve the text type from the widget text data
-            val textType: String? = widget_text.getTextType()
+            val textType: String? = textStickerData.getTextType()
 
             // Create a text sticker with the widget text data
-            val textSticker = createTextSticker(widget_text, null)
+            val textSticker = createTextSticker(textStickerData, null)
 
             // Check if the text sticker was created successfully
             if (textSticker != null) {
                 // Set the ID of the text sticker using the widget text data
-                textSticker.setStickerId(widget_text.getStickerId())
+                textSticker.setStickerId(textStickerData.getStickerId())
 
                 findViewById<StickerView>(R.id.sticker_view).placeTextSticker(
                         textSticker,
-                        widget_text.getPositionX(),
-                        widget_text.getPositionY(),
+                        textStickerData.getPositionX(),
+                        textStickerData.getPositionY(),
                         cardWidth,
                         cardHeight,
                         0f
@@ -1742,7 +1736,7 @@ class EditCardScreen : CameraBaseActivity(), View.OnClickListener, StickerView.O
             }
 
             // Capture the sticker matrix and store it in the text data
-            textSticker!!.matrix.getValues(widget_text.matrixValues)
+            textSticker!!.matrix.getValues(textStickerData.matrixValues)
 
             // Set the sticker border and refresh the sticker view by updating the overlay
             findViewById<StickerView>(R.id.sticker_view).setLocked(false)
@@ -1847,11 +1841,10 @@ class EditCardScreen : CameraBaseActivity(), View.OnClickListener, StickerView.O
 
     // Load available fonts from the assets folder
     private fun loadFontNames(): Array<String>? {
-        val assetManager: AssetManager = assets
         try {
             // On IOException the previous fontNames is returned, which is null the first time.
             // setupFontList then shows no fonts.
-            fontNames = assetManager.list("fonts")
+            fontNames = assets.list("fonts")
         } catch (e: IOException) {
             e.printStackTrace()
         }

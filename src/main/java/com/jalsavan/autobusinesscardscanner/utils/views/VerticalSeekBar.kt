@@ -25,10 +25,10 @@ class VerticalSeekBar @JvmOverloads constructor(context: Context, attrs: Attribu
         setMeasuredDimension(measuredHeight, measuredWidth)
     }
 
-    override fun onDraw(c: Canvas) {
-        c.rotate(-90f)
-        c.translate(-height.toFloat(), 0f)
-        super.onDraw(c)
+    override fun onDraw(canvas: Canvas) {
+        canvas.rotate(-90f)
+        canvas.translate(-height.toFloat(), 0f)
+        super.onDraw(canvas)
     }
 
     @Synchronized
